@@ -1,0 +1,95 @@
+package com.galnemex.measuringagent.clustercontroller.api;
+
+import com.belrora.qahttpd.HTTPdLogAdapterInterface;
+import com.belrora.qahttpd.HTTPdRequest;
+import com.belrora.qahttpd.HTTPdResponse;
+import com.belrora.qahttpd.QAHTTPdContext;
+
+import java.nio.charset.StandardCharsets;
+
+import libs.com.eclipsesource.json.Json;
+import libs.com.eclipsesource.json.JsonObject;
+import libs.com.eclipsesource.json.ParseException;
+
+	public class ApiWebletLib
+	{
+		private final HTTPdRequest req;
+		private final HTTPdResponse res;
+		private final QAHTTPdContext httpdContext;
+		private final String webletClassSimpleName;
+		
+		private HTTPdLogAdapterInterface log;
+		
+		private JsonObject inputObject = null;
+		private long userId = -1;
+		private String action = "";
+		
+		
+		public ApiWebletLib(HTTPdRequest req, HTTPdResponse res, QAHTTPdContext httpdContext, String webletClassSimpleName)
+		{
+			this.req = req;
+			this.res = res;
+			this.httpdContext = httpdContext;
+			this.webletClassSimpleName = webletClassSimpleName;
+			
+			log = httpdContext.getLogAdapter();
+			
+			res.setContentType("application/json");
+		}
+		
+		
+		public JsonObject parseInputObject()
+		{
+			if (req.getContentType().equalsIgnoreCase("application/json") == false)
+			{
+				log.message(8, "Wrong content type received in "+webletClassSimpleName);
+				res.setStatusCode(400);
+				return null;
+			}
+			
+			try
+			{
+				inputObject = (JsonObject)Json.parse(new String(req.getContent(), StandardCharsets.UTF_8));
+				
+				long userId = inputObject.getLong("userId", -1);
+				if (userId < 0)
+				{
+					log.message(8, "Absent userId in input data of "+webletClassSimpleName);
+					res.setStatusCode(400);
+					return null;
+				}
+				
+				this.userId = userId;
+				
+				String action = inputObject.getString("action", "").trim();
+				if (action.length() == 0)
+				{
+					log.message(8, "Absent action in input data of "+webletClassSimpleName);
+					res.setStatusCode(400);
+					return null;
+				}
+				
+				this.action = action;
+				
+				return inputObject;
+			}
+			catch (ParseException pe)
+			{
+				log.message(8, "Malformed input data in "+webletClassSimpleName);
+				res.setStatusCode(400);
+				return null;
+			}
+		}
+		
+		
+		public long getUserId()
+		{
+			return userId;
+		}
+		
+		
+		public String getAction()
+		{
+			return action;
+		}
+	}

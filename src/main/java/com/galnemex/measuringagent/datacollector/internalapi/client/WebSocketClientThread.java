@@ -1,0 +1,236 @@
+package com.galnemex.measuringagent.datacollector.internalapi.client;
+
+import com.belrora.qahttpd.websocket.Frame;
+import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads frames until interrupted, the stream fails or closes, or a callback throws; it always
+ * closes the context and then calls onClose, except when onOpen fails, where onClose is not
+ * called.
+ */
+public class WebSocketClientThread extends Thread
+{
+    private WebSocketClientContext clientContext;
+    private WebSocketClientListenerInterface clientListener;
+    private MeasuringAgentContext measuringAgentContext;
+
+    public WebSocketClientThread(WebSocketClientContext clientContext,
+                                 WebSocketClientListenerInterface clientListener,
+                                 MeasuringAgentContext measuringAgentContext)
+    {
+        this.clientContext = clientContext;
+        this.clientListener = clientListener;
+        this.measuringAgentContext = measuringAgentContext;
+    }
+
+    @Override
+    public void run()
+    {
+        clientContext.printDebug("[Thread started]");
+
+        try
+        {
+            clientListener.onOpen(this.clientContext);
+        }
+        catch (Exception onOpenEx)
+        {
+            onOpenEx.printStackTrace();
+            try
+            {
+                clientContext.closeContext();
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            clientContext.printDebug("[Thread terminated]");
+            return;
+        }
+
+        // Buffer for fragmented messages; lastTextOrBinaryOpcode records whether the pending
+        // fragments began as text (1) or binary (2), -1 meaning none pending.
+        ByteArrayOutputStream bOut = new ByteArrayOutputStream(256);
+        byte lastTextOrBinaryOpcode = -1;
+        for ( ;; )
+        {
+            try
+            {
+                if (Thread.currentThread().isInterrupted())
+                {
+                    // normaler Abbruch nach interrupt
+                    break;
+                }
+
+                // Null once closeContext has run on another thread.
+                if (this.clientContext.getIn() == null)
+                {
+                    break;
+                }
+
+                // Blocks until a whole frame arrives; an IOException here, including the one from
+                // a socket closed by closeContext, ends the loop.
+                Frame frame = new Frame(this.clientContext.getIn(), this.clientContext.getMaxPayloadLength());
+
+                clientContext.printDebug("<< Frame received from server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+
+                boolean isFin = frame.isFin();
+
+                // Nur diese operationen werden verarbeitet
+                switch (frame.getOpcode())
+                {
+                    // Continuation frame: appended to the pending message and delivered on FIN,
+                    // with the opcode the message started with. Without a start frame, onError is
+                    // called and the data is dropped.
+                    case 0:
+                        bOut.writeBytes(frame.getPayload());
+                        if (isFin)
+                        {
+                            switch (lastTextOrBinaryOpcode)
+                            {
+                                case 1:
+                                    clientListener.onText(clientContext, bOut.toString(StandardCharsets.UTF_8));
+                                    break;
+
+                                case 2:
+                                    clientListener.onBinary(clientContext, bOut.toByteArray());
+                                    break;
+
+                                default:
+                                    clientListener.onError(clientContext,
+                                                           new WebSocketClientException("Invalid continuation frame received from server"));
+                            }
+                            bOut = new ByteArrayOutputStream(256);
+                            lastTextOrBinaryOpcode = -1;
+                        }
+                        break;
+
+                    case 1:
+                        lastTextOrBinaryOpcode = 1;
+                        if (isFin)
+                        {
+                            // An empty buffer means no earlier fragments, so the payload is
+                            // delivered without copying. Bytes left in bOut from an unfinished
+                            // message are prepended to this one.
+                            if (bOut.size() == 0)
+                            {
+                                clientListener.onText(clientContext, new String(frame.getPayload(), StandardCharsets.UTF_8));
+                            }
+                            else
+                            {
+                                bOut.writeBytes(frame.getPayload());
+                                clientListener.onText(clientContext, bOut.toString(StandardCharsets.UTF_8));
+                                bOut = new ByteArrayOutputStream(256);
+                            }
+                            lastTextOrBinaryOpcode = -1;
+                        }
+                        else
+                        {
+                            bOut.writeBytes(frame.getPayload());
+                        }
+                        break;
+
+                    case 2:
+                        lastTextOrBinaryOpcode = 2;
+                        if (isFin)
+                        {
+                            if (bOut.size() == 0)
+                            {
+                                clientListener.onBinary(clientContext, frame.getPayload());
+                            }
+                            else
+                            {
+                                bOut.writeBytes(frame.getPayload());
+                                clientListener.onBinary(clientContext, bOut.toByteArray());
+                                bOut = new ByteArrayOutputStream(256);
+                            }
+                            lastTextOrBinaryOpcode = -1;
+                        }
+                        else
+                        {
+                            bOut.writeBytes(frame.getPayload());
+                        }
+                        break;
+
+                    case 9:
+                        if (isFin)
+                        {
+                            clientListener.onPing(clientContext, frame.getPayload());
+                        }
+                        else
+                        {
+                            // PING Frames ohne FIN werden als Fehler gemeldet
+                            clientListener.onError(clientContext, new WebSocketClientException("Ping frame without FIN bit received"));
+                        }
+                        break;
+
+                    case 10:
+                        if (isFin)
+                        {
+                            clientListener.onPong(clientContext, frame.getPayload());
+                        }
+                        else
+                        {
+                            // PONG Frames ohne FIN werden als Fehler gemeldet
+                            clientListener.onError(clientContext, new WebSocketClientException("Pong frame without FIN bit received"));
+                        }
+                        break;
+
+                    // The server's close is answered once; the loop keeps reading until the socket
+                    // ends with an IOException.
+                    case 8:
+                        if (!clientContext.isCloseFrameSentByClient())
+                        {
+                            clientContext.sendCloseFrame();
+                        }
+                        break;
+
+                    default:
+                        clientListener.onError(clientContext,
+                                               new WebSocketClientException("Invalid frame opcode " + frame.getOpcode() + " received from server"));
+
+                }
+            }
+            catch (IOException ie)
+            {
+                // normaler Abbruch
+                break;
+            }
+            catch (InterruptedException inex)
+            {
+                // normaler Abbruch
+                break;
+            }
+            catch (Throwable tr)
+            {
+                try
+                {
+                    clientListener.onError(this.clientContext, tr);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                break;
+            }
+        }
+
+
+        try
+        {
+            // Closed before onClose, so the listener sees an already closed context, as the
+            // interface comment states.
+            clientContext.closeContext();
+            clientListener.onClose(this.clientContext);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        clientContext.printDebug("[Thread terminated]");
+    }
+}
