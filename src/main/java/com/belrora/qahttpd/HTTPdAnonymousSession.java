@@ -3,7 +3,7 @@ package com.belrora.qahttpd;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Anonymous Session Object used to maintain a small random session without any user related information

@@ -3,8 +3,8 @@ package com.belrora.qahttpd;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * The central Anonymous Sessions Map containing all currently active sessions, in the HTTPd application context object. 

@@ -7,8 +7,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * QAHTTPd authenticated session management.

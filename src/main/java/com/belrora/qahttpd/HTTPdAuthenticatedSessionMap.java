@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Registry of authenticated sessions keyed by the hex form of their random session ID. Every read

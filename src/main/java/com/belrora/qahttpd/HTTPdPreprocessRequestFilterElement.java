@@ -1,7 +1,7 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds the configuration of one preprocess request filter class and creates instances of it.

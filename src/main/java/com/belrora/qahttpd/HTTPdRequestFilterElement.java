@@ -1,7 +1,7 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Configuration entry for a request filter: class name, its arguments and description, with the

@@ -3,8 +3,8 @@ package com.belrora.qahttpd;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class HTTPdRequestPathRewriteMap {
 	

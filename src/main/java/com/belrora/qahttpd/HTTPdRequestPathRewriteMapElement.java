@@ -1,6 +1,6 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class HTTPdRequestPathRewriteMapElement implements Comparable<HTTPdRequestPathRewriteMapElement> {
 	

@@ -1,6 +1,6 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Entry of the dynamic IP blacklist. The reason is one of the BLACKLIST_REASON codes, and the

@@ -3,7 +3,7 @@ package com.belrora.qahttpd;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Static blacklist rule covering an inclusive range of addresses, from ipStartRange to ipEndRange.

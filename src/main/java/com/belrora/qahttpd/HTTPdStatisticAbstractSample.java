@@ -1,6 +1,6 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Base of timestamped statistic values. getDataType must return one of the DATA_TYPE constants,

@@ -1,6 +1,6 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Float sample; it always reports DATA_TYPE_FLOAT, so it can only be added to statistics of that

@@ -1,6 +1,6 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Int sample; it always reports DATA_TYPE_INT, so it can only be added to statistics of that type.

@@ -41,8 +41,8 @@ public class HTTPdWorkerThread extends Thread {
     private volatile long startBusyTimestamp = -1;
     private volatile long startExecutionTimestamp = -1;
     /**
-     * Set through setWebSocketExecution and never cleared in the shown code, so once set it stays
-     * true for the rest of this thread's life.
+     * Set through setWebSocketExecution and cleared, with isMaxWebSocketConnectTimeExpired, when
+     * the connection ends.
      */
     private volatile boolean isWebSocketExecution = false;
     private volatile boolean isMaxWebSocketConnectTimeExpired = false;
@@ -231,6 +231,8 @@ public class HTTPdWorkerThread extends Thread {
                         startBusyTimestamp = -1;
                         workerThreadBusyTimeoutSeconds = httpdProperties.getMaxWorkerThreadBusyTimeoutSeconds();
                         startExecutionTimestamp = -1;
+                        isWebSocketExecution = false;
+                        isMaxWebSocketConnectTimeExpired = false;
                         processingInfo = "";
                         sinceIdleTimestamp = System.currentTimeMillis();
                         Thread.currentThread().setName(oldThreadName);

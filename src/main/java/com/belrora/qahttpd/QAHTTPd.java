@@ -5,8 +5,8 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * This is the server's main thread. start() runs the whole startup sequence and then stays in the
@@ -817,6 +817,10 @@ public class QAHTTPd extends Thread {
             String[] alarmAdapterConfigArgs = new String[] {};
             
             qahttpdProperties.addIpBlacklistAlarmAdapter("My Alarm Adapter", "com.belrora.qahttpd.DemoAlarmAdapter", alarmAdapterConfigArgs);
+            
+            // Demo SQL connection adapter (in-memory H2 database), pooled with default settings
+            //
+            qahttpdProperties.addSQLConnectionAdapter("demodb", "com.belrora.qahttpd.DemoDBAdapter", null, null);
             
                                 
                         

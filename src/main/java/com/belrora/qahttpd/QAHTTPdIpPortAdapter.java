@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Describes one listening endpoint and creates its connection adapter when it is constructed.

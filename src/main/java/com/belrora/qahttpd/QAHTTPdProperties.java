@@ -13,8 +13,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /*
 *

@@ -1,7 +1,7 @@
 package com.belrora.qahttpd;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * This class contains the configuration data of a registered ScriptingEngineExtension<br>

@@ -10,8 +10,8 @@ import com.belrora.qahttpd.QAHTTPdProperties;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /** This weblet is used by the admin WEB site it displays all the SQL connection adapters with their nickname and settings, 
  * or one specific SQL connection adapter with their statistics with its nickname<br>

@@ -7,7 +7,7 @@ import com.belrora.qahttpd.QAHTTPdContext;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /** This weblet is used by the admin WEB site it displays the call handling statistics of the server */
 public class HTTPdInternalStatisticsApiWeblet implements HTTPdWebletInterface {

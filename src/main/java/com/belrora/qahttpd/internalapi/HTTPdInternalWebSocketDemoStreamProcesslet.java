@@ -9,7 +9,7 @@ import com.belrora.qahttpd.websocket.Frame;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /** Demo stream processlet, sends the current time and a random number each second (no WebSocket frames can be sent to this processlet) */
 public class HTTPdInternalWebSocketDemoStreamProcesslet implements HTTPdWebSocketProcessletInterface {

@@ -19,9 +19,9 @@ import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestPropertiesJUnitConfig;
 import com.galnemex.server.product.TestjobProperties;
 import com.galnemex.server.utils.VerifyBasicInput;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.Json;
+import com.eclipsesource.json.Json;
 
 import org.apache.commons.io.FileUtils;
 
@@ -204,7 +204,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 	 */
 	private void apiV1_submitNewTestjob( String pInputObjectText ) throws InterruptedException {
 		
-		libs.com.eclipsesource.json.JsonObject inputObject = Json.parse( pInputObjectText ).asObject();
+		com.eclipsesource.json.JsonObject inputObject = Json.parse( pInputObjectText ).asObject();
 		// A missing userId becomes -1 and is passed on to ApiV1 unchecked.
 		long userId = inputObject.getLong( "userId", -1 );
 		String context = inputObject.getString( "context", "" );
@@ -215,7 +215,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 		
 		try {
 			ApiV1ResponseObject apiV1ResponseObject = ApiV1.processSubmitNewTestjob( measuringAgentContext, userId, inputObject );
-			jsonApiResponse.addPayload( "apiV1ResponseObject", com.galnemex.tools.json.eclipsesource.Json.parse(apiV1ResponseObject.toString()).asObject() );
+			jsonApiResponse.addPayload( "apiV1ResponseObject", com.eclipsesource.json.Json.parse(apiV1ResponseObject.toString()).asObject() );
 			
 		} catch( Exception ex ) {
 			log.message( 9, "Failed to process submit of new testjob", ex );
@@ -341,7 +341,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			testjobProperties.writeFile();
 	        measuringAgentContext.getTestjobChangeMonitor().reportStateChange( userId, testjobProperties, -1, -1 );  // notify all connected controllers
 	        
-			jsonApiResponse.addPayload( "testjobProperties", com.galnemex.tools.json.eclipsesource.Json.parse( testjobProperties.getAsJsonObject().toString()).asObject() );
+			jsonApiResponse.addPayload( "testjobProperties", com.eclipsesource.json.Json.parse( testjobProperties.getAsJsonObject().toString()).asObject() );
 			
 		} catch( Exception ex ) {
 			log.message( 9, "Failed to make testjob ready to run", ex );
@@ -501,7 +501,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			testjobProperties.writeFile();
 	        measuringAgentContext.getTestjobChangeMonitor().reportStateChange( userId, testjobProperties, -1, -1 );  // notify all connected controllers
 	        
-			jsonApiResponse.addPayload( "testjobProperties", com.galnemex.tools.json.eclipsesource.Json.parse( testjobProperties.getAsJsonObject().toString()).asObject() );
+			jsonApiResponse.addPayload( "testjobProperties", com.eclipsesource.json.Json.parse( testjobProperties.getAsJsonObject().toString()).asObject() );
 	        
 		} catch( Exception ex ) {
 			log.message( 9, "Failed to start testjob", ex );
@@ -909,10 +909,10 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 		jsonApiResponse.addPayload( "context", context );
 		
 		// get all test jobs of user in array
-		libs.com.eclipsesource.json.JsonArray resultArray = new libs.com.eclipsesource.json.JsonArray();
+		com.eclipsesource.json.JsonArray resultArray = new com.eclipsesource.json.JsonArray();
 		TestjobProperties[] allTestjobsProperties = UserDirAndFileLib.getAllTestjobsOfUser( measuringAgentContext, userId );
 		for( TestjobProperties testjobProperties: allTestjobsProperties ) {
-			libs.com.eclipsesource.json.JsonObject jsonObject = new libs.com.eclipsesource.json.JsonObject();
+			com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 			jsonObject.add( "testjobProperties", testjobProperties.getAsJsonObject() );
 
 			// The job id comes from each properties file; a missing id becomes -1 and is still
@@ -923,7 +923,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			
 			resultArray.add( jsonObject );
 		}
-		jsonApiResponse.addPayload( "allTestjobsArray", com.galnemex.tools.json.eclipsesource.Json.parse( resultArray.toString()).asArray() );
+		jsonApiResponse.addPayload( "allTestjobsArray", com.eclipsesource.json.Json.parse( resultArray.toString()).asArray() );
 		
 		jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 	}
@@ -941,12 +941,12 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 		// get all alive processes of a user
 		ArrayList<OSUserProcessSanityMapEntry> allUserProcessesList = measuringAgentContext.getOsUserProcessSanityMap().getAllAliveProcessesOfUser( userId );
 		
-		libs.com.eclipsesource.json.JsonArray jsonArray = new libs.com.eclipsesource.json.JsonArray();
+		com.eclipsesource.json.JsonArray jsonArray = new com.eclipsesource.json.JsonArray();
 		for( OSUserProcessSanityMapEntry processMapEntry : allUserProcessesList ) {
 			jsonArray.add( processMapEntry.toJsonObject( false ) );
 			
 		}
-		jsonApiResponse.addPayload( "allProcessesOfUser", com.galnemex.tools.json.eclipsesource.Json.parse(jsonArray.toString()).asArray() );
+		jsonApiResponse.addPayload( "allProcessesOfUser", com.eclipsesource.json.Json.parse(jsonArray.toString()).asArray() );
 		
 		jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 	}
@@ -973,7 +973,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			return;
 			
 		}
-		jsonApiResponse.addPayload( "processInfo", com.galnemex.tools.json.eclipsesource.Json.parse( processSanityMapEntry.toExtendedJsonObject( false ).toString() ).asObject() );
+		jsonApiResponse.addPayload( "processInfo", com.eclipsesource.json.Json.parse( processSanityMapEntry.toExtendedJsonObject( false ).toString() ).asObject() );
 		
 		jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 	}
@@ -1155,7 +1155,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			
 		}
 		
-		jsonApiResponse.addPayload( "testjobProperties", com.galnemex.tools.json.eclipsesource.Json.parse( testjobProperties.getAsJsonObject().toString() ).asObject() );
+		jsonApiResponse.addPayload( "testjobProperties", com.eclipsesource.json.Json.parse( testjobProperties.getAsJsonObject().toString() ).asObject() );
 		
 		jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 	}
@@ -1234,7 +1234,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 				
 				DataCollectorConnectData connectData = new DataCollectorConnectData( "127.0.0.1", dataCollectorPort );
 				DataCollectorConnection dataCollectorConnection = new DataCollectorConnection( userId, connectData, 15, 60 );
-				jsonApiResponse.addPayload( "testResultAnnotations", com.galnemex.tools.json.eclipsesource.Json.parse( dataCollectorConnection.getTestResultAnnotations().toString() ).asObject() );
+				jsonApiResponse.addPayload( "testResultAnnotations", com.eclipsesource.json.Json.parse( dataCollectorConnection.getTestResultAnnotations().toString() ).asObject() );
 				
 			} finally {
 				if( bin != null ) bin.close();
@@ -1275,7 +1275,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 				
 				DataCollectorConnectData connectData = new DataCollectorConnectData( "127.0.0.1", dataCollectorPort );
 				DataCollectorConnection dataCollectorConnection = new DataCollectorConnection( userId, connectData, 15, 60 );
-				jsonApiResponse.addPayload( "testResultAnnotationEvent", com.galnemex.tools.json.eclipsesource.Json.parse( dataCollectorConnection.addTestResultAnnotationUserEvent( eventText ).toString() ).asObject() );
+				jsonApiResponse.addPayload( "testResultAnnotationEvent", com.eclipsesource.json.Json.parse( dataCollectorConnection.addTestResultAnnotationUserEvent( eventText ).toString() ).asObject() );
 				
 			} finally {
 				if( bin != null ) bin.close();
@@ -1317,7 +1317,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 				DataCollectorConnectData connectData = new DataCollectorConnectData( "127.0.0.1", dataCollectorPort );
 				// The second timeout value here is 30, where the other annotation calls use 60.
 				DataCollectorConnection dataCollectorConnection = new DataCollectorConnection( userId, connectData, 15, 30 );
-				jsonApiResponse.addPayload( "testResultAnnotations", com.galnemex.tools.json.eclipsesource.Json.parse( dataCollectorConnection.deleteTestResultAnnotationUserEvent( eventId ).toString() ).asObject() );
+				jsonApiResponse.addPayload( "testResultAnnotations", com.eclipsesource.json.Json.parse( dataCollectorConnection.deleteTestResultAnnotationUserEvent( eventId ).toString() ).asObject() );
 				
 			} finally {
 				if( bin != null ) bin.close();

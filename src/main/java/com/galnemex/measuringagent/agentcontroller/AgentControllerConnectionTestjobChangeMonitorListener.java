@@ -3,8 +3,8 @@ package com.galnemex.measuringagent.agentcontroller;
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.product.TestjobChangeMonitorEvent;
 import com.galnemex.measuringagent.product.TestjobChangeMonitorListener;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -57,7 +57,7 @@ public class AgentControllerConnectionTestjobChangeMonitorListener implements Te
                                                                          + ", " + "job state = " + monitorEvent.getTestjobNewState());
 
     // convert the JSON object to the tools JSON implementation
-    libs.com.eclipsesource.json.JsonObject responseObject = monitorEvent.toJsonObject();
+    com.eclipsesource.json.JsonObject responseObject = monitorEvent.toJsonObject();
     // The event supplies a JSON object from a different JSON library, so it is round-tripped
     // through its string form to get a mutable object of the tools implementation used by the
     // output queue.

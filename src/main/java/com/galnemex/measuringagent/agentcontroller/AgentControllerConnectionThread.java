@@ -7,9 +7,9 @@ import com.galnemex.measuringagent.internal.ProductSettings;
 import com.galnemex.measuringagent.product.TestjobChangeMonitor;
 import com.galnemex.measuringagent.product.TestjobChangeMonitorListenerContext;
 import com.galnemex.measuringagent.userapi.WebSocketMonitorTestjobStates;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.websocket.Frame;
 import com.galnemex.tools.websocket.WebSocketClient;
 import com.galnemex.tools.websocket.WebSocketClientContext;
@@ -712,7 +712,7 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 		boolean addTestjobProperties = inputObject.getBoolean("addTestjobProperties", false);
 		long callerOsTime = inputObject.getLong("callerOsTime", -1);
 		
-		libs.com.eclipsesource.json.JsonObject responseObject = new libs.com.eclipsesource.json.JsonObject();
+		com.eclipsesource.json.JsonObject responseObject = new com.eclipsesource.json.JsonObject();
 		responseObject.add("action", "getTestjobOutFiles");
 		responseObject.add("context", context);
 		responseObject.add("userId", userId);
@@ -759,7 +759,7 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 				catch(Exception ex)
 				{
 					this.log.message(9, "Failed to start MonitorRealtimeProxyThread for userId = " +userId +", context = " +context, ex);
-					jsonApiResponse.setErrorFieldError("Failed to start MonitorRealtimeProxyThread : " +ex);
+					jsonApiResponse.setGenericErrorText("Failed to start MonitorRealtimeProxyThread : " +ex);
 					this.jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 					return;
 				}
@@ -832,7 +832,7 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 				catch(Exception ex)
 				{
 					this.log.message(9, "Failed to start SyntheticMonitoringProxyThread for userId = " +userId +", context = " +context, ex);
-					jsonApiResponse.setErrorFieldError("Failed to start SyntheticMonitoringProxyThread : " +ex);
+					jsonApiResponse.setGenericErrorText("Failed to start SyntheticMonitoringProxyThread : " +ex);
 					this.jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 					return;
 				}

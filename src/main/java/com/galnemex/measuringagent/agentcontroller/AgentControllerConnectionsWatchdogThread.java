@@ -2,8 +2,8 @@ package com.galnemex.measuringagent.agentcontroller;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;

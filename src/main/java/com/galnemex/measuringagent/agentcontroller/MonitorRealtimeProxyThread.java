@@ -2,8 +2,8 @@ package com.galnemex.measuringagent.agentcontroller;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.websocket.Frame;
 import com.galnemex.tools.websocket.WebSocketClient;
 import com.galnemex.tools.websocket.WebSocketClientContext;

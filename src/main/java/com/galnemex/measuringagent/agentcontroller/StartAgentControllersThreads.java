@@ -2,7 +2,7 @@ package com.galnemex.measuringagent.agentcontroller;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
+import com.eclipsesource.json.JsonArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.galnemex.measuringagent.apilib;
 
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,6 +18,16 @@ public class JsonApiResponse
     private String genericErrorText = "";   // "" = OK, no generic error
     private HashMap<String,Boolean> errorFieldMap = null;
     private JsonObject responseObject = null;
+
+
+
+    /**
+     * A response without declared error fields; only the generic error text can mark an error.
+     */
+    public JsonApiResponse()
+    {
+        this(new String[]{});
+    }
 
 
 

@@ -10,9 +10,9 @@ import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.measuringagent.agentcontroller.StartAgentControllersThreads;
 import com.galnemex.measuringagent.apilib.JsonApiResponse;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.galnemex.server.product.MeasuringAgentClusterMemberData;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Waits on its own thread for the response to one action already sent to a cluster member, then

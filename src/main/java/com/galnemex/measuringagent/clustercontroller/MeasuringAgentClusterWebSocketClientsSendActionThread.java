@@ -5,7 +5,7 @@ import com.galnemex.server.product.MeasuringAgentClusterMemberData;
 
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Sends one action to a cluster member on its own thread and records the returned action id, which

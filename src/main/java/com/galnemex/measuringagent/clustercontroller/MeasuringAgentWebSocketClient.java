@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicLong;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One WebSocket connection to a single measuring agent, matching responses to actions by actionId:
@@ -55,7 +55,7 @@ public class MeasuringAgentWebSocketClient implements WebSocketClientListenerInt
   {
     this.log = log;
     this.measuringAgentClusterMemberData = measuringAgentClusterMemberData;
-    this.webSocketClient = new WebSocketClient( measuringAgentClusterMemberData.getAgentHost(), measuringAgentClusterMemberData.getAgentPort(), "/com/dkfqs/measuringagent/userapi/WebSocketApiV1", this );
+    this.webSocketClient = new WebSocketClient( measuringAgentClusterMemberData.getAgentHost(), measuringAgentClusterMemberData.getAgentPort(), "/com/galnemex/measuringagent/userapi/WebSocketApiV1", this );
     this.webSocketClient.setConnectTimeoutMillis( WEB_SOCKET_CONNECT_TIMEOUT_MILLIS );
     this.webSocketClient.setFrameSendTimeoutMillis( WEB_SOCKET_FRAME_SEND_TIMEOUT_MILLIS );
   }

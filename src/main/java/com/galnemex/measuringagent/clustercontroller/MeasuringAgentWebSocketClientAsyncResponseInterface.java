@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.clustercontroller;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Callback for frames with a negative actionId and for the connection closing; it must be set

@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.clustercontroller;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * State of one synchronous action waiting for its response; only the response field changes, set

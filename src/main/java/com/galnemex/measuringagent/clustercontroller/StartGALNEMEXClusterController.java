@@ -126,7 +126,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 			String propertiesFile = System.getProperty("galnemexClusterControllerProperties");
 			if (propertiesFile == null)
 			{
-				System.out.println("Fatal error: Missing java startup argument -DdkfqsClusterControllerProperties=<path to properties-file>");
+				System.out.println("Fatal error: Missing java startup argument -DgalnemexClusterControllerProperties=<path to properties-file>");
 				System.exit(1);
 			}
 			
@@ -134,7 +134,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 			
 			if (f.exists() == false)
 			{
-				System.out.println("Fatal error: GALNEMEX Cluster Controller properties-file "+propertiesFile+" does not exists, set valid value with -DdkfqsClusterControllerProperties=<path to properties-file>");
+				System.out.println("Fatal error: GALNEMEX Cluster Controller properties-file "+propertiesFile+" does not exists, set valid value with -DgalnemexClusterControllerProperties=<path to properties-file>");
 				System.exit(1);
 			}
 		
@@ -163,7 +163,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 			}
 			catch (IOException ie)
 			{
-				System.out.println("Fatal error: GALNEMEX Cluster Controller properties-file "+propertiesFile+" cannot be read or loaded, set valid value with -DdkfqsClusterControllerProperties=<path to properties-file>");
+				System.out.println("Fatal error: GALNEMEX Cluster Controller properties-file "+propertiesFile+" cannot be read or loaded, set valid value with -DgalnemexClusterControllerProperties=<path to properties-file>");
 				ie.printStackTrace();
 				System.exit(1);
 			}

@@ -109,8 +109,8 @@ public class DataCollectorProcess {
 		commandList.add("-cp");
 		// The child reuses this JVM's class path so the same classes are available to it.
 		commandList.add(ManagementFactory.getRuntimeMXBean().getClassPath());
-		commandList.add("-DdkfqsDataCollectorProperties=" + getDataCollectorPropertiesPath());
-		commandList.add("-DdkfqsMeasuringAgentProperties=" + getMeasuringAgentPropertiesPath());
+		commandList.add("-DgalnemexDataCollectorProperties=" + getDataCollectorPropertiesPath());
+		commandList.add("-DgalnemexMeasuringAgentProperties=" + getMeasuringAgentPropertiesPath());
 		commandList.add("-Dnashorn.args=\"--no-deprecation-warning\"");
 		commandList.add("com.galnemex.measuringagent.datacollector.StartGALNEMEXDataCollector");
 		commandList.add("-userId");

@@ -17,13 +17,13 @@ public class GALNEMEXDataCollectorProperties {
 		String propertiesFile = System.getProperty("galnemexDataCollectorProperties");
 		
 		if (propertiesFile == null) {
-			System.out.println("Fatal error: Missing java startup argument -DdkfqsDataCollectorProperties=<path to properties-file>");
+			System.out.println("Fatal error: Missing java startup argument -DgalnemexDataCollectorProperties=<path to properties-file>");
 			System.exit(1);
 		}
 		
 		File f = new File(propertiesFile);
 		if (!f.exists()) {
-			System.out.println("Fatal error: GALNEMEX Data Collector properties-file " + propertiesFile + " does not exists, set valid value with -DdkfqsDataCollectorProperties=<path to properties-file>");
+			System.out.println("Fatal error: GALNEMEX Data Collector properties-file " + propertiesFile + " does not exists, set valid value with -DgalnemexDataCollectorProperties=<path to properties-file>");
 			System.exit(1);
 		}
 
@@ -46,7 +46,7 @@ public class GALNEMEXDataCollectorProperties {
 			}
 		} 
 		catch (IOException ie) {
-			System.out.println("Fatal error: GALNEMEX Data Collector properties-file "+propertiesFile+" cannot be read or loaded, set valid value with -DdkfqsDataCollectorProperties=<path to properties-file>");
+			System.out.println("Fatal error: GALNEMEX Data Collector properties-file "+propertiesFile+" cannot be read or loaded, set valid value with -DgalnemexDataCollectorProperties=<path to properties-file>");
 			ie.printStackTrace();
 			System.exit(1);		
 		}

@@ -13,8 +13,8 @@ import com.galnemex.server.product.TestResultSummaryStatistic;
 import java.io.File;
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Tailer callback for one simulated user's measurement file. Each line carries a JSON object whose

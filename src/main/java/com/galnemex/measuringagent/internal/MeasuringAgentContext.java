@@ -11,7 +11,7 @@ import com.galnemex.measuringagent.product.InternalDataLib;
 import com.galnemex.measuringagent.product.Lib;
 import com.galnemex.measuringagent.product.SeleniumLib;
 import com.galnemex.measuringagent.product.TestjobChangeMonitor;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -236,7 +236,7 @@ public class StartGALNEMEXMeasuringAgent {
 					apiV1RequestFilterConfigArgs, //
 					"User API V1 Request Filter");
 			qahttpdProperties.getRequestPathRewriteMap().addRewritePath( //
-					"/ApiV1", "/com/dkfqs/measuringagent/userapi/ApiV1");
+					"/ApiV1", "/com/galnemex/measuringagent/userapi/ApiV1");
 
 			// Browser-API
 			qahttpdProperties.getRequestPathRewriteMap().addRewritePath( //
@@ -395,7 +395,7 @@ public class StartGALNEMEXMeasuringAgent {
 		String propertiesFile = System.getProperty("galnemexMeasuringAgentProperties");
 		if (propertiesFile == null) {
 			System.out.println(
-					"Fatal error: Missing java startup argument -DdkfqsMeasuringAgentProperties=<path to properties-file>");
+					"Fatal error: Missing java startup argument -DgalnemexMeasuringAgentProperties=<path to properties-file>");
 			// Missing or unreadable configuration ends the JVM with exit status 1.
 			System.exit(1);
 		}
@@ -403,7 +403,7 @@ public class StartGALNEMEXMeasuringAgent {
 		File f = new File(propertiesFile);
 		if (f.exists() == false) {
 			System.out.println("Fatal error: GALNEMEX Measuring Agent properties-file " + propertiesFile
-					+ " does not exists, set valid value with -DdkfqsMeasuringAgentProperties=<path to properties-file>");
+					+ " does not exists, set valid value with -DgalnemexMeasuringAgentProperties=<path to properties-file>");
 			System.exit(1);
 		}
 
@@ -433,7 +433,7 @@ public class StartGALNEMEXMeasuringAgent {
 			return galnemexProperties;
 		} catch (IOException ie) {
 			System.out.println("Fatal error: GALNEMEX Measuring Agent properties-file " + propertiesFile
-					+ " cannot be read or loaded, set valid value with -DdkfqsMeasuringAgentProperties=<path to properties-file>");
+					+ " cannot be read or loaded, set valid value with -DgalnemexMeasuringAgentProperties=<path to properties-file>");
 			ie.printStackTrace();
 			System.exit(1);
 		}

@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.javascript;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.concurrent.atomic.AtomicLong;
 

@@ -2,7 +2,7 @@ package com.galnemex.measuringagent.javascript;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.Utils;
 
 import java.util.ArrayList;

@@ -9,8 +9,8 @@ import com.galnemex.tools.http.HTTPClient;
 import com.galnemex.tools.http.HTTPRequest;
 import com.galnemex.tools.http.HTTPRequestContent;
 import com.galnemex.tools.http.HTTPResponse;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.Utils;
 import com.galnemex.tools.logging.MemoryLogAdapter;
 

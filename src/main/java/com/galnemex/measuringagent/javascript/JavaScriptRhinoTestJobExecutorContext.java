@@ -3,7 +3,7 @@ package com.galnemex.measuringagent.javascript;
 import com.galnemex.measuringagent.javascript.executor.InputFilesMap;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.IOException;
 import java.util.Properties;

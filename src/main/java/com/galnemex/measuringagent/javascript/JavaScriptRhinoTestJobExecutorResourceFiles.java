@@ -7,8 +7,8 @@ import com.galnemex.server.product.TestjobProperties;
 import com.galnemex.server.product.UserInputField;
 import com.galnemex.server.product.UserInputFieldsFile;
 import com.galnemex.server.utils.VerifyBasicInput;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.KeyValuePair;
 
 import java.io.File;

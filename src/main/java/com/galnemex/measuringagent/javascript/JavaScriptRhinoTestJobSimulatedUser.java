@@ -6,8 +6,8 @@ import com.galnemex.measuringagent.javascript.executor.JavaScriptFunctionCallCon
 import com.galnemex.measuringagent.javascript.executor.JavaScriptFunctionCallParameter;
 import com.galnemex.measuringagent.javascript.executor.PredefinedJsonArray;
 import com.galnemex.measuringagent.javascript.executor.RhinoExecutorThread;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.KeyValuePair;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 import com.galnemex.server.product.MonitoringJobProperties;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,8 +22,8 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
 
@@ -394,7 +394,7 @@ public class StartJavaScriptRhinoTestThread extends Thread {
         commandList.add(ManagementFactory.getRuntimeMXBean().getClassPath());
         // Passes the canonical properties path so the child resolves the same file whatever its
         // working directory.
-        commandList.add("-DdkfqsMeasuringAgentProperties=" + this.getMeasuringAgentPropertiesPath()); // set system property
+        commandList.add("-DgalnemexMeasuringAgentProperties=" + this.getMeasuringAgentPropertiesPath()); // set system property
         commandList.add("com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobExecutor");
         commandList.add("-userId");
         commandList.add("" + this.userId);

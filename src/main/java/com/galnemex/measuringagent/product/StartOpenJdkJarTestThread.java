@@ -10,7 +10,7 @@ import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
 import com.galnemex.server.product.UserInputField;
 import com.galnemex.server.product.UserInputFieldsFile;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,10 +25,10 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
 

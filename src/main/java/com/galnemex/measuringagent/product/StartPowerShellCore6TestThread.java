@@ -9,7 +9,7 @@ import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
 import com.galnemex.server.product.UserInputField;
 import com.galnemex.server.product.UserInputFieldsFile;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /*
   - Start one OS process per concurrent user

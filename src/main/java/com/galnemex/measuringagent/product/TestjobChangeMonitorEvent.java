@@ -2,7 +2,7 @@ package com.galnemex.measuringagent.product;
 
 import com.galnemex.server.product.TestjobProperties;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Class with message content for TestjobChangeMonitor

@@ -8,7 +8,7 @@ import com.galnemex.server.product.TestjobProperties;
 import java.io.File;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class TestjobExecutor
 {

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
 

@@ -37,9 +37,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
 
@@ -253,11 +253,11 @@ public class ApiV1 implements HTTPdWebletInterface
         responseObject.add("javaScriptProcessorEnabled", this.measuringAgentContext.isLocalJavaScriptProcessorEnabled());
         if (this.measuringAgentContext.isLocalJavaScriptProcessorEnabled() == true) {
             try {
-                final com.galnemex.tools.json.eclipsesource.JsonObject pingRequest = new com.galnemex.tools.json.eclipsesource.JsonObject();
+                final com.eclipsesource.json.JsonObject pingRequest = new com.eclipsesource.json.JsonObject();
                 pingRequest.add("action", "getAboutJavaScriptProcessor");
 
                 final long requestId = this.measuringAgentContext.sendJavaScriptProcessorRequest(pingRequest);
-                final com.galnemex.tools.json.eclipsesource.JsonObject javaScriptProcessorResponse = this.measuringAgentContext.waitForJavaScriptProcessorResponse(requestId, 15);
+                final com.eclipsesource.json.JsonObject javaScriptProcessorResponse = this.measuringAgentContext.waitForJavaScriptProcessorResponse(requestId, 15);
 
                 responseObject.add("javaScriptProcessorOperative", true);
 

@@ -17,7 +17,7 @@ import com.galnemex.server.httpsession.PluginSessionElement;
 import com.galnemex.server.httpsession.URLSessionElement;
 import com.galnemex.server.httpsession.URLSessionElementPlugin;
 import com.galnemex.server.httpsession.testprocessor.SessionDebuggerProcessor;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 import com.galnemex.server.utils.VerifyBasicInput;
 
 import java.io.File;
@@ -27,9 +27,9 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
 

@@ -10,7 +10,7 @@ import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 import com.galnemex.measuringagent.product.ExecuteTestPluginProcess;
 import com.galnemex.measuringagent.product.UserDirAndFileLib;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
 

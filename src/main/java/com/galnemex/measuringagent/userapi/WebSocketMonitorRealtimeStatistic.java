@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class WebSocketMonitorRealtimeStatistic implements HTTPdWebSocketProcessletInterface, TestjobChangeMonitorListener {
 	private static final long HEARTBEAT_INTERVAL_MILLIS = 5 * 1000;

@@ -9,8 +9,8 @@ import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 public class WebSocketMonitorRealtimeStatisticDataCollectorClientListener implements WebSocketClientListenerInterface {
     /**

@@ -22,8 +22,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
 

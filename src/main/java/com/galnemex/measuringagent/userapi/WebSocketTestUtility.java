@@ -13,7 +13,7 @@ import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Processlet for one web socket connection. It reads JSON actions from text frames, and its

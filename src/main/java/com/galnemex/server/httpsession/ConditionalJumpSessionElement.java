@@ -5,7 +5,7 @@ import com.galnemex.server.utils.VerifyBasicInput;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class ConditionalJumpSessionElement extends AbstractSessionElement
 {

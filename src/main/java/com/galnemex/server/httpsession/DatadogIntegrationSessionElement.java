@@ -2,7 +2,7 @@ package com.galnemex.server.httpsession;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * <code>DatadogIntegrationSessionElement</code> is a {@link AbstractSessionElement} that holds the settings

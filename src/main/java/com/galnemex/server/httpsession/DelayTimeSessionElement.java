@@ -2,7 +2,7 @@ package com.galnemex.server.httpsession;
 
 import java.util.Random;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * <code>DelayTimeSessionElement</code> is a {@link AbstractSessionElement} that waits a given amount of

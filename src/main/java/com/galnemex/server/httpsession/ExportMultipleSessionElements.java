@@ -3,9 +3,9 @@ package com.galnemex.server.httpsession;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * Holds a list of session elements for export and rebuilds that list from an exported JSON object,

@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Variable assigner that sets a general request header field; 23 is passed to the superclass in

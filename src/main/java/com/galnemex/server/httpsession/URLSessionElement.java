@@ -23,9 +23,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * One HTTP request step of a session: method, URL, request body (inline or from a testplan file),

@@ -2,7 +2,7 @@ package com.galnemex.server.javascriptrhino;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Read options for one named input file. Instances order by file name, ignoring case.

@@ -5,7 +5,7 @@ import com.galnemex.server.utils.VerifyBasicInput;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * PKCS#12 certificate file reference with its password kept Base64 encoded. Instances order by

@@ -1,8 +1,8 @@
 package com.galnemex.server.oshi;
 
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.io.File;
 import java.io.IOException;

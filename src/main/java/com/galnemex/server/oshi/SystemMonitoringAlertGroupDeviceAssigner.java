@@ -1,6 +1,6 @@
 package com.galnemex.server.oshi;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package com.galnemex.server.oshi;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * This is the data model class for one assigned alert group of a system monitoring group.

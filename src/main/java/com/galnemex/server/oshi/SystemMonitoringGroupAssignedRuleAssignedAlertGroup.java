@@ -1,6 +1,6 @@
 package com.galnemex.server.oshi;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * An alert group which has been assigned to an assigned rule.

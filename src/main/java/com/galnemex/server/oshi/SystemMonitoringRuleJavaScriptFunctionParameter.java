@@ -1,7 +1,7 @@
 package com.galnemex.server.oshi;
 
 import com.galnemex.oshialertprocessor.rules.RuleFunctionParameterType;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Wraps one function parameter type, which must be a member of

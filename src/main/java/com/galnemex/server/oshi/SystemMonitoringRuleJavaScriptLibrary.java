@@ -1,7 +1,7 @@
 package com.galnemex.server.oshi;
 
 import com.galnemex.server.utils.VerifyBasicInput;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.Base64;
 

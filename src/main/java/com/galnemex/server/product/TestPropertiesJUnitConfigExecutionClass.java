@@ -3,9 +3,9 @@ package com.galnemex.server.product;
 import java.util.ArrayList;
 import java.util.List;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * One class to execute, plus the names of its test methods.

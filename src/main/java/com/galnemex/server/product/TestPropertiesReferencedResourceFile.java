@@ -2,7 +2,7 @@ package com.galnemex.server.product;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A file referenced by a test, identified by project id, testplan id and file name. Only those

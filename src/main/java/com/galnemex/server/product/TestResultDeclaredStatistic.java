@@ -3,7 +3,7 @@ package com.galnemex.server.product;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A declared statistic whose type must be one of the five constants below. Every string field is

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Eine Instanz von TestResultSummaryStatistic transportiert allgemeine Ergebnis-Statistiken zu einem Testjob.

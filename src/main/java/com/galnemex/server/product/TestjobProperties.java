@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class TestjobProperties implements Comparable<TestjobProperties> {
 	public static final String TESTJOB_PROPERTIES_FILE_NAME = ".testjob.properties";

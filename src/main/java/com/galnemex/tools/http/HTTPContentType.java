@@ -1,6 +1,6 @@
 package com.galnemex.tools.http;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Splits a Content-Type header value into mime type, parameter text and charset. Each part is ""

@@ -1,7 +1,7 @@
 package com.galnemex.tools.http;
 
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.ParseURL;
 import com.galnemex.tools.lib.Utils;
 import com.galnemex.tools.logging.LogAdapterInterface;

@@ -1,6 +1,6 @@
 package com.galnemex.tools.javatest;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -1005,7 +1005,7 @@ public abstract class AbstractJavaTest extends Thread
 	
 	// ------------------------------------------------ statistics output methods ----------------------------------
 
-	private void writeStatisticsObject( com.galnemex.tools.json.eclipsesource.JsonObject jsonObject )
+	private void writeStatisticsObject( com.eclipsesource.json.JsonObject jsonObject )
 	{
 		// Writes one JSON object per line and flushes at once, so each record reaches the file as
 		// soon as it is written. Write errors are printed and dropped; the caller is not told.
@@ -1024,7 +1024,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerExecuteStart()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-execute-start" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1032,7 +1032,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerExecuteSuspend()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-execute-suspend" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1040,7 +1040,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerExecuteResume()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-execute-resume" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1048,7 +1048,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerExecuteEnd()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-execute-end" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1056,7 +1056,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private long registerLoopStart()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-loop-start" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1066,7 +1066,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerLoopPassed( long loopTime )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-loop-passed" );
 		jsonObject.add("loop-time", loopTime );
 		jsonObject.add("timestamp", System.currentTimeMillis());
@@ -1075,7 +1075,7 @@ public abstract class AbstractJavaTest extends Thread
 
 	private void registerLoopFailed()
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-loop-failed" );
 		jsonObject.add("timestamp", System.currentTimeMillis());
 		writeStatisticsObject(jsonObject);
@@ -1103,7 +1103,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void declareStatistic( long statisticId, String statisticType, String statisticTitle, String statisticSubtitle, String yAxisTitle, String unitText, int sortPosition, boolean addToSummaryStatistic, String backgroundColor, boolean isPartOfMeasureSessionTime )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "declare-statistic" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("statistic-type", statisticType );
@@ -1125,7 +1125,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void registerSampleStart( long statisticId )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "register-sample-start" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("timestamp", System.currentTimeMillis() );
@@ -1141,7 +1141,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addSampleLong( long statisticId, long value )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-sample-long" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("value", value );
@@ -1162,7 +1162,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addSampleError( long statisticId, String errorSubject, String errorSeverity, String errorType, String errorLog, String errorContext )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-sample-error" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("error-subject", errorSubject );
@@ -1203,7 +1203,7 @@ public abstract class AbstractJavaTest extends Thread
 			errorContextBuilder.append( "\r\n" );
 		}
 		
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-sample-error" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("error-subject", errorSubject );
@@ -1224,7 +1224,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addThroughputDelta( long statisticId, double deltaValue )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-throughput-delta" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("delta-value", deltaValue );
@@ -1241,7 +1241,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addCounterLong( long statisticId, long value )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-counter-long" );
 		jsonObject.add("statistic-id", statisticId );
 		// This record carries no timestamp.
@@ -1259,7 +1259,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addEfficiencyRatioDelta( long statisticId, long efficiencyDeltaValue, long inefficiencyDeltaValue )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-efficiency-ratio-delta" );
 		jsonObject.add("statistic-id", statisticId );
 		// This record carries no timestamp.
@@ -1280,7 +1280,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addAverageDeltaAndCurrentValue( long statisticId, long sumValuesDelta, long numValuesDelta, long currentValue, long currentValueTimestamp )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-average-delta-and-current-value" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("sumValuesDelta", sumValuesDelta );
@@ -1303,7 +1303,7 @@ public abstract class AbstractJavaTest extends Thread
 	 */
 	public void addError(long statisticId, String errorSubject, String errorSeverity, String errorType, String errorLog, String errorContext )
 	{
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-error" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("error-subject", errorSubject );
@@ -1342,7 +1342,7 @@ public abstract class AbstractJavaTest extends Thread
 			errorContextBuilder.append( "\r\n" );
 		}
 
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-error" );
 		jsonObject.add("statistic-id", statisticId );
 		jsonObject.add("error-subject", errorSubject );
@@ -1373,7 +1373,7 @@ public abstract class AbstractJavaTest extends Thread
 			return 0;
 		}
 
-		com.galnemex.tools.json.eclipsesource.JsonObject jsonObject = new com.galnemex.tools.json.eclipsesource.JsonObject();
+		com.eclipsesource.json.JsonObject jsonObject = new com.eclipsesource.json.JsonObject();
 		jsonObject.add("subject", "add-test-result-annotation-exec-event" );
 		jsonObject.add("event-id", eventId );
 		jsonObject.add("event-text", eventText );

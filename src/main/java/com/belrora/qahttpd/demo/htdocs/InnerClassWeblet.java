@@ -7,7 +7,7 @@ import com.belrora.qahttpd.QAHTTPdContext;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * This class implement a Weblet Demo<br>

@@ -2,8 +2,8 @@ package com.galnemex.measuringagent.clustercontroller.api;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 	public class ApiResponseObject
 	{

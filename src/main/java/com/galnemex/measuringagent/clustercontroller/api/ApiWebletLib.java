@@ -7,9 +7,9 @@ import com.belrora.qahttpd.QAHTTPdContext;
 
 import java.nio.charset.StandardCharsets;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.ParseException;
 
 	public class ApiWebletLib
 	{

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
 
 import org.apache.commons.io.FileUtils;
 

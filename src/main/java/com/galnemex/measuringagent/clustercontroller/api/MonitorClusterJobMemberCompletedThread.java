@@ -14,10 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Base64;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
 

@@ -18,7 +18,7 @@ import com.galnemex.measuringagent.userapi.WebSocketProcessletLib;
 import com.galnemex.server.product.MeasuringAgentClusterData;
 import com.galnemex.server.product.MeasuringAgentClusterMemberData;
 import com.galnemex.server.product.TestjobProperties;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +27,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
 

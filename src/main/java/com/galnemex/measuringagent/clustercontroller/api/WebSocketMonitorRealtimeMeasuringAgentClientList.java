@@ -26,9 +26,9 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicLong;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 public class WebSocketMonitorRealtimeMeasuringAgentClientList extends Thread {
   // this thread holds connections to all MeasuringAgentClusterMembers participating in this ClusterJob.

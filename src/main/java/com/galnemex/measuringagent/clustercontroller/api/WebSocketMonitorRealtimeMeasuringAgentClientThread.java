@@ -10,8 +10,8 @@ import com.galnemex.tools.websocket.WebSocketClientListenerInterface;
 
 import java.io.IOException;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Background thread that holds one WebSocket connection to a single measuring agent cluster member

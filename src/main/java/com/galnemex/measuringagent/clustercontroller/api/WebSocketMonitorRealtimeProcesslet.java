@@ -16,15 +16,15 @@ import com.galnemex.measuringagent.product.TestjobChangeMonitorListenerContext;
 import com.galnemex.server.product.MeasuringAgentClusterData;
 import com.galnemex.server.product.MeasuringAgentClusterMemberData;
 import com.galnemex.server.product.TestjobProperties;
-import com.galnemex.server.userapi.JsonApiResponse;
+import com.galnemex.measuringagent.apilib.JsonApiResponse;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * WebSocket endpoint that pushes real-time monitoring data of one user's cluster jobs. A change

@@ -2,8 +2,8 @@ package com.galnemex.measuringagent.datacollector.internalapi;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 //  A response from the Internal-Api always is an object that has either an ""error": JsonValue" or a ""data": JsonValue".
 //  Normally the method setSuccessData(..) needs to be called and its object will be used for the ""data": JsonValue"

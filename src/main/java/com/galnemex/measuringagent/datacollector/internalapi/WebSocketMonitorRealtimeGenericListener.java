@@ -11,8 +11,8 @@ import com.galnemex.server.product.TestResultSummaryDeclaredStatisticListenerInt
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Turns test result callbacks into JSON messages for the realtime monitor and pushes them onto the

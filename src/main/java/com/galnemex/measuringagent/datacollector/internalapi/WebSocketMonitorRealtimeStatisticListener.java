@@ -9,8 +9,8 @@ import com.galnemex.server.product.TestResultRealtimeSampleEventTimeSamplesListe
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Listener bound to one declared statistic; each callback checks that the statistic type matches

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class WebSocketMonitorRealtimeStatisticProcesslet implements HTTPdWebSocketProcessletInterface, TestResultOverviewDeclaredStatisticListenerInterface {
     private HTTPdLogAdapterInterface log = null;

@@ -1,8 +1,8 @@
 package com.galnemex.measuringagent.javascript.executor;
 
 import com.galnemex.tools.dns.DNSResolver;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.Utils;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.javascript.executor;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.Arrays;
 import java.util.Collections;

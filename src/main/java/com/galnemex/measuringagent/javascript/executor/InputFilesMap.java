@@ -3,9 +3,9 @@ package com.galnemex.measuringagent.javascript.executor;
 import com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobExecutor;
 import com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobExecutorContext;
 import com.galnemex.server.javascriptrhino.InputFileSettings;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import libs.com.eclipsesource.json.Json;
+import com.eclipsesource.json.Json;
 
 /**
  * Maps input file names, without directory, to per-file line token readers. Every method
@@ -34,7 +34,7 @@ public class InputFilesMap
       {
          // Each element is serialized and re-parsed because InputFileSettings takes the other JSON
          // library's object type.
-         libs.com.eclipsesource.json.JsonObject o = Json.parse(jsonValue.asObject().toString()).asObject();
+         com.eclipsesource.json.JsonObject o = Json.parse(jsonValue.asObject().toString()).asObject();
          InputFileSettings inputFileSettings = new InputFileSettings(o);
 
          // Any file that cannot be read makes the whole constructor fail with IOException.

@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.javascript.executor;
 
-import com.galnemex.tools.json.eclipsesource.Json;
+import com.eclipsesource.json.Json;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -4,8 +4,8 @@ import com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobExecutor;
 import com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobExecutorContext;
 import com.galnemex.measuringagent.javascript.JavaScriptRhinoTestJobLogAdapterInterface;
 import com.galnemex.server.utils.VerifyBasicInput;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -82,6 +82,7 @@ public class RhinoExecutorThread extends Thread
                     if (className.startsWith("java.net.")) return true;
                     if (className.startsWith("java.lang.")) return true;
                     if (className.startsWith("com.galnemex.tools.")) return true;
+                    if (className.startsWith("com.eclipsesource.json.")) return true;
                     if (className.startsWith("java.util.")) return true;
                     if (className.startsWith("javax.net.ssl.")) return true;
                     if (className.startsWith("org.xbill.DNS.")) return true;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonArray;
 
 /**
  * Collects the distinct protocol/host/port combinations used by the URL elements of one HTTP

@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession.lib;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One distinct protocol/host/port entry; the protocol is stored lowercase, the host as given.

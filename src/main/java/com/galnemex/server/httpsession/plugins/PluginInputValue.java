@@ -2,7 +2,7 @@ package com.galnemex.server.httpsession.plugins;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Maps a plugin input label to a variable name; both are validated on every construction path.

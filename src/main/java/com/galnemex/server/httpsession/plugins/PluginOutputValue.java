@@ -2,7 +2,7 @@ package com.galnemex.server.httpsession.plugins;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Like the input value plus a default value, which is never validated and may be null from the

@@ -2,7 +2,7 @@ package com.galnemex.server.httpsession.plugins;
 
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Reference to a resource file by project and test plan id; -1 marks an id that is not set.

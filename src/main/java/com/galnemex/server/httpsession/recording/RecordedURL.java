@@ -4,7 +4,7 @@ import com.galnemex.server.httpsession.HttpSessionInvalidDataException;
 
 import java.net.MalformedURLException;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Pairs one recorded HTTP request with an optional recorded response; the request is fixed at

@@ -7,7 +7,7 @@ import com.galnemex.tools.text.SearchTextInLinesResult;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One search hit inside a URL session element, recording which part of the element matched and the

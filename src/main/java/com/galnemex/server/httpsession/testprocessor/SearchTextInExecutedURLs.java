@@ -22,8 +22,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Searches in plain and raw text in all rawData of all executed URLSessionElements:

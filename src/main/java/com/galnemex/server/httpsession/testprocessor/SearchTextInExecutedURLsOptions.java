@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession.testprocessor;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Options for searching text in executed URLs. The default constructor enables all search

@@ -7,8 +7,8 @@ import com.galnemex.tools.text.SearchTextInLinesResult;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One search hit in an executed URL, holding where it matched, which text conversion produced the

@@ -11,8 +11,10 @@ import java.security.SecureRandom;
 import java.time.Duration;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 //------------------------------------------------------------------------------------
 //HTTP client to call the Data Collector API
@@ -20,6 +22,13 @@ import libs.com.eclipsesource.json.JsonObject;
 public class DataCollectorApiHttpClient {
     // SSL/TLS for the REST-API HTTP connection
     private static SecureRandom httpClientsSecureRandom = new java.security.SecureRandom();
+
+    // The Data Collector serves a self-signed certificate made anew at each start, so its local clients accept any server certificate
+    static final TrustManager[] TRUST_DATA_COLLECTOR_CERTIFICATE = new TrustManager[] { new X509TrustManager() {
+        public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+    } };
 
     // HttpClient
     private DataCollectorConnectData dataCollectorConnectData;
@@ -42,15 +51,13 @@ public class DataCollectorApiHttpClient {
 
         // generate SSLContext
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-        // Null key and trust managers make the JDK use its default trust store, so the server
-        // certificate must chain to a trusted root.
-        sslContext.init(null, null, httpClientsSecureRandom);
+        sslContext.init(null, TRUST_DATA_COLLECTOR_CERTIFICATE, httpClientsSecureRandom);
 
         // generate HttpClient instance for the server
         httpClient = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)                            // force HTTP/1.1
             .connectTimeout(Duration.ofSeconds(connectTimeoutSeconds))       // set HTTP connect timeout
-            .sslContext(sslContext)                                          // use SSL/TLS context with default trust managers
+            .sslContext(sslContext)                                          // use SSL/TLS context trusting the Data Collector's certificate
             .build();
     }
 

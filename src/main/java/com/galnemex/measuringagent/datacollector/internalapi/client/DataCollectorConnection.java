@@ -1,6 +1,6 @@
 package com.galnemex.measuringagent.datacollector.internalapi.client;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 //------------------------------------------------------------------------------------
 //A DataCollectorConnection instance holds and handles a logical connection to a Data Collector

@@ -129,9 +129,7 @@ public class WebSocketClient
 
             // Immer TLS V1.2 verwenden
             sslContext = SSLContext.getInstance("TLSv1.2");
-            // Null key and trust managers make the platform defaults apply, so the server
-            // certificate must chain to the default trust store.
-            sslContext.init(null, null, sslSecureRandom);
+            sslContext.init(null, DataCollectorApiHttpClient.TRUST_DATA_COLLECTOR_CERTIFICATE, sslSecureRandom);
             factory = sslContext.getSocketFactory();
             sslSocket = (SSLSocket) factory.createSocket();
             SSLParameters sslParameters = sslSocket.getSSLParameters();

@@ -1,0 +1,26 @@
+package com.galnemex.tools.lib;
+
+/**
+ * Immutable pair of a key and a value.
+ */
+public class KeyValuePair<K, V>
+{
+    private final K key;
+    private final V value;
+
+    public KeyValuePair(K key, V value)
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey()
+    {
+        return key;
+    }
+
+    public V getValue()
+    {
+        return value;
+    }
+}
