@@ -17,6 +17,8 @@ public class TestResultRealtimeThroughputTimeSamples {
 	private final TestResultSummaryStatistic summaryStatistic;		// may be null
 	private final TreeMap<Long, Double> samplesMap = new TreeMap<>();
 	private double totalDeltaValue = 0;
+	private long firstDeltaTimestamp = -1;
+	private long lastDeltaTimestamp = -1;
 	private boolean measuringCompleted = false;
 
 	TestResultRealtimeThroughputTimeSamples(long samplingGranularity, TestResultSummaryStatistic summaryStatistic) {
@@ -28,6 +30,8 @@ public class TestResultRealtimeThroughputTimeSamples {
 		this.samplingGranularity = samplingGranularity;
 		this.summaryStatistic = null;
 		totalDeltaValue = jsonObject.getDouble(useShortNames ? "tot" : "totalDeltaValue", 0);
+		firstDeltaTimestamp = jsonObject.getLong(useShortNames ? "fts" : "firstDeltaTimestamp", -1);
+		lastDeltaTimestamp = jsonObject.getLong(useShortNames ? "lts" : "lastDeltaTimestamp", -1);
 		JsonArray samplesArray = jsonObject.get(useShortNames ? "sArray" : "samplesArray").asArray();
 		for (JsonValue jsonValue : samplesArray) {
 			JsonObject o = jsonValue.asObject();
@@ -38,6 +42,12 @@ public class TestResultRealtimeThroughputTimeSamples {
 	synchronized void addDeltaValue(double deltaValue, long timestamp) {
 		samplesMap.merge(TestResultRealtimeSamplingGranularityThread.alignTimestamp(timestamp, samplingGranularity), deltaValue, Double::sum);
 		totalDeltaValue += deltaValue;
+		if (firstDeltaTimestamp == -1 || timestamp < firstDeltaTimestamp) {
+			firstDeltaTimestamp = timestamp;
+		}
+		if (timestamp > lastDeltaTimestamp) {
+			lastDeltaTimestamp = timestamp;
+		}
 	}
 
 	synchronized void setMeasuringCompleted() {
@@ -64,15 +74,15 @@ public class TestResultRealtimeThroughputTimeSamples {
 
 	/**
 	 * The total divided by the measured time in seconds. The time starts at the job start of the
-	 * summary statistic (else at the first interval) and ends now while measuring; once completed
-	 * it ends at the job end of the summary statistic (else at the end of the last interval).
+	 * summary statistic (else at the first delta) and ends now while measuring; once completed it
+	 * ends at the job end of the summary statistic (else at the last delta).
 	 */
 	public synchronized double getAverageThroughputPerSecond() {
 		if (samplesMap.size() == 0) {
 			return 0;
 		}
-		long startTimestamp = samplesMap.firstKey();
-		long endTimestamp = samplesMap.lastKey() + samplingGranularity;
+		long startTimestamp = firstDeltaTimestamp;
+		long endTimestamp = lastDeltaTimestamp;
 		if (summaryStatistic != null && summaryStatistic.getJobStartTimestamp() != -1) {
 			startTimestamp = summaryStatistic.getJobStartTimestamp();
 		}
@@ -90,15 +100,25 @@ public class TestResultRealtimeThroughputTimeSamples {
 	void mergeClusterMemberData(TestResultRealtimeThroughputTimeSamples memberData) {
 		TreeMap<Long, Double> memberSamplesMap;
 		double memberTotalDeltaValue;
+		long memberFirstDeltaTimestamp;
+		long memberLastDeltaTimestamp;
 		synchronized (memberData) {
 			memberSamplesMap = new TreeMap<>(memberData.samplesMap);
 			memberTotalDeltaValue = memberData.totalDeltaValue;
+			memberFirstDeltaTimestamp = memberData.firstDeltaTimestamp;
+			memberLastDeltaTimestamp = memberData.lastDeltaTimestamp;
 		}
 		synchronized (this) {
 			for (Map.Entry<Long, Double> entry : memberSamplesMap.entrySet()) {
 				samplesMap.merge(entry.getKey(), entry.getValue(), Double::sum);
 			}
 			totalDeltaValue += memberTotalDeltaValue;
+			if (memberFirstDeltaTimestamp != -1 && (firstDeltaTimestamp == -1 || memberFirstDeltaTimestamp < firstDeltaTimestamp)) {
+				firstDeltaTimestamp = memberFirstDeltaTimestamp;
+			}
+			if (memberLastDeltaTimestamp > lastDeltaTimestamp) {
+				lastDeltaTimestamp = memberLastDeltaTimestamp;
+			}
 		}
 	}
 
@@ -113,6 +133,8 @@ public class TestResultRealtimeThroughputTimeSamples {
 
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add(useShortNames ? "tot" : "totalDeltaValue", totalDeltaValue);
+		jsonObject.add(useShortNames ? "fts" : "firstDeltaTimestamp", firstDeltaTimestamp);
+		jsonObject.add(useShortNames ? "lts" : "lastDeltaTimestamp", lastDeltaTimestamp);
 		jsonObject.add(useShortNames ? "sArray" : "samplesArray", samplesArray);
 		return jsonObject;
 	}
