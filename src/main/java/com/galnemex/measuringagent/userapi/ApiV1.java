@@ -1091,11 +1091,11 @@ public class ApiV1 implements HTTPdWebletInterface
 
         final ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
 
-        final File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(this.measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
-        if (testjobOutSubDirectory.exists() == false) {
+        if (UserDirAndFileLib.getTestjobDirectoryById(this.measuringAgentContext, userId, remoteTestjobId).exists() == false) {
             responseObject.setError(this.log, ApiV1Errors.ERROR_CODE_INVALID_REMOTE_TESTJOB_ID);
             return responseObject;
         }
+        final File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(this.measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
 
         // get all files of out/ sub-directory and order by file name
         final HashMap<String, File> fileNamesMap = new HashMap<>();
@@ -1135,11 +1135,11 @@ public class ApiV1 implements HTTPdWebletInterface
             return responseObject;
         }
 
-        final File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(this.measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
-        if (testjobOutSubDirectory.exists() == false) {
+        if (UserDirAndFileLib.getTestjobDirectoryById(this.measuringAgentContext, userId, remoteTestjobId).exists() == false) {
             responseObject.setError(this.log, ApiV1Errors.ERROR_CODE_INVALID_REMOTE_TESTJOB_ID);
             return responseObject;
         }
+        final File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(this.measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
 
         // check if file exists
         final File outFile = new File(testjobOutSubDirectory.getPath() + File.separator + fileName);
