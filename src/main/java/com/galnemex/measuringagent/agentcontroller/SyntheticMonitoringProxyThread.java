@@ -4,7 +4,7 @@ import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
-import com.galnemex.tools.websocket.Frame;
+import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.tools.websocket.WebSocketClient;
 import com.galnemex.tools.websocket.WebSocketClientContext;
 import com.galnemex.tools.websocket.WebSocketClientListenerException;

@@ -1,9 +1,10 @@
 package com.galnemex.measuringagent.userapi;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
-import com.galnemex.measuringagent.datacollector.internalapi.client.WebSocketClientContext;
-import com.galnemex.measuringagent.datacollector.internalapi.client.WebSocketClientListenerException;
-import com.galnemex.measuringagent.datacollector.internalapi.client.WebSocketClientListenerInterface;
+import com.belrora.qahttpd.websocket.Frame;
+import com.galnemex.tools.websocket.WebSocketClientContext;
+import com.galnemex.tools.websocket.WebSocketClientListenerException;
+import com.galnemex.tools.websocket.WebSocketClientListenerInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class WebSocketMonitorRealtimeStatisticDataCollectorClientListener implem
 
 
     @Override
-    public void onText(WebSocketClientContext clientContext, String text)
+    public void onText(WebSocketClientContext clientContext, String text, long receiveTimeMillis)
             throws IOException, InterruptedException, WebSocketClientListenerException {
 
         // statistic message from data collector on remote system to submit to client websockets
@@ -169,7 +170,7 @@ public class WebSocketMonitorRealtimeStatisticDataCollectorClientListener implem
 
 
     @Override
-    public void onError(WebSocketClientContext clientContext, Throwable error)
+    public void onError(WebSocketClientContext clientContext, Throwable error, Frame frame)
             throws IOException, InterruptedException, WebSocketClientListenerException {
 
         log.message(9, "ERROR on WebSocket client connection data collector " +

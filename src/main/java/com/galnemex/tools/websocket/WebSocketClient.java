@@ -1,5 +1,7 @@
 package com.galnemex.tools.websocket;
 
+import com.belrora.qahttpd.websocket.Random;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -9,70 +11,92 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Date;
+import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509TrustManager;
 
-/**
- * WebSocket client over TLS (wss). connect() opens the connection and starts a daemon reader
- * thread that passes the received messages to the listener.<br>
- * The servers this client talks to (measuring agents, cluster controllers, agent controllers)
- * create a new self-signed certificate at each start, so every server certificate is accepted and
- * the host name is not checked.
- */
 public class WebSocketClient
 {
-    private static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 20000;
-    // Maximum payload of a received frame and of a received (fragmented) message
-    private static final long MAX_RECEIVE_PAYLOAD_LENGTH = 512L * 1024L * 1024L;
-    // RFC 6455: appended to the key to calculate the Sec-WebSocket-Accept value
-    private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    /**
+     * SimpleDateFormat is not thread-safe, yet this one instance is shared by every client,
+     * context and reader thread that prints debug output.
+     */
+    static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private static final SecureRandom secureRandom = new SecureRandom();
+    // The path of the webapp
+    public static final String API_URL_PATH = "/com/galnemex/measuringagent/datacollector/internalapi/WebSocketMonitorRealtimeStatisticProcesslet";
 
-    private final String serverHost;
-    private final int serverPort;
-    private final String urlPath;
-    private final WebSocketClientListenerInterface clientListener;
-    private int connectTimeoutMillis = DEFAULT_CONNECT_TIMEOUT_MILLIS;
-    private long frameSendTimeoutMillis = 0;    // 0 = no timeout
-    private final ArrayList<String> httpHeaderFieldList = new ArrayList<>();
-    private final LinkedHashMap<String, String> httpCookieMap = new LinkedHashMap<>();
-    private volatile WebSocketClientContext clientContext = null;
+    public static final int CONNECT_TIMEOUT_MILLIS = 20000;
+    /**
+     * Upper bound on a received frame's payload, passed to every Frame read by the reader thread;
+     * 64 * 1024 * 1024 = 67108864 bytes.
+     */
+    public static final long MAX_RCV_PAYLOAD_LENGTH = 64 * 1024 * 1024;     //== 64 MB
+
+    private static SecureRandom sslSecureRandom = new SecureRandom();
+
+    // The servers (Data Collector, measuring agents, Agent Controller) serve a self-signed certificate made anew at each start, so any server certificate is accepted
+    private static final TrustManager[] TRUST_SERVER_CERTIFICATE = new TrustManager[] { new X509TrustManager() {
+        public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+        public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+    } };
+
 
     /**
-     * @param urlPath path of the WebSocket endpoint, e.g. "/AgentApi"
+     * One shared instance supplies the handshake key and every frame's masking key for all clients
+     * in this process.
      */
-    public WebSocketClient(String serverHost, int serverPort, String urlPath, WebSocketClientListenerInterface clientListener)
+    private static Random random = new Random();
+
+    private String serverHost;
+    private int serverPort;
+    private String urlPath = API_URL_PATH;
+    private int connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS;
+    private long maxPayloadLength = MAX_RCV_PAYLOAD_LENGTH;
+    private long frameSendTimeoutMillis = 0;    // 0 = no timeout
+    private ArrayList<String> httpHeaderFieldList = new ArrayList<>();
+    private ArrayList<String> httpCookieList = new ArrayList<>();
+    private WebSocketClientListenerInterface clientListener;
+    private WebSocketClientContext clientContext = null;
+    private boolean debugToStdout = false;
+
+
+    public WebSocketClient(String serverHost, int serverPort, WebSocketClientListenerInterface clientListener)
     {
         this.serverHost = serverHost;
         this.serverPort = serverPort;
-        this.urlPath = urlPath;
         this.clientListener = clientListener;
     }
 
-    /**
-     * Limits the TCP connect, the TLS handshake and the wait for the upgrade response, each.
-     */
+    public WebSocketClient(String serverHost, int serverPort, String urlPath, WebSocketClientListenerInterface clientListener)
+    {
+        this(serverHost, serverPort, clientListener);
+        this.urlPath = urlPath;
+    }
+
+    public void setUrlPath(String urlPath)
+    {
+        this.urlPath = urlPath;
+    }
+
     public void setConnectTimeoutMillis(int connectTimeoutMillis)
     {
         this.connectTimeoutMillis = connectTimeoutMillis;
     }
 
     /**
-     * A frame send that takes longer fails with an IOException and closes the connection. 0 means
-     * no timeout.
+     * A frame send that takes longer closes the connection, and the send fails with an IOException;
+     * 0 means no timeout.
      */
     public void setFrameSendTimeoutMillis(long frameSendTimeoutMillis)
     {
@@ -80,238 +104,298 @@ public class WebSocketClient
     }
 
     /**
-     * Adds a header field to the upgrade request.
-     *
-     * @param httpHeaderField e.g. "authToken: 1234"
-     * @throws IllegalArgumentException if the field has no name or contains a line break
+     * Adds a header field to the upgrade request, e.g. "authToken: 1234".
      */
     public void addHttpHeaderField(String httpHeaderField)
     {
-        if (httpHeaderField.indexOf(':') < 1 || httpHeaderField.indexOf('\r') != -1 || httpHeaderField.indexOf('\n') != -1)
-        {
-            throw new IllegalArgumentException("Invalid HTTP header field: " + httpHeaderField);
-        }
         this.httpHeaderFieldList.add(httpHeaderField);
     }
 
     /**
-     * Adds a cookie to the "Cookie" header field of the upgrade request. A cookie of the same name
-     * is replaced.
+     * Adds a cookie to the "Cookie" header field of the upgrade request.
      */
     public void addHttpCookie(String name, String value)
     {
-        this.httpCookieMap.put(name, value);
+        this.httpCookieList.add(name + "=" + value);
+    }
+
+    public void setMaxPayloadLength(long maxPayloadLength)
+    {
+        this.maxPayloadLength = maxPayloadLength;
+    }
+
+    public void setDebugToStdout()
+    {
+        this.debugToStdout = true;
     }
 
     /**
-     * Opens the TLS connection, sends the upgrade request and checks the response, then starts the
-     * reader thread, which calls onOpen first. On a failure everything opened so far is closed.
-     *
-     * @throws IOException also if the server does not accept the upgrade (HTTP status other than 101)
+     * Opens a TLS socket, performs the WebSocket upgrade handshake, then starts a daemon reader
+     * thread. On any failure the streams and socket opened so far are closed and the exception is
+     * rethrown, so no half-open connection is kept. Each successful call replaces the context
+     * returned by getClientContext.
      */
     public WebSocketClientContext connect() throws NoSuchAlgorithmException, KeyManagementException, IOException
     {
-        Socket plainSocket = new Socket();
-        SSLSocket sslSocket = null;
+        SSLContext sslContext;
+        SSLSocketFactory    factory;
+        Socket              socket = new Socket();
+        SSLSocket           sslSocket = null;
+        BufferedOutputStream out = null;
+        PushbackInputStream in = null;
+        WebSocketClientThread clientThread = null;
+
         try
         {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] { new AcceptAllTrustManager() }, secureRandom);
+            printDebug("Connecting WebSocket to wss://" + this.serverHost + ":" + this.serverPort + this.urlPath);
+            String webSocketKeyB64 = random.getNewWebSocketKeyB64();
+            // The expected Sec-WebSocket-Accept value is derived from the key before sending, so
+            // the reply can be checked against it after the headers are read.
+            String serverAcceptKeyB64 = random.calcServerAcceptKeyB64(webSocketKeyB64);
 
-            plainSocket.connect(new InetSocketAddress(this.serverHost, this.serverPort), this.connectTimeoutMillis);
-            // Layered over the plain socket, which can be closed to abort blocked I/O. The host is
-            // passed for the server name indication.
-            sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(plainSocket, this.serverHost, this.serverPort, true);
-            sslSocket.setSoTimeout(this.connectTimeoutMillis);
+            ArrayList<String> requestHeaderList = new ArrayList<>();
+            requestHeaderList.add("GET " + this.urlPath + " HTTP/1.1");
+            requestHeaderList.add("Host: " + this.serverHost + ":" + this.serverPort);
+            requestHeaderList.add("Connection: Upgrade");
+            requestHeaderList.add("Upgrade: websocket");
+            // Origin always uses https and omits the port, unlike the Host header.
+            requestHeaderList.add("Origin: https://" + this.serverHost);
+            requestHeaderList.add("Sec-WebSocket-Key: " + webSocketKeyB64);
+            requestHeaderList.add("Sec-WebSocket-Version: 13");
+            requestHeaderList.addAll(this.httpHeaderFieldList);
+            if (!this.httpCookieList.isEmpty())
+            {
+                requestHeaderList.add("Cookie: " + String.join("; ", this.httpCookieList));
+            }
+
+            // Immer TLS V1.2 verwenden
+            sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, TRUST_SERVER_CERTIFICATE, sslSecureRandom);
+            factory = sslContext.getSocketFactory();
+            // The timeout bounds only the TCP connect; the TLS handshake and the header reads
+            // below have no timeout of their own.
+            socket.connect(new InetSocketAddress(this.serverHost, this.serverPort), this.connectTimeoutMillis);
+            // TLS is layered over the plain socket, which the frame send timeout closes to end a
+            // blocked write. No host name is checked: the certificates name the server's own
+            // configured host, not the one the client connects to.
+            sslSocket = (SSLSocket) factory.createSocket(socket, this.serverHost, this.serverPort, true);
             sslSocket.startHandshake();
 
-            BufferedOutputStream out = new BufferedOutputStream(sslSocket.getOutputStream());
-            // The reader thread reads the frames from this stream, including any frame that
-            // follows the upgrade response directly.
-            PushbackInputStream in = new PushbackInputStream(new BufferedInputStream(sslSocket.getInputStream()));
+            // The input is wrapped in a PushbackInputStream because the reader thread builds
+            // frames directly from it after the handshake.
+            out = new BufferedOutputStream(sslSocket.getOutputStream());
+            in = new PushbackInputStream(new BufferedInputStream(sslSocket.getInputStream()));
 
-            byte[] webSocketKey = new byte[16];
-            secureRandom.nextBytes(webSocketKey);
-            String webSocketKeyB64 = Base64.getEncoder().encodeToString(webSocketKey);
-            String expectedAcceptKeyB64 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((webSocketKeyB64 + WEBSOCKET_GUID).getBytes(StandardCharsets.UTF_8)));
-
-            StringBuilder request = new StringBuilder(512);
-            request.append("GET ").append(this.urlPath).append(" HTTP/1.1\r\n");
-            request.append("Host: ").append(this.serverHost).append(":").append(this.serverPort).append("\r\n");
-            request.append("Connection: Upgrade\r\n");
-            request.append("Upgrade: websocket\r\n");
-            request.append("Origin: https://").append(this.serverHost).append("\r\n");
-            request.append("Sec-WebSocket-Key: ").append(webSocketKeyB64).append("\r\n");
-            request.append("Sec-WebSocket-Version: 13\r\n");
-            for (String httpHeaderField : this.httpHeaderFieldList)
+            // Upgrade-Request senden
+            for (String s : requestHeaderList)
             {
-                request.append(httpHeaderField).append("\r\n");
+                byte[] headerLine = (s + "\r\n").getBytes(StandardCharsets.UTF_8);
+                out.write(headerLine);
             }
-            if (!this.httpCookieMap.isEmpty())
-            {
-                request.append("Cookie: ");
-                String separator = "";
-                for (Map.Entry<String, String> cookie : this.httpCookieMap.entrySet())
-                {
-                    request.append(separator).append(cookie.getKey()).append("=").append(cookie.getValue());
-                    separator = "; ";
-                }
-                request.append("\r\n");
-            }
-            request.append("\r\n");
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
 
-            // e.g. "HTTP/1.1 101 Switching Protocols"
-            String statusLine = readLine(in);
-            String[] statusLineTokens = statusLine.trim().split("[ \t]+");
+            // Response empfangen
             int httpStatusCode = -1;
-            if (statusLineTokens.length >= 2 && statusLineTokens[0].toUpperCase().startsWith("HTTP/"))
-            {
-                try
-                {
-                    httpStatusCode = Integer.parseInt(statusLineTokens[1]);
-                }
-                catch (NumberFormatException nex)
-                {
-                    // reported below
-                }
-            }
-            String secWebSocketAccept = "";
+            String upgradeHeaderField = "";
+            String connectionHeaderField = "";
+            String secWebSocketKeyHeaderField = "";
             String line;
-            while ((line = readLine(in)).length() > 0)
+            boolean firstLine = true;
+            for ( ;; )
             {
-                int colonIndex = line.indexOf(':');
-                if (colonIndex != -1 && line.substring(0, colonIndex).trim().equalsIgnoreCase("Sec-WebSocket-Accept"))
+                // At end of stream readLine returns an empty string, which also ends the loop; the
+                // status check below then fails with -1.
+                line = readLine(in);
+
+                if (line.trim().length() == 0)
                 {
-                    secWebSocketAccept = line.substring(colonIndex + 1).trim();
+                    // End of response header
+                    break;
+                }
+
+                // Only the status line is tokenised; a non-numeric second token throws
+                // NumberFormatException, which the catch block handles like any failure.
+                if (firstLine)
+                {
+                    // HTTP/1.1 101 Switching Protocols
+                    StringTokenizer strtok = new StringTokenizer(line, " \t");
+                    if (strtok.hasMoreTokens())
+                    {
+                        strtok.nextToken(); // HTTP/1.1
+                        if (strtok.hasMoreTokens())
+                        {
+                            httpStatusCode = Integer.valueOf(strtok.nextToken());
+                        }
+                    }
+                }
+                else
+                {
+                    int colonIndex = line.indexOf(":");
+                    if (colonIndex != -1)
+                    {
+                        // Header x: y
+                        String fieldName = line.substring(0, colonIndex).trim();
+                        String fieldValue = line.substring(colonIndex + 1).trim();
+
+                        // Header names are matched case-insensitively. If a header repeats, the
+                        // last value wins.
+                        switch (fieldName.toLowerCase())
+                        {
+                            case "upgrade":
+                                upgradeHeaderField = fieldValue;
+                                break;
+
+                            case "connection":
+                                connectionHeaderField = fieldValue;
+                                break;
+
+                            case "sec-websocket-accept":
+                                secWebSocketKeyHeaderField = fieldValue;
+                                break;
+                        }
+                    }
+                }
+
+                if (firstLine)
+                {
+                    firstLine = false;
                 }
             }
+
+            // Upgrade and Connection values are collected but not checked; only the status code
+            // and the accept key decide success.
             if (httpStatusCode != 101)
             {
-                throw new IOException("WebSocket upgrade to wss://" + this.serverHost + ":" + this.serverPort + this.urlPath + " refused: " + statusLine);
+                throw new RuntimeException("Invalid HTTP status code received: " + httpStatusCode +
+                                           ", expected value = 101");
             }
-            if (!secWebSocketAccept.equals(expectedAcceptKeyB64))
+
+            if (secWebSocketKeyHeaderField.compareTo(serverAcceptKeyB64) != 0)
             {
-                throw new IOException("Invalid Sec-WebSocket-Accept received: " + secWebSocketAccept + ", expected value is " + expectedAcceptKeyB64);
+                throw new RuntimeException("Invalid Sec-WebSocket-Accept received: " + secWebSocketKeyHeaderField +
+                                           ", expected value is " + serverAcceptKeyB64);
             }
 
-            // The connect timeout does not apply to the connection itself.
-            sslSocket.setSoTimeout(0);
+            printDebug("WebSocket connected to server");
 
-            WebSocketClientContext newClientContext = new WebSocketClientContext(plainSocket, sslSocket, in, out, secureRandom, this.frameSendTimeoutMillis, MAX_RECEIVE_PAYLOAD_LENGTH);
-            // The thread is set on the context before the start, because closing the context
-            // interrupts it.
-            WebSocketClientThread clientThread = new WebSocketClientThread(newClientContext, this.clientListener);
-            newClientContext.setClientThread(clientThread);
+            this.clientContext = new WebSocketClientContext(sslSocket, random,
+                                                            in, out,
+                                                            this.maxPayloadLength,
+                                                            this.debugToStdout);
+            this.clientContext.setFrameSendTimeout(socket, this.frameSendTimeoutMillis);
+            // The context must exist before the thread, and the thread must be set on the context
+            // before start, because closeContext interrupts it.
+            clientThread = new WebSocketClientThread(this.clientContext, this.clientListener);
+            this.clientContext.setClientThread(clientThread);
             clientThread.setName(Thread.currentThread().getName() + "-WebSocketClient");
             // Daemon, so an open connection does not keep the JVM alive.
             clientThread.setDaemon(true);
-            this.clientContext = newClientContext;
             clientThread.start();
-            return newClientContext;
+            return this.clientContext;
         }
         catch (Exception ex)
         {
-            plainSocket.close();
+            // Streams are closed before the socket; when any of them is null, that step is
+            // skipped.
+            if (in != null)
+            {
+                in.close();
+            }
+
+            if (out != null)
+            {
+                out.close();
+            }
+
             if (sslSocket != null)
             {
                 sslSocket.close();
             }
+            socket.close();
+
             throw ex;
         }
     }
 
+    public WebSocketClientContext getClientContext()
+    {
+        return this.clientContext;
+    }
+
     /**
-     * Reads up to LF; a CR before it is dropped. At the end of the stream the line read so far is
-     * returned, so an empty line ends the header.
+     * Liest Bytes bis Linefeed (10) ein.
+     * Beendet das Lesen, wenn der Stream zu Ende ist oder 10 vorliegt.
+     * Eine 13 muss von einer 10 gefolgt werden, sonst wird eine IOException geworfen;
+     * 13 und 10 werden nicht in den String uebernommen.
+     *
+     * @param in der Eingabestream
+     * @return die gelesene Zeile
+     * @throws IOException
      */
-    private static String readLine(InputStream in) throws IOException
+    private static String readLine(final InputStream in) throws IOException
     {
         StringBuilder sb = new StringBuilder(64);
-        while (true)
+        for ( ;; )
         {
             int i = in.read();
-            if (i == -1 || i == '\n')
+            if (i == -1)
             {
                 break;
             }
-            if (i != '\r')
+
+            if (i == 13)
             {
-                sb.append((char) i);
+                i = in.read();
+                if (i != 10)
+                {
+                    throw new IOException("<LF> expected in request header");
+                }
+                break;
             }
+
+            if (i == 10)
+            {
+                break;
+            }
+
+            sb.append((char)i);
         }
         return sb.toString();
     }
 
     /**
-     * Sends a close frame to the server and waits up to serverConfirmCloseMillis for the server's
-     * close frame (or the end of the connection), then closes the connection. Does nothing if not
-     * connected. Can also be called from a listener callback; then it does not wait.
+     * Client schickt CloseFrame an den Server.
+     * Wurde das CloseFrame gesendet, wird die angegebene Zeit gewartet,
+     * danach wird die WebSocket-Connection vom Client geschlossen.
+     *
+     * @param serverConfirmCloseMillis Wartezeit fuer Close vom Server
+     * @throws IOException
+     * @throws InterruptedException
      */
-    public void disconnect(long serverConfirmCloseMillis) throws IOException, InterruptedException
+    public void disconnect(final long serverConfirmCloseMillis) throws IOException, InterruptedException
     {
-        WebSocketClientContext context = this.clientContext;
-        if (context == null)
+        // Nothing to do if connect never succeeded
+        if (this.clientContext == null)
         {
             return;
         }
-        try
+        if (this.clientContext.sendCloseFrame())
         {
-            if (context.sendCloseFrame())
-            {
-                Thread readerThread = context.getClientThread();
-                if (readerThread != Thread.currentThread())
-                {
-                    readerThread.join(serverConfirmCloseMillis);
-                }
-            }
+            // The fixed sleep gives the server time to answer the close frame; the reader thread
+            // may end the connection earlier.
+            Thread.currentThread().sleep(serverConfirmCloseMillis);
         }
-        finally
-        {
-            context.closeContext();
-        }
+        this.clientContext.closeContext();
+        printDebug("WebSocket finally disconnected");
     }
 
-    /**
-     * Trusts every server certificate and checks no host name.
-     */
-    private static class AcceptAllTrustManager extends X509ExtendedTrustManager
+    public void printDebug(String message)
     {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+        if (!this.debugToStdout)
         {
+            return;
         }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
-        {
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
-        {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
-        {
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType)
-        {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType)
-        {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers()
-        {
-            return new X509Certificate[0];
-        }
+        System.out.println(this.sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
     }
 }

@@ -1,222 +1,332 @@
 package com.galnemex.tools.websocket;
 
+import com.belrora.qahttpd.websocket.Frame;
+import com.belrora.qahttpd.websocket.Random;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.net.ssl.SSLSocket;
 
 /**
- * One open WebSocket connection, returned by WebSocketClient.connect(). Sends lock on this
- * object, so frames sent by different threads never interleave on the stream. After the
- * connection is closed every send throws an IOException.
+ * Shared state of one connection. All sends and closeContext lock on this object, so frames from
+ * different threads never interleave on the stream.
  */
 public class WebSocketClientContext
 {
     /**
-     * Closes the socket of a frame send that exceeds the frame send timeout. One daemon thread
-     * serves all connections.
+     * One daemon thread serves the frame send timeouts of all connections.
      */
-    private static final ScheduledThreadPoolExecutor sendTimeoutExecutor = new ScheduledThreadPoolExecutor(1, runnable -> {
-        Thread thread = new Thread(runnable, "WebSocketClientFrameSendTimeout");
-        thread.setDaemon(true);
-        return thread;
-    });
-    static
-    {
-        sendTimeoutExecutor.setRemoveOnCancelPolicy(true);
-    }
+    private static final Timer frameSendTimer = new Timer("WebSocketClientFrameSendTimeout", true);
 
-    private final SecureRandom secureRandom;
-    private final long frameSendTimeoutMillis;  // 0 = no timeout
-    private final long maxReceivePayloadLength;
+    private SSLSocket sslSocket;
+    private Socket socket;
+    private long frameSendTimeoutMillis = 0;
+    private Random random;
     /**
-     * The TLS socket is layered over the plain socket. Closing the plain socket ends reads and
-     * writes that block in other threads at once, which closing the TLS socket would not (it waits
-     * for a blocked write).
-     */
-    private final Socket plainSocket;
-    private final SSLSocket sslSocket;
-    /**
-     * Set to null by closeContext(); volatile because the reader thread polls getIn().
+     * in and out are volatile because closeContext sets them to null while the reader thread polls
+     * getIn.
      */
     private volatile PushbackInputStream in;
     private volatile BufferedOutputStream out;
-    private volatile Thread clientThread = null;
-    private boolean closeFrameSent = false;     // guarded by this
-    private final Object closeLock = new Object();
+    private long maxPayloadLength;
+    private boolean debugToStdout;
+    private WebSocketClientThread clientThread;
+    private volatile boolean closeFrameSentByClient = false;
 
-    WebSocketClientContext(Socket plainSocket, SSLSocket sslSocket, PushbackInputStream in, BufferedOutputStream out, SecureRandom secureRandom, long frameSendTimeoutMillis, long maxReceivePayloadLength)
+    public WebSocketClientContext(SSLSocket sslSocket,
+                                  Random random,
+                                  final PushbackInputStream in, final BufferedOutputStream out,
+                                  long maxPayloadLength,
+                                  boolean debugToStdout)
     {
-        this.plainSocket = plainSocket;
         this.sslSocket = sslSocket;
+        this.random = random;
         this.in = in;
         this.out = out;
-        this.secureRandom = secureRandom;
-        this.frameSendTimeoutMillis = frameSendTimeoutMillis;
-        this.maxReceivePayloadLength = maxReceivePayloadLength;
+        this.maxPayloadLength = maxPayloadLength;
+        this.debugToStdout = debugToStdout;
     }
 
-    void setClientThread(Thread clientThread)
+    public void setClientThread(WebSocketClientThread clientThread)
     {
         this.clientThread = clientThread;
     }
 
-    Thread getClientThread()
+    /**
+     * The plain socket under the TLS socket is closed when a frame send exceeds the timeout;
+     * 0 means no timeout.
+     */
+    public void setFrameSendTimeout(Socket socket, long frameSendTimeoutMillis)
     {
-        return this.clientThread;
+        this.socket = socket;
+        this.frameSendTimeoutMillis = frameSendTimeoutMillis;
     }
 
-    PushbackInputStream getIn()
+    public PushbackInputStream getIn()
     {
         return this.in;
     }
 
-    long getMaxReceivePayloadLength()
+    public BufferedOutputStream getOut()
     {
-        return this.maxReceivePayloadLength;
+        return this.out;
     }
 
-    public void sendTextFrame(String text) throws IOException
+    SSLSocket getSSLSocket()
     {
-        sendFrame(new Frame(true, Frame.OPCODE_TEXT, text.getBytes(StandardCharsets.UTF_8)));
+        return this.sslSocket;
     }
 
-    void sendPongFrame(byte[] payload) throws IOException
+    public long getMaxPayloadLength()
     {
-        sendFrame(new Frame(true, Frame.OPCODE_PONG, payload));
+        return this.maxPayloadLength;
     }
 
     /**
-     * Sends the close frame once.
-     *
-     * @return true if the close frame was sent by this call, false if already sent or closed
+     * The field is already volatile; the lock orders this flag with sends made under the same
+     * monitor.
      */
-    boolean sendCloseFrame() throws IOException
+    public void setCloseFrameSentByClient()
     {
         synchronized (this)
         {
-            if (this.out == null || this.closeFrameSent)
+            this.closeFrameSentByClient = true;
+        }
+    }
+
+    public boolean isCloseFrameSentByClient()
+    {
+        synchronized (this)
+        {
+            return this.closeFrameSentByClient;
+        }
+    }
+
+    /**
+     * Unlike sendFrame, these typed senders do not check closeFrameSentByClient; once the context
+     * is closed sendTextFrame throws IOException, the others NullPointerException.
+     */
+    public void sendTextFrame(String payload) throws IOException
+    {
+        synchronized (this)
+        {
+            if (this.out == null)
+            {
+                throw new IOException("WebSocket connection closed");
+            }
+            Frame frame = new Frame();
+            frame.setFin(true);
+            frame.setOpcode((byte) 1);
+            frame.setPayload(payload.getBytes(StandardCharsets.UTF_8));
+            // Client frames are masked with a fresh 4-byte key per frame, as the WebSocket
+            // protocol requires of clients.
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        }
+    }
+
+    public void sendBinaryFrame(byte[] payload) throws IOException
+    {
+        synchronized (this)
+        {
+            Frame frame = new Frame();
+            frame.setFin(true);
+            frame.setOpcode((byte) 2);
+            frame.setPayload(payload);
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        }
+    }
+
+    public void sendPingFrame(byte[] payload) throws IOException
+    {
+        synchronized (this)
+        {
+            Frame frame = new Frame();
+            frame.setFin(true);
+            frame.setOpcode((byte) 9);
+            frame.setPayload(payload);
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        }
+    }
+
+    public void sendPongFrame(byte[] payload) throws IOException
+    {
+        synchronized (this)
+        {
+            Frame frame = new Frame();
+            frame.setFin(true);
+            frame.setOpcode((byte) 10);
+            frame.setPayload(payload);
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        }
+    }
+
+    /**
+     * Returns true only for the one call that actually writes the close frame; false when closed
+     * or already sent.
+     */
+    public boolean sendCloseFrame() throws IOException
+    {
+        synchronized (this)
+        {
+            if (this.out == null)
             {
                 return false;
             }
-            sendFrame(new Frame(true, Frame.OPCODE_CLOSE, new byte[0]));
+            if (closeFrameSentByClient)
+            {
+                // CloseFrame nur 1x
+                return false;
+            }
+            Frame frame = new Frame();
+            frame.setFin(true);
+            frame.setOpcode((byte) 8);
+            frame.setPayload(new byte[]{});
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+            closeFrameSentByClient = true;
             return true;
         }
     }
 
-    boolean isCloseFrameSent()
+    /**
+     * The caller's frame is re-masked here, so its masking key is always overwritten. A frame with
+     * opcode 8 also counts as the client's close.
+     */
+    public boolean sendFrame(final Frame frame) throws IOException
     {
         synchronized (this)
         {
-            return this.closeFrameSent;
+            if (this.out == null)
+            {
+                return false;
+            }
+            if (closeFrameSentByClient)
+            {
+                // Nach dem CloseFrame wird nichts mehr gesendet
+                return false;
+            }
+            frame.setMaskingKey(this.random.get4ByteRandom());
+            byte[] frameData = frame.compileFrame();
+            writeFrameData(frameData);
+            printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+            if (frame.getOpcode() == 8)
+            {
+                closeFrameSentByClient = true;
+            }
+            return true;
         }
     }
 
-    private void sendFrame(Frame frame) throws IOException
+    /**
+     * Writes under the frame send timeout: if the write blocks longer, the plain socket is closed,
+     * which ends the write with an IOException.
+     */
+    private void writeFrameData(byte[] frameData) throws IOException
     {
-        synchronized (this)
+        TimerTask sendTimeoutTask = null;
+        if (this.frameSendTimeoutMillis > 0)
         {
-            BufferedOutputStream outStream = this.out;
-            if (outStream == null)
+            final Socket timedSocket = this.socket;
+            sendTimeoutTask = new TimerTask()
             {
-                throw new IOException("WebSocket connection closed");
-            }
-            if (this.closeFrameSent)
-            {
-                throw new IOException("WebSocket connection closing, no frame can be sent after the close frame");
-            }
-            byte[] maskingKey = new byte[4];
-            this.secureRandom.nextBytes(maskingKey);
-            frame.setMaskingKey(maskingKey);
-            byte[] frameData = frame.compileFrame();
-
-            // A blocked write is ended by closing the socket.
-            ScheduledFuture<?> timeoutFuture = null;
-            AtomicBoolean timeoutExceeded = new AtomicBoolean(false);
-            if (this.frameSendTimeoutMillis > 0)
-            {
-                timeoutFuture = sendTimeoutExecutor.schedule(() -> {
-                    timeoutExceeded.set(true);
+                public void run()
+                {
                     try
                     {
-                        this.plainSocket.close();
+                        timedSocket.close();
                     }
                     catch (IOException ie)
                     {
-                        // The connection is lost anyway
+                        // the connection is lost anyway
                     }
-                }, this.frameSendTimeoutMillis, TimeUnit.MILLISECONDS);
-            }
-            try
-            {
-                outStream.write(frameData);
-                outStream.flush();
-            }
-            catch (IOException ie)
-            {
-                if (timeoutExceeded.get())
-                {
-                    throw new IOException("WebSocket frame send timeout of " + this.frameSendTimeoutMillis + " ms exceeded", ie);
                 }
-                throw ie;
-            }
-            finally
+            };
+            frameSendTimer.schedule(sendTimeoutTask, this.frameSendTimeoutMillis);
+        }
+        try
+        {
+            this.out.write(frameData);
+            this.out.flush();
+        }
+        finally
+        {
+            if (sendTimeoutTask != null)
             {
-                if (timeoutFuture != null)
-                {
-                    timeoutFuture.cancel(false);
-                }
-            }
-            if (frame.getOpcode() == Frame.OPCODE_CLOSE)
-            {
-                this.closeFrameSent = true;
+                sendTimeoutTask.cancel();
             }
         }
     }
 
     /**
-     * Closes the connection. Further calls do nothing. The reader thread is interrupted, which
-     * then calls onClose of the listener. Does not wait for a send in progress, which fails.
+     * Idempotent: each resource is closed once and set to null, and the thread is interrupted only
+     * on the call that really closed something. If in.close throws, out and the socket are left
+     * open.
      */
-    void closeContext()
+    public void closeContext() throws IOException
     {
-        synchronized (this.closeLock)
+        synchronized (this)
         {
-            if (this.in == null)
+            boolean wasClosed = false;
+            if (this.in != null)
             {
-                return;
+                this.in.close();
+                this.in = null;
+                wasClosed = true;
             }
-            this.in = null;
-            this.out = null;
+            if (this.out != null)
+            {
+                this.out.close();
+                this.out = null;
+                wasClosed = true;
+            }
+            if (this.sslSocket != null)
+            {
+                this.sslSocket.close();
+                this.sslSocket = null;
+                wasClosed = true;
+            }
+
+            if (wasClosed)
+            {
+                // Requires setClientThread to have been called, otherwise NullPointerException.
+                this.clientThread.interrupt();
+                printDebug("IP connection closed");
+            }
         }
-        try
+    }
+
+    public boolean isDebugToStdout()
+    {
+        return this.debugToStdout;
+    }
+
+    public void printDebug(String message)
+    {
+        if (!isDebugToStdout())
         {
-            this.plainSocket.close();
+            return;
         }
-        catch (IOException ie)
-        {
-            // The connection is closed anyway
-        }
-        try
-        {
-            this.sslSocket.close();
-        }
-        catch (IOException ie)
-        {
-            // The connection is closed anyway
-        }
-        Thread readerThread = this.clientThread;
-        if (readerThread != null && readerThread != Thread.currentThread())
-        {
-            readerThread.interrupt();
-        }
+        System.out.println(WebSocketClient.sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
     }
 }

@@ -1,13 +1,28 @@
 package com.galnemex.tools.websocket;
 
 /**
- * Unchecked exception a listener callback may throw. It is reported to onError and ends the
- * connection.
+ * Unchecked exception a listener callback may throw; any exception from a callback ends the reader
+ * loop.
  */
 public class WebSocketClientListenerException extends RuntimeException
 {
-    public WebSocketClientListenerException(String message)
+    public  WebSocketClientListenerException()
     {
-        super(message);
+        super();
+    }
+
+    public WebSocketClientListenerException(String s)
+    {
+        super(s);
+    }
+
+    public WebSocketClientListenerException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public  WebSocketClientListenerException(Throwable cause)
+    {
+        super(cause);
     }
 }

@@ -1,23 +1,24 @@
 package com.galnemex.tools.websocket;
 
+import com.belrora.qahttpd.websocket.Frame;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PushbackInputStream;
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reader thread of one connection: calls onOpen, then reads frames and calls the listener, until
- * the connection is closed by either side, fails, or a callback throws. At the end the connection
- * is closed and onClose is called.<br>
- * Package private.
+ * Reads frames until interrupted, the stream fails or closes, or a callback throws; it always
+ * closes the context and then calls onClose, except when onOpen fails, where onClose is not
+ * called.
  */
-class WebSocketClientThread extends Thread
+public class WebSocketClientThread extends Thread
 {
-    private final WebSocketClientContext clientContext;
-    private final WebSocketClientListenerInterface clientListener;
+    private WebSocketClientContext clientContext;
+    private WebSocketClientListenerInterface clientListener;
 
-    WebSocketClientThread(WebSocketClientContext clientContext, WebSocketClientListenerInterface clientListener)
+    public WebSocketClientThread(WebSocketClientContext clientContext,
+                                 WebSocketClientListenerInterface clientListener)
     {
         this.clientContext = clientContext;
         this.clientListener = clientListener;
@@ -26,160 +27,223 @@ class WebSocketClientThread extends Thread
     @Override
     public void run()
     {
+        clientContext.printDebug("[Thread started]");
+
         try
         {
-            clientListener.onOpen(clientContext);
-            readFrames();
+            clientListener.onOpen(this.clientContext);
         }
-        catch (Throwable tr)
+        catch (Exception onOpenEx)
         {
-            reportError(tr, null);
+            onOpenEx.printStackTrace();
+            try
+            {
+                clientContext.closeContext();
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            clientContext.printDebug("[Thread terminated]");
+            return;
         }
 
-        clientContext.closeContext();
-        try
-        {
-            clientListener.onClose(clientContext);
-        }
-        catch (Throwable tr)
-        {
-            tr.printStackTrace();
-        }
-    }
-
-    private void readFrames()
-    {
-        // A fragmented message is collected here until its last frame (FIN) is received.
-        ByteArrayOutputStream messageBuffer = null;
-        byte messageOpcode = -1;
-        long messageStartNano = 0;
-
-        while (true)
+        // Buffer for fragmented messages; lastTextOrBinaryOpcode records whether the pending
+        // fragments began as text (1) or binary (2), -1 meaning none pending.
+        ByteArrayOutputStream bOut = new ByteArrayOutputStream(256);
+        byte lastTextOrBinaryOpcode = -1;
+        long messageStartMillis = 0;
+        for ( ;; )
         {
             Frame frame = null;
             try
             {
-                PushbackInputStream in = clientContext.getIn();
-                if (in == null || Thread.currentThread().isInterrupted())
+                if (Thread.currentThread().isInterrupted())
                 {
-                    break;  // closed by disconnect()
+                    // normaler Abbruch nach interrupt
+                    break;
                 }
-                // The first byte is waited for separately, so the receive time starts when the
-                // frame starts to arrive.
+
+                // Null once closeContext has run on another thread.
+                PushbackInputStream in = this.clientContext.getIn();
+                if (in == null)
+                {
+                    break;
+                }
+
+                // The first byte is waited for on its own, so the receive time of a message starts
+                // when its first frame begins to arrive.
                 int firstByte = in.read();
                 if (firstByte == -1)
                 {
-                    break;  // closed by the server
+                    break;
                 }
                 in.unread(firstByte);
-                long frameStartNano = System.nanoTime();
-                frame = new Frame(in, clientContext.getMaxReceivePayloadLength());
+                if (bOut.size() == 0)
+                {
+                    messageStartMillis = System.currentTimeMillis();
+                }
 
+                // Blocks until a whole frame arrives; an IOException here, including the one from
+                // a socket closed by closeContext, ends the loop.
+                frame = new Frame(in, this.clientContext.getMaxPayloadLength());
+
+                clientContext.printDebug("<< Frame received from server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+
+                boolean isFin = frame.isFin();
+
+                // Nur diese operationen werden verarbeitet
                 switch (frame.getOpcode())
                 {
-                    case Frame.OPCODE_TEXT:
-                    case Frame.OPCODE_BINARY:
-                        if (messageBuffer != null)
+                    // Continuation frame: appended to the pending message and delivered on FIN,
+                    // with the opcode the message started with. Without a start frame, onError is
+                    // called and the data is dropped.
+                    case 0:
+                        bOut.writeBytes(frame.getPayload());
+                        if (isFin)
                         {
-                            messageBuffer = null;
-                            reportError(new ProtocolException("New message started before the fragmented message was completed, the fragmented message is dropped"), frame);
+                            switch (lastTextOrBinaryOpcode)
+                            {
+                                case 1:
+                                    clientListener.onText(clientContext, bOut.toString(StandardCharsets.UTF_8), System.currentTimeMillis() - messageStartMillis);
+                                    break;
+
+                                case 2:
+                                    clientListener.onBinary(clientContext, bOut.toByteArray());
+                                    break;
+
+                                default:
+                                    clientListener.onError(clientContext,
+                                                           new WebSocketClientException("Invalid continuation frame received from server"), frame);
+                            }
+                            bOut = new ByteArrayOutputStream(256);
+                            lastTextOrBinaryOpcode = -1;
                         }
-                        if (frame.isFin())
+                        break;
+
+                    case 1:
+                        lastTextOrBinaryOpcode = 1;
+                        if (isFin)
                         {
-                            deliverMessage(frame.getOpcode(), frame.getPayload(), frameStartNano, frame);
+                            // An empty buffer means no earlier fragments, so the payload is
+                            // delivered without copying. Bytes left in bOut from an unfinished
+                            // message are prepended to this one.
+                            if (bOut.size() == 0)
+                            {
+                                clientListener.onText(clientContext, new String(frame.getPayload(), StandardCharsets.UTF_8), System.currentTimeMillis() - messageStartMillis);
+                            }
+                            else
+                            {
+                                bOut.writeBytes(frame.getPayload());
+                                clientListener.onText(clientContext, bOut.toString(StandardCharsets.UTF_8), System.currentTimeMillis() - messageStartMillis);
+                                bOut = new ByteArrayOutputStream(256);
+                            }
+                            lastTextOrBinaryOpcode = -1;
                         }
                         else
                         {
-                            messageBuffer = new ByteArrayOutputStream(frame.getPayload().length * 2);
-                            messageBuffer.write(frame.getPayload(), 0, frame.getPayload().length);
-                            messageOpcode = frame.getOpcode();
-                            messageStartNano = frameStartNano;
+                            bOut.writeBytes(frame.getPayload());
                         }
                         break;
 
-                    case Frame.OPCODE_CONTINUATION:
-                        if (messageBuffer == null)
+                    case 2:
+                        lastTextOrBinaryOpcode = 2;
+                        if (isFin)
                         {
-                            reportError(new ProtocolException("Continuation frame received without a started message"), frame);
-                            break;
+                            if (bOut.size() == 0)
+                            {
+                                clientListener.onBinary(clientContext, frame.getPayload());
+                            }
+                            else
+                            {
+                                bOut.writeBytes(frame.getPayload());
+                                clientListener.onBinary(clientContext, bOut.toByteArray());
+                                bOut = new ByteArrayOutputStream(256);
+                            }
+                            lastTextOrBinaryOpcode = -1;
                         }
-                        if (messageBuffer.size() + (long) frame.getPayload().length > clientContext.getMaxReceivePayloadLength())
+                        else
                         {
-                            throw new ProtocolException("Maximum message length of " + clientContext.getMaxReceivePayloadLength() + " bytes exceeded");
-                        }
-                        messageBuffer.write(frame.getPayload(), 0, frame.getPayload().length);
-                        if (frame.isFin())
-                        {
-                            byte[] message = messageBuffer.toByteArray();
-                            messageBuffer = null;
-                            deliverMessage(messageOpcode, message, messageStartNano, frame);
-                        }
-                        break;
-
-                    case Frame.OPCODE_PING:
-                        if (!clientContext.isCloseFrameSent())
-                        {
-                            clientContext.sendPongFrame(frame.getPayload());
+                            bOut.writeBytes(frame.getPayload());
                         }
                         break;
 
-                    case Frame.OPCODE_PONG:
+                    case 9:
+                        if (isFin)
+                        {
+                            clientListener.onPing(clientContext, frame.getPayload());
+                        }
+                        else
+                        {
+                            // PING Frames ohne FIN werden als Fehler gemeldet
+                            clientListener.onError(clientContext, new WebSocketClientException("Ping frame without FIN bit received"), frame);
+                        }
                         break;
 
-                    case Frame.OPCODE_CLOSE:
-                        // The close is answered once; then the closing handshake is complete. The
-                        // server may already have closed the connection, so the answer may fail.
-                        try
+                    case 10:
+                        if (isFin)
+                        {
+                            clientListener.onPong(clientContext, frame.getPayload());
+                        }
+                        else
+                        {
+                            // PONG Frames ohne FIN werden als Fehler gemeldet
+                            clientListener.onError(clientContext, new WebSocketClientException("Pong frame without FIN bit received"), frame);
+                        }
+                        break;
+
+                    // The server's close is answered once; the loop keeps reading until the socket
+                    // ends with an IOException.
+                    case 8:
+                        if (!clientContext.isCloseFrameSentByClient())
                         {
                             clientContext.sendCloseFrame();
                         }
-                        catch (IOException ie)
-                        {
-                            // The connection is closed anyway
-                        }
-                        return;
+                        break;
+
+                    default:
+                        clientListener.onError(clientContext,
+                                               new WebSocketClientException("Invalid frame opcode " + frame.getOpcode() + " received from server"), frame);
+
                 }
             }
             catch (IOException ie)
             {
-                // Not an error if the connection was closed by disconnect()
-                if (clientContext.getIn() != null && !clientContext.isCloseFrameSent())
-                {
-                    reportError(ie, frame);
-                }
-                return;
+                // normaler Abbruch
+                break;
+            }
+            catch (InterruptedException inex)
+            {
+                // normaler Abbruch
+                break;
             }
             catch (Throwable tr)
             {
-                reportError(tr, frame);
-                return;
+                try
+                {
+                    clientListener.onError(this.clientContext, tr, frame);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                break;
             }
         }
-    }
 
-    private void deliverMessage(byte opcode, byte[] message, long messageStartNano, Frame frame) throws IOException, InterruptedException
-    {
-        if (opcode == Frame.OPCODE_TEXT)
-        {
-            long receiveTimeMillis = (System.nanoTime() - messageStartNano) / 1000000L;
-            clientListener.onText(clientContext, new String(message, StandardCharsets.UTF_8), receiveTimeMillis);
-        }
-        else
-        {
-            // The callers exchange JSON text only.
-            reportError(new ProtocolException("Unsupported message received: " + Frame.opcodeToString(opcode) + ", " + message.length + " bytes"), frame);
-        }
-    }
 
-    private void reportError(Throwable error, Frame frame)
-    {
         try
         {
-            clientListener.onError(clientContext, error, frame);
+            // Closed before onClose, so the listener sees an already closed context, as the
+            // interface comment states.
+            clientContext.closeContext();
+            clientListener.onClose(this.clientContext);
         }
-        catch (Throwable tr)
+        catch (Exception ex)
         {
-            tr.printStackTrace();
+            ex.printStackTrace();
         }
+
+        clientContext.printDebug("[Thread terminated]");
     }
 }

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.belrora.qahttpd.QAHTTPdTestServer;
+import com.belrora.qahttpd.websocket.Frame;
 
 /**
  * The WebSocket client over TLS against QAHTTPd's echo processlet; the server's certificate is self-signed.
@@ -81,7 +82,7 @@ public class WebSocketClientTest {
         try {
             client("/no/such/processlet").connect();
             fail("connected to a missing processlet");
-        } catch (IOException expected) {
+        } catch (RuntimeException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
         }
     }

@@ -1,4 +1,4 @@
-package com.galnemex.measuringagent.datacollector.internalapi.client;
+package com.galnemex.tools.websocket;
 
 /**
  * Unchecked error reported to listeners through onError for protocol violations seen by the reader
