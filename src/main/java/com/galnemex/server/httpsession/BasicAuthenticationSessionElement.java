@@ -116,6 +116,31 @@ public class BasicAuthenticationSessionElement extends AbstractSessionElement {
     }
 
 
+    public String getApplyForHosts() {
+        return applyForHosts;
+    }
+
+
+    public String getApplyForPorts() {
+        return applyForPorts;
+    }
+
+
+    public String getAuthB64() {
+        return authB64;
+    }
+
+
+    public int getInputFileUsernameTokenIndex() {
+        return inputFileUsernameTokenIndex;
+    }
+
+
+    public int getInputFilePasswordTokenIndex() {
+        return inputFilePasswordTokenIndex;
+    }
+
+
     public long getInputFileSessionElementId() {
         return inputFileSessionElementId;
     }

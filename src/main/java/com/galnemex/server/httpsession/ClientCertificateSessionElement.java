@@ -145,6 +145,31 @@ public class ClientCertificateSessionElement extends AbstractSessionElement {
     }
 
 
+    public String getApplyForHosts() {
+        return applyForHosts;
+    }
+
+
+    public String getApplyForPorts() {
+        return applyForPorts;
+    }
+
+
+    public String getDirectCertPasswordB64() {
+        return directCertPasswordB64;
+    }
+
+
+    public int getInputFileCertB64TokenIndex() {
+        return inputFileCertB64TokenIndex;
+    }
+
+
+    public int getInputFilePasswordTokenIndex() {
+        return inputFilePasswordTokenIndex;
+    }
+
+
     public long getInputFileSessionElementId() {
         return inputFileSessionElementId;
     }

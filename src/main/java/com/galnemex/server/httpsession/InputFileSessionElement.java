@@ -120,6 +120,41 @@ public class InputFileSessionElement extends AbstractSessionElement {
     }
 
 
+    public String getTokenDelimiter() {
+        return tokenDelimiter;
+    }
+
+
+    public String getCommentTag() {
+        return commentTag;
+    }
+
+
+    public boolean isCyclicRead() {
+        return cyclicRead;
+    }
+
+
+    public boolean isRandomizeLines() {
+        return randomizeLines;
+    }
+
+
+    public boolean isTrimValues() {
+        return trimValues;
+    }
+
+
+    public boolean isRemoveDoubleQuotes() {
+        return removeDoubleQuotes;
+    }
+
+
+    public ArrayList<String> getTokenVariableNameList() {
+        return tokenVariableNameList;
+    }
+
+
     /**
      * Sets the transient flag whether the input file exists, as found by the caller.
      */

@@ -84,6 +84,16 @@ public class OutboundIpAddressSessionElement extends AbstractSessionElement {
     }
 
 
+    public int getValueSourceType() {
+        return valueSourceType;
+    }
+
+
+    public String getDirectIpAddress() {
+        return directIpAddress;
+    }
+
+
     /**
      * Set by the caller after looking up the variable assigner of this element.
      */

@@ -68,6 +68,16 @@ public class OutputFileSessionElement extends AbstractSessionElement {
     }
 
 
+    public String getFileName() {
+        return fileName;
+    }
+
+
+    public String getTokenDelimiter() {
+        return tokenDelimiter;
+    }
+
+
     /**
      * Records a line just written to the output file by the executor of the session.
      */

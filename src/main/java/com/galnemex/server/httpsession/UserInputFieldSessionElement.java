@@ -63,6 +63,11 @@ public class UserInputFieldSessionElement extends AbstractSessionElement {
     }
 
 
+    public UserInputField getUserInputField() {
+        return userInputField;
+    }
+
+
     /**
      * Converts this session element to a JSON object.
      *

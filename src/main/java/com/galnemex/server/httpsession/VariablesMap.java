@@ -3,8 +3,12 @@ package com.galnemex.server.httpsession;
 import com.galnemex.server.utils.VerifyBasicInput;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
@@ -24,6 +28,11 @@ import com.eclipsesource.json.JsonValue;
  */
 public class VariablesMap
 {
+	public static final int VAR_SCOPE_USER_SESSION = 1;	// current value starts again as default value in each session loop
+	public static final int VAR_SCOPE_USER = 2;			// current value kept over all session loops of a simulated user
+	public static final int VAR_SCOPE_GLOBAL = 3;		// current value shared by all simulated users of a test
+	public static final HashSet<Integer> VALID_VAR_SCOPES_SET = new HashSet<Integer>(Arrays.asList(VAR_SCOPE_USER_SESSION, VAR_SCOPE_USER, VAR_SCOPE_GLOBAL));
+	
 	private final LinkedHashMap<String, Variable> variablesMap = new LinkedHashMap<String, Variable>();
 	
 	/**
@@ -32,8 +41,8 @@ public class VariablesMap
 	private static class Variable
 	{
 		private final String varName;
-		private final int varScope;
-		private final String defaultValue;
+		private int varScope;
+		private String defaultValue;
 		private String currentValue;
 		private final ArrayList<JsonObject> varAssignersList = new ArrayList<JsonObject>();
 		private final ArrayList<JsonObject> varExtractorsList = new ArrayList<JsonObject>();
@@ -185,6 +194,299 @@ public class VariablesMap
 			return AbstractSessionElement.TYPE_GENERAL_REQUEST_HEADER_FIELD;
 		}
 		return AbstractSessionElement.TYPE_INVALID;
+	}
+	
+	// =================================================================================================================
+	
+	/**
+	 * Adds a new variable whose current value is its default value.
+	 */
+	public void defineVariable(String varName, int varScope, String defaultValue)
+	{
+		if (VerifyBasicInput.verifyVariableName(varName) == false)
+		{
+			throw new HttpSessionInvalidDataException("Invalid variable name: " + varName);
+		}
+		if (VALID_VAR_SCOPES_SET.contains(varScope) == false)
+		{
+			throw new HttpSessionInvalidDataException("Invalid variable scope: " + varScope);
+		}
+		synchronized (this.variablesMap)
+		{
+			if (this.variablesMap.containsKey(varName))
+			{
+				throw new HttpSessionInvalidDataException("Variable already defined: " + varName);
+			}
+			this.variablesMap.put(varName, new Variable(varName, varScope, defaultValue));
+		}
+	}
+	
+	/**
+	 * Changes scope, default value and current value of a defined variable; its assigners and
+	 * extractors are kept.
+	 */
+	public void modifyVariable(String varName, int varScope, String defaultValue, String currentValue)
+	{
+		if (VALID_VAR_SCOPES_SET.contains(varScope) == false)
+		{
+			throw new HttpSessionInvalidDataException("Invalid variable scope: " + varScope);
+		}
+		synchronized (this.variablesMap)
+		{
+			Variable variable = getDefinedVariable(varName);
+			variable.varScope = varScope;
+			variable.defaultValue = defaultValue;
+			variable.currentValue = currentValue;
+		}
+	}
+	
+	/**
+	 * @return false if no variable has this name
+	 */
+	public boolean deleteVariable(String varName)
+	{
+		synchronized (this.variablesMap)
+		{
+			return this.variablesMap.remove(varName) != null;
+		}
+	}
+	
+	/**
+	 * Deletes all variables of a scope, except the ones named in excludeVarNamesSet.
+	 * @return the number of deleted variables
+	 */
+	public int deleteAllVariables(int varScope, Set<String> excludeVarNamesSet)
+	{
+		int numDeleted = 0;
+		synchronized (this.variablesMap)
+		{
+			Iterator<Variable> iterator = this.variablesMap.values().iterator();
+			while (iterator.hasNext())
+			{
+				Variable variable = iterator.next();
+				if ((variable.varScope == varScope) && (excludeVarNamesSet.contains(variable.varName) == false))
+				{
+					iterator.remove();
+					numDeleted++;
+				}
+			}
+		}
+		return numDeleted;
+	}
+	
+	/**
+	 * @return the current value, or null if no variable has this name
+	 */
+	public String getCurrentValue(String varName)
+	{
+		synchronized (this.variablesMap)
+		{
+			Variable variable = this.variablesMap.get(varName);
+			return (variable == null) ? null : variable.currentValue;
+		}
+	}
+	
+	/**
+	 * @return false if no variable has this name
+	 */
+	public boolean setCurrentValue(String varName, String currentValue)
+	{
+		synchronized (this.variablesMap)
+		{
+			Variable variable = this.variablesMap.get(varName);
+			if (variable == null)
+			{
+				return false;
+			}
+			variable.currentValue = currentValue;
+			return true;
+		}
+	}
+	
+	/**
+	 * A copy of all variable names with their current values.
+	 */
+	public HashMap<String, String> getCurrentValuesMap()
+	{
+		HashMap<String, String> resultMap = new HashMap<String, String>();
+		synchronized (this.variablesMap)
+		{
+			for (Variable variable : this.variablesMap.values())
+			{
+				resultMap.put(variable.varName, variable.currentValue);
+			}
+		}
+		return resultMap;
+	}
+	
+	/**
+	 * Sets the current values back to the default values, either of all variables or only of the
+	 * ones of scope VAR_SCOPE_USER_SESSION.
+	 */
+	public void resetCurrentValues(boolean userSessionScopeOnly)
+	{
+		synchronized (this.variablesMap)
+		{
+			for (Variable variable : this.variablesMap.values())
+			{
+				if ((userSessionScopeOnly == false) || (variable.varScope == VAR_SCOPE_USER_SESSION))
+				{
+					variable.currentValue = variable.defaultValue;
+				}
+			}
+		}
+	}
+	
+	// -----------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Adds a variable assigner in its JSON form; it must carry "elementId", "assignToType",
+	 * "assignerType" and "assignerId".
+	 */
+	public void addVarAssigner(String varName, JsonObject assignerObject)
+	{
+		if ((assignerObject.getLong("elementId", -1) < 0) || (assignerObject.getLong("assignerId", -1) < 0))
+		{
+			throw new HttpSessionInvalidDataException("Variable assigner without elementId or assignerId, variable: " + varName);
+		}
+		if ((AbstractVariableAssigner.VALID_ASSIGN_TO_SET.contains(assignerObject.getInt("assignToType", -1)) == false) ||
+			(AbstractVariableAssigner.VALID_ASSIGNER_TYPES_SET.contains(assignerObject.getInt("assignerType", -1)) == false))
+		{
+			throw new HttpSessionInvalidDataException("Invalid assignToType or assignerType of variable assigner, variable: " + varName);
+		}
+		synchronized (this.variablesMap)
+		{
+			getDefinedVariable(varName).varAssignersList.add(Json.parse(assignerObject.toString()).asObject());
+		}
+	}
+	
+	/**
+	 * Adds a variable extractor in its JSON form; it must carry "elementId" and "extractorId".
+	 */
+	public void addVarExtractor(String varName, JsonObject extractorObject)
+	{
+		if ((extractorObject.getLong("elementId", -1) < 0) || (extractorObject.getLong("extractorId", -1) < 0))
+		{
+			throw new HttpSessionInvalidDataException("Variable extractor without elementId or extractorId, variable: " + varName);
+		}
+		synchronized (this.variablesMap)
+		{
+			getDefinedVariable(varName).varExtractorsList.add(Json.parse(extractorObject.toString()).asObject());
+		}
+	}
+	
+	/**
+	 * @return a copy of the assigner, or null if the variable or the assigner does not exist
+	 */
+	public JsonObject getVarAssigner(String varName, long assignerId)
+	{
+		return findOrRemove(varName, false, "assignerId", assignerId, false);
+	}
+	
+	/**
+	 * @return false if the variable or the assigner does not exist
+	 */
+	public boolean deleteVarAssigner(String varName, long assignerId)
+	{
+		return findOrRemove(varName, false, "assignerId", assignerId, true) != null;
+	}
+	
+	/**
+	 * @return a copy of the extractor, or null if the variable or the extractor does not exist
+	 */
+	public JsonObject getVarExtractor(String varName, long extractorId)
+	{
+		return findOrRemove(varName, true, "extractorId", extractorId, false);
+	}
+	
+	/**
+	 * @return false if the variable or the extractor does not exist
+	 */
+	public boolean deleteVarExtractor(String varName, long extractorId)
+	{
+		return findOrRemove(varName, true, "extractorId", extractorId, true) != null;
+	}
+	
+	/**
+	 * Copies of all assigners of a session element with the given target, in the order of the
+	 * variables; each copy carries the name of its variable as "varName".
+	 */
+	public ArrayList<JsonObject> getElementVarAssigners(long elementId, int assignToType)
+	{
+		ArrayList<JsonObject> resultList = new ArrayList<JsonObject>();
+		synchronized (this.variablesMap)
+		{
+			for (Variable variable : this.variablesMap.values())
+			{
+				for (JsonObject assignerObject : variable.varAssignersList)
+				{
+					if ((assignerObject.getLong("elementId", -1) == elementId) && (assignerObject.getInt("assignToType", -1) == assignToType))
+					{
+						resultList.add(Json.parse(assignerObject.toString()).asObject().set("varName", variable.varName));
+					}
+				}
+			}
+		}
+		return resultList;
+	}
+	
+	/**
+	 * Copies of all extractors of a session element, in the order of the variables; each copy
+	 * carries the name of its variable as "varName".
+	 */
+	public ArrayList<JsonObject> getElementVarExtractors(long elementId)
+	{
+		ArrayList<JsonObject> resultList = new ArrayList<JsonObject>();
+		synchronized (this.variablesMap)
+		{
+			for (Variable variable : this.variablesMap.values())
+			{
+				for (JsonObject extractorObject : variable.varExtractorsList)
+				{
+					if (extractorObject.getLong("elementId", -1) == elementId)
+					{
+						resultList.add(Json.parse(extractorObject.toString()).asObject().set("varName", variable.varName));
+					}
+				}
+			}
+		}
+		return resultList;
+	}
+	
+	private Variable getDefinedVariable(String varName)
+	{
+		Variable variable = this.variablesMap.get(varName);
+		if (variable == null)
+		{
+			throw new HttpSessionInvalidDataException("Variable not defined: " + varName);
+		}
+		return variable;
+	}
+	
+	private JsonObject findOrRemove(String varName, boolean extractorsList, String idKey, long id, boolean remove)
+	{
+		synchronized (this.variablesMap)
+		{
+			Variable variable = this.variablesMap.get(varName);
+			if (variable == null)
+			{
+				return null;
+			}
+			Iterator<JsonObject> iterator = extractorsList ? variable.varExtractorsList.iterator() : variable.varAssignersList.iterator();
+			while (iterator.hasNext())
+			{
+				JsonObject jsonObject = iterator.next();
+				if (jsonObject.getLong(idKey, -1) == id)
+				{
+					if (remove)
+					{
+						iterator.remove();
+					}
+					return Json.parse(jsonObject.toString()).asObject();
+				}
+			}
+			return null;
+		}
 	}
 	
 	// =================================================================================================================

@@ -1,5 +1,7 @@
 package com.galnemex.tools.http;
 
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.logging.LogAdapterInterface;
 
 import java.time.ZonedDateTime;
@@ -41,6 +43,117 @@ public class HTTPCookieHandler
         {
             this.cookieList.clear();
         }
+    }
+
+    public void removeAllSessionCookies()
+    {
+        synchronized (this.cookieList)
+        {
+            this.cookieList.removeIf(cookie -> cookie.expiresTimestamp == -1L);
+        }
+    }
+
+    /**
+     * Stores a cookie for the domain and its subdomains, or replaces a stored cookie of the same
+     * name, domain and path. A cookie that is no session cookie expires after one year.
+     */
+    public void addCookie(String name, String value, String domain, String path, boolean secure, boolean sessionCookie)
+    {
+        domain = (domain.startsWith(".") ? domain.substring(1) : domain).toLowerCase();
+        long expiresTimestamp = sessionCookie ? -1L : System.currentTimeMillis() + 365L * 24L * 3600L * 1000L;
+        Cookie cookie = new Cookie(name, value, domain, false, path, expiresTimestamp, secure);
+        synchronized (this.cookieList)
+        {
+            int index = indexOfCookie(domain, path, name);
+            if (index != -1)
+            {
+                this.cookieList.set(index, cookie);
+            }
+            else
+            {
+                this.cookieList.add(cookie);
+            }
+        }
+    }
+
+    /**
+     * Changes the value of a stored cookie and keeps its other attributes.
+     * @return false if no cookie of this domain, path and name is stored
+     */
+    public boolean modifyCookieValue(String domain, String path, String name, String value)
+    {
+        synchronized (this.cookieList)
+        {
+            int index = indexOfCookie(domain, path, name);
+            if (index == -1)
+            {
+                return false;
+            }
+            Cookie cookie = this.cookieList.get(index);
+            this.cookieList.set(index, new Cookie(cookie.name, value, cookie.domain, cookie.hostOnly, cookie.path, cookie.expiresTimestamp, cookie.secure));
+            return true;
+        }
+    }
+
+    /**
+     * @return false if no cookie of this domain, path and name is stored
+     */
+    public boolean removeCookie(String domain, String path, String name)
+    {
+        synchronized (this.cookieList)
+        {
+            int index = indexOfCookie(domain, path, name);
+            if (index == -1)
+            {
+                return false;
+            }
+            this.cookieList.remove(index);
+            return true;
+        }
+    }
+
+    /**
+     * The stored cookies that are not expired, in the order in which they were stored. Session
+     * cookies have the expires timestamp -1.
+     */
+    public JsonArray toJsonArray()
+    {
+        long now = System.currentTimeMillis();
+        JsonArray cookiesArray = new JsonArray();
+        synchronized (this.cookieList)
+        {
+            for (Cookie cookie : this.cookieList)
+            {
+                if (cookie.isExpired(now))
+                {
+                    continue;
+                }
+                JsonObject cookieObject = new JsonObject();
+                cookieObject.add("name", cookie.name);
+                cookieObject.add("value", cookie.value);
+                cookieObject.add("domain", cookie.domain);
+                cookieObject.add("hostOnly", cookie.hostOnly);
+                cookieObject.add("path", cookie.path);
+                cookieObject.add("expiresTimestamp", cookie.expiresTimestamp);
+                cookieObject.add("secure", cookie.secure);
+                cookiesArray.add(cookieObject);
+            }
+        }
+        return cookiesArray;
+    }
+
+    // the caller holds the lock of cookieList
+    private int indexOfCookie(String domain, String path, String name)
+    {
+        for (int x = 0; x < this.cookieList.size(); x++)
+        {
+            Cookie cookie = this.cookieList.get(x);
+            if (cookie.name.equals(name) && cookie.domain.equalsIgnoreCase(domain) && cookie.path.equals(path))
+            {
+                return x;
+            }
+        }
+        return -1;
     }
 
     void removeAllExpiredCookies()
