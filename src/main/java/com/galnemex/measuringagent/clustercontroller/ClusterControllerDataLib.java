@@ -386,7 +386,7 @@ public class ClusterControllerDataLib {
 	public static File getClusterJobOutSubDirectory(Properties clusterControllerProperties, long userId, long remoteClusterJobId) throws IOException {
 		File clusterJobDirectory = getClusterJobDirectoryById(clusterControllerProperties, userId, remoteClusterJobId);
 		File clusterJobOutSubDirectory = new File(clusterJobDirectory.getPath() + File.separator + "out");
-		if (!clusterJobOutSubDirectory.exists()) {
+		if (!clusterJobOutSubDirectory.exists() && clusterJobDirectory.exists()) {
 			if (!clusterJobOutSubDirectory.mkdir()) {
 				throw new IOException("Failed to create directory " + clusterJobOutSubDirectory.getPath());
 			}

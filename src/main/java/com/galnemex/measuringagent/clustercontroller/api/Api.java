@@ -2101,6 +2101,12 @@ public class Api implements HTTPdWebletInterface {
 
         long remoteClusterJobId = inputObject.getLong("remoteTestjobId", -1);
 
+        File clusterJobDirectory = ClusterControllerDataLib.getClusterJobDirectoryById(clusterControllerContext, userId, remoteClusterJobId);
+        if (clusterJobDirectory.exists() != true) {
+            responseObject.setError(log, ApiErrors.ERROR_CODE_INVALID_REMOTE_TESTJOB_ID);
+            return responseObject;
+        }
+
         File clusterTopSubdirectory = ClusterControllerDataLib.getClusterTopSubdirectory(clusterControllerContext, userId, remoteClusterJobId);
         File measuringAgentClusterDataFile = new File(clusterTopSubdirectory.getPath() + File.separator + "MeasuringAgentClusterData.json");
         if (measuringAgentClusterDataFile.exists() != true) {
@@ -2110,12 +2116,6 @@ public class Api implements HTTPdWebletInterface {
 
         MeasuringAgentClusterData measuringAgentClusterData = MeasuringAgentClusterData.loadFromFile(measuringAgentClusterDataFile);
         responseObject.add("measuringAgentClusterData", measuringAgentClusterData.toJsonObject());
-
-        File clusterJobDirectory = ClusterControllerDataLib.getClusterJobDirectoryById(clusterControllerContext, userId, remoteClusterJobId);
-        if (clusterJobDirectory.exists() != true) {
-            responseObject.setError(log, ApiErrors.ERROR_CODE_INVALID_REMOTE_TESTJOB_ID);
-            return responseObject;
-        }
 
         TestjobProperties clusterTestjobProperties = new TestjobProperties(clusterJobDirectory);
         if (clusterTestjobProperties.fileExists() != true) {
