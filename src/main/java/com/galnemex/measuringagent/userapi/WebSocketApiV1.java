@@ -1469,13 +1469,13 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 		JsonObject clusterMemberSpecificObject = inputObject.get("clusterMemberSpecificObject").asObject();
 		long remoteTestjobId = clusterMemberSpecificObject.getLong("remoteTestjobId", -1);
 		
-		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
-		if ( ! testjobOutSubDirectory.exists() )
+		if ( ! UserDirAndFileLib.getTestjobDirectoryById(measuringAgentContext, userId, remoteTestjobId).exists() )
 		{
 			jsonApiResponse.setGenericErrorText("Invalid remote test job id");
 			jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 			return;
 		}
+		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
 		
 		HashMap<String, File> fileNamesMap = new HashMap<String, File>();
 		
@@ -1534,13 +1534,13 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 			return;
 		}
 		
-		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
-		if ( ! testjobOutSubDirectory.exists() )
+		if ( ! UserDirAndFileLib.getTestjobDirectoryById(measuringAgentContext, userId, remoteTestjobId).exists() )
 		{
 			jsonApiResponse.setGenericErrorText("Invalid remote test job id");
 			jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 			return;
 		}
+		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
 		
 		File outFile = new File(testjobOutSubDirectory.getPath() + File.separator + fileName);
 		// A missing file reports the same "Invalid remote test job id" text as a missing

@@ -210,16 +210,15 @@ public class WebSocketMonitorTestjobStates implements HTTPdWebSocketProcessletIn
 
         JsonArray outFilesArray = new JsonArray();
 
-        File testjobOutSubDirectory =
-                UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(),
-                        userId, remoteTestjobId);
-
-        if (!testjobOutSubDirectory.exists()) {
+        if (!UserDirAndFileLib.getTestjobDirectoryById(measuringAgentContext, userId, remoteTestjobId).exists()) {
             log.message(9, "WebSocketMonitorTestjobStates#addTestjobOutFilesToResponseObject : " +
                     "invalid remote test job id = " + remoteTestjobId + " received for user id = " + userId);
             responseObject.add("outFilesArray", outFilesArray);
             return;
         }
+        File testjobOutSubDirectory =
+                UserDirAndFileLib.getTestjobOutSubDirectory(measuringAgentContext.getMeasuringAgentProperties(),
+                        userId, remoteTestjobId);
 
         final HashMap<String, File> fileNamesMap = new HashMap<>();
         File[] files = testjobOutSubDirectory.listFiles();
