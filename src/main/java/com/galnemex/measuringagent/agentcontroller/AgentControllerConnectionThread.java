@@ -10,7 +10,7 @@ import com.galnemex.measuringagent.userapi.WebSocketMonitorTestjobStates;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
-import com.galnemex.tools.websocket.Frame;
+import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.tools.websocket.WebSocketClient;
 import com.galnemex.tools.websocket.WebSocketClientContext;
 import com.galnemex.tools.websocket.WebSocketClientListenerException;
@@ -464,6 +464,12 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 					default:
 					{
 						this.log.message(9, "Invalid action '" +action +"' received from Agent Controller " +this.agentControllerHost);
+						// The controller is told, under the request's context, that the action is unknown.
+						JsonApiResponse jsonApiResponse = new JsonApiResponse();
+						jsonApiResponse.addPayload("action", action);
+						jsonApiResponse.addPayload("context", inputObject.getString("context", ""));
+						jsonApiResponse.setGenericErrorText("Invalid action '" +action +"'");
+						this.jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 						break;
 					}
 				}
