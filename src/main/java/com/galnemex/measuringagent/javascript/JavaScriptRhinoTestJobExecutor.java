@@ -230,9 +230,8 @@ public class JavaScriptRhinoTestJobExecutor {
                 testJobSimulatedUserList.add(testJobSimulatedUser);
                 mainLog.message(7, "User[" + userNumber + "] started");
                 // Delay before starting the next user
-                if ((userNumber > 1) && (rampUpDelayPerUserMillis > 0)) {
-                    // The first two users start back to back; the delay applies only after user 2
-                    // and later users.
+                if ((userNumber < numSimulatedUsers) && (rampUpDelayPerUserMillis > 0)) {
+                    // User n starts (n - 1) delays after user 1, as on resume (Lib).
                     Thread.currentThread().sleep(rampUpDelayPerUserMillis);
                 }
                 // stop starting further users if abort action file GALNEMEX_Action_AbortTest.txt exists
