@@ -1,7 +1,5 @@
 package com.galnemex.tools.http;
 
-import com.eclipsesource.json.JsonObject;
-
 /**
  * Connection statistic of one HTTP client, summed over all completed request/response exchanges:
  * how many used a new or a reused connection, and the connect costs of the new ones. SSL times
@@ -36,20 +34,5 @@ public class HTTPConnectionStatistic
             this.totalSSLPrepareTime += httpConnection.getSSLPrepareTime();
             this.totalSSLHandshakeTime += httpConnection.getSSLHandshakeTime();
         }
-    }
-
-    /**
-     * Averages are -1 when nothing was measured.
-     */
-    public synchronized JsonObject toJsonObject()
-    {
-        JsonObject o = new JsonObject();
-        o.add("numNewConnections", this.numNewConnections);
-        o.add("numReusedConnections", this.numReusedConnections);
-        o.add("numNewSSLConnections", this.numNewSSLConnections);
-        o.add("averageTCPConnectTime", (this.numNewConnections == 0) ? -1 : this.totalTCPConnectTime / this.numNewConnections);
-        o.add("averageSSLPrepareTime", (this.numNewSSLConnections == 0) ? -1 : this.totalSSLPrepareTime / this.numNewSSLConnections);
-        o.add("averageSSLHandshakeTime", (this.numNewSSLConnections == 0) ? -1 : this.totalSSLHandshakeTime / this.numNewSSLConnections);
-        return o;
     }
 }

@@ -176,7 +176,6 @@ public class HTTPClientTest {
         assertTrue(body(posted).contains("POST param 'name' = 'Joe'"));
         assertTrue(posted.getHttpPerformanceData().isReusedConnection());
         assertEquals(sessionCookie, post.getHttpRequestHeader().getHeaderField("Cookie"));
-        assertEquals(1, client.getConnectionStatistic().toJsonObject().getLong("numNewSSLConnections", -1));
         assertEquals(client.getTotalBytesSent(), sent.get());
         assertEquals(client.getTotalBytesReceived(), received.get());
         assertTrue(received.get() > big.getTotalResponseSize());
