@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
@@ -100,18 +101,25 @@ public class QAHTTPdTestServer {
     public HttpURLConnection open(String path) throws Exception {
         String url = path.startsWith("http:") ? "http://127.0.0.1:" + httpPort + path.substring(5) : "https://127.0.0.1:" + httpsPort + path;
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (c instanceof HttpsURLConnection) {
-            SSLContext ssl = SSLContext.getInstance("TLS");
+        if (c instanceof HttpsURLConnection) trustAll((HttpsURLConnection) c, "TLS");
+        c.setInstanceFollowRedirects(false);
+        return c;
+    }
+
+    /** Makes the connection trust any certificate and host name, over an SSLContext of the given protocol. */
+    public static void trustAll(HttpsURLConnection c, String protocol) throws IOException {
+        try {
+            SSLContext ssl = SSLContext.getInstance(protocol);
             ssl.init(null, new TrustManager[] { new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {}
                 public void checkServerTrusted(X509Certificate[] chain, String authType) {}
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             } }, null);
-            ((HttpsURLConnection) c).setSSLSocketFactory(ssl.getSocketFactory());
-            ((HttpsURLConnection) c).setHostnameVerifier((h, s) -> true);
+            c.setSSLSocketFactory(ssl.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
-        c.setInstanceFollowRedirects(false);
-        return c;
+        c.setHostnameVerifier((h, s) -> true);
     }
 
     public Response get(String path) throws Exception {

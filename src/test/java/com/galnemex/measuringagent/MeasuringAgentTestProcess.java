@@ -4,21 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 
@@ -137,26 +131,7 @@ public class MeasuringAgentTestProcess {
     }
 
     static Response post(String url, String body, Map<String, String> headers) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        try {
-            SSLContext ssl = SSLContext.getInstance("TLSv1.2");
-            ssl.init(null, new TrustManager[] { new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            } }, null);
-            c.setSSLSocketFactory(ssl.getSocketFactory());
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        c.setHostnameVerifier((h, s) -> true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        headers.forEach(c::setRequestProperty);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpsURLConnection c = AgentTestSupport.postJson(url, "TLSv1.2", body, headers);
         Response r = new Response();
         r.status = c.getResponseCode();
         InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();

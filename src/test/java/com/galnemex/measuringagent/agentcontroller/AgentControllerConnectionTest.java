@@ -10,16 +10,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -27,26 +25,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.belrora.qahttpd.QAHTTPd;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.galnemex.measuringagent.AgentTestSupport;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.measuringagent.internal.StartGALNEMEXMeasuringAgent;
-import com.galnemex.measuringagent.product.TestjobExecutor;
-import com.galnemex.measuringagent.product.UserDirAndFileLib;
-import com.galnemex.measuringagent.userapi.ApiV1;
-import com.galnemex.server.product.TestjobProperties;
 
 /**
  * The agent with config/MeasuringAgentMixed.properties (ports and directories moved to a temporary directory),
@@ -164,23 +154,7 @@ public class AgentControllerConnectionTest {
         controller.awaitLine(l -> l.contains("listening"), 60);
         jsProcessor.awaitLine(l -> l.contains("listening"), 60);
 
-        System.setProperty("galnemexMeasuringAgentProperties", new File(dir, "MeasuringAgent.properties").getPath());
-        Thread main = new Thread(() -> StartGALNEMEXMeasuringAgent.main(new String[0]), "AgentControllerTestAgent");
-        main.setDaemon(true);
-        main.start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (agent == null || agent.getStartAgentControllersThreads() == null) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof QAHTTPd) {
-                    Object context = ((QAHTTPd) thread).getHttpdContext().getHashMap().getObject("MeasuringAgentContext");
-                    if (context != null && ((MeasuringAgentContext) context).getMeasuringAgentProperties().getProperty("HttpsPort").equals("" + agentPort)) {
-                        agent = (MeasuringAgentContext) context;
-                    }
-                }
-            }
-            assertTrue("agent not started", main.isAlive() && System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
+        agent = AgentTestSupport.startAgent(new File(dir, "MeasuringAgent.properties"), agentPort, "AgentControllerTestAgent");
     }
 
     @AfterClass
@@ -277,12 +251,7 @@ public class AgentControllerConnectionTest {
                 .get("testResultAnnotations").asObject().get("testResultAnnotationEventArray").asArray().size());
 
         // behind the signature check: what the start action does once the check has passed
-        TestjobProperties testjobProperties = UserDirAndFileLib.getTestjobOfUser(agent, USER_ID, jobId);
-        ApiV1.dataCollectorStartProtocol(agent, USER_ID, jobId);
-        new TestjobExecutor(USER_ID, jobId, testjobProperties, UserDirAndFileLib.getTestPropertiesOfTestjob(agent, USER_ID, jobId), agent).startTestjob();
-        testjobProperties.setProperty("testjobState", "running");
-        testjobProperties.writeFile();
-        agent.getTestjobChangeMonitor().reportStateChange(USER_ID, testjobProperties, -1, -1);
+        AgentTestSupport.startTestjob(agent, USER_ID, jobId);
         awaitState("states1", jobId, "running");
 
         call("apiV1_suspendResumeTestjob", "suspend1", "remoteTestjobId", jobId, "suspend", true);
@@ -369,22 +338,8 @@ public class AgentControllerConnectionTest {
 
     /** pingGetAgentInfo through POST /ApiV1. */
     private static JsonObject apiV1Ping() throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + agentPort + "/ApiV1").openConnection();
-        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
-        ssl.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        c.setSSLSocketFactory(ssl.getSocketFactory());
-        c.setHostnameVerifier((h, s) -> true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("V1MagicValue", "safeguardV1");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(action("pingGetAgentInfo", "", "authToken", AUTH_TOKEN, "pingTimestamp", 0).toString().getBytes(StandardCharsets.UTF_8));
-        }
+        HttpsURLConnection c = AgentTestSupport.postJson("https://127.0.0.1:" + agentPort + "/ApiV1", "TLSv1.2",
+                action("pingGetAgentInfo", "", "authToken", AUTH_TOKEN, "pingTimestamp", 0).toString(), Map.of("V1MagicValue", "safeguardV1"));
         assertEquals(200, c.getResponseCode());
         return Json.parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).asObject().get("data").asObject();
     }

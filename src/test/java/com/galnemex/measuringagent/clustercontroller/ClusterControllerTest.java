@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galnemex.measuringagent.AgentTestSupport;
 import com.galnemex.tools.websocket.WebSocketClient;
 import com.galnemex.tools.websocket.WebSocketClientContext;
 import com.galnemex.tools.websocket.WebSocketClientListenerInterface;
@@ -18,21 +19,17 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
@@ -196,24 +193,8 @@ public class ClusterControllerTest
 
 	/** POST /Api; returns the answer (null if not JSON) and the HTTP status in "httpStatus". */
 	private static JsonObject post(String body, boolean magicValue) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + controller.port + "/Api").openConnection();
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		c.setSSLSocketFactory(ssl.getSocketFactory());
-		c.setHostnameVerifier((h, s) -> true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/json");
-		if (magicValue) {
-			c.setRequestProperty("MagicValue", "safeguard");
-		}
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(body.getBytes(StandardCharsets.UTF_8));
-		}
+		HttpsURLConnection c = AgentTestSupport.postJson("https://127.0.0.1:" + controller.port + "/Api", "TLS", body,
+				magicValue ? Map.of("MagicValue", "safeguard") : Map.of());
 		int status = c.getResponseCode();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		try (InputStream is = status < 400 ? c.getInputStream() : c.getErrorStream()) {

@@ -1,19 +1,19 @@
 package com.galnemex.measuringagent.product;
 
+import static com.galnemex.measuringagent.AgentTestSupport.startTestjob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.belrora.qahttpd.QAHTTPd;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.galnemex.measuringagent.AgentTestSupport;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.measuringagent.internal.StartGALNEMEXMeasuringAgent;
 import com.galnemex.measuringagent.userapi.ApiV1;
 import com.galnemex.selenium.mainrunner.JUnit4MainRunner;
 import com.galnemex.server.product.TestjobProperties;
@@ -29,18 +29,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,9 +49,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -156,23 +151,7 @@ public class TestjobExecutionTest {
 				"VirtualDisplayPerRemoteUserIdEnabled=false", "DebugDisplay=:77", "LocalJavaScriptProcessorEnabled=false", "DataCollectorProcessJavaPath=" + java,
 				"DataCollectorProcessJavaXmx=256m", "PowerShellCore6Path=" + pwsh, "OpenJDK8JavaPath=" + java, "OpenJDK8JavaJobDefaultXmx=256m",
 				"OpenJDK11JavaPath=" + java, "OpenJDK11JavaJobDefaultXmx=256m");
-		System.setProperty("galnemexMeasuringAgentProperties", properties.getPath());
-		Thread main = new Thread(() -> StartGALNEMEXMeasuringAgent.main(new String[0]), "TestjobExecutionTestAgent");
-		main.setDaemon(true);
-		main.start();
-		for (int i = 0; i < 600 && agent == null; i++) {
-			Thread.sleep(100);
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread instanceof QAHTTPd && ((QAHTTPd) thread).isStartCompleted()) {
-					Object context = ((QAHTTPd) thread).getHttpdContext().getHashMap().getObject("MeasuringAgentContext");
-					if (context instanceof MeasuringAgentContext && ((MeasuringAgentContext) context).getTestjobChangeMonitor() != null
-							&& ((MeasuringAgentContext) context).getMeasuringAgentProperties().getProperty("HttpsPort").equals("" + port)) {
-						agent = (MeasuringAgentContext) context;
-					}
-				}
-			}
-		}
-		assertNotNull("agent not started", agent);
+		agent = AgentTestSupport.startAgent(properties, port, "TestjobExecutionTestAgent");
 	}
 
 	@AfterClass
@@ -194,7 +173,7 @@ public class TestjobExecutionTest {
 	public void javaScriptRhinoJobUsesTheScriptApi() throws Exception {
 		long job = submit(1, 2, 3, 0, 1, "JavaScriptRhino", "api.js", JS_CONFIG, "api.js", API_SCRIPT, "users.csv", "name\n# comment\nalice\nbob\n",
 				"port.txt", "" + target.getAddress().getPort(), "tls.txt", "" + port);
-		run(1, job);
+		startTestjob(agent, 1, job);
 		assertEquals("completed", waitForEnd(1, job));
 		JsonObject result = result(1, job);
 		assertSummary(result, "numberOfPassedSamples", 5, "numberOfFailedSamples", 1, "numberOfPassedLoops", 5, "numberOfFailedLoops", 1,
@@ -220,7 +199,7 @@ public class TestjobExecutionTest {
 	@Test
 	public void javaScriptSyntaxErrorEndsInExecutionFailed() throws Exception {
 		long job = submit(1, 1, 1, 0, 0, "JavaScriptRhino", "bad.js", JS_CONFIG, "bad.js", "function executeTest(c, u) { var x = ; }", "users.csv", "a\n");
-		run(1, job);
+		startTestjob(agent, 1, job);
 		assertEquals("execution failed", waitForEnd(1, job));
 		assertEquals("1", properties(1, job).getProperty("testjobExitCode", ""));
 		assertTrue(usersOut(1, job).contains("| User[1] | ERROR | Rhino Error: line source = 'MainScript', line [1], message = 'syntax error'"));
@@ -233,7 +212,7 @@ public class TestjobExecutionTest {
 				AbstractJavaTest.class, "com/galnemex/tools/");
 		for (String type : new String[] { "OpenJDK11Jar", "OpenJDK8Jar" }) {
 			long job = submit(2, 2, 3, 50, 0, type, "loadjob.jar", "", "loadjob.jar", jar, "minimal-json.jar", jarOf(Json.class));
-			run(2, job);
+			startTestjob(agent, 2, job);
 			assertEquals("completed", waitForEnd(2, job));
 			assertSummary(result(2, job), "numberOfPassedLoops", 5, "numberOfFailedLoops", 1, "numberOfFailedSamples", 1);
 			assertTrue(usersOut(2, job).contains("Session aborted by plug-in: loop 2 of user 2"));
@@ -250,7 +229,7 @@ public class TestjobExecutionTest {
 		for (String type : new String[] { "JUnit4", "Selenium4byJUnit4" }) {
 			long job = submit(3, 2, 3, 0, 0, type, "tests.jar", config, "tests.jar", tests, "junit4mainrunner.jar", runner, "junit.jar", jarOf(Test.class),
 					"hamcrest.jar", jarOf(org.hamcrest.Matcher.class), "minimal-json.jar", jarOf(Json.class));
-			run(3, job);
+			startTestjob(agent, 3, job);
 			String state = waitForEnd(3, job);
 			assertEquals(usersOut(3, job), "completed", state);
 			JsonObject result = result(3, job);
@@ -264,7 +243,7 @@ public class TestjobExecutionTest {
 	@Test
 	public void powerShellCore6JobRunsPerUserProcesses() throws Exception {
 		long job = submit(4, 2, 3, 0, 0, "PowerShellCore6", "test.ps1", "", "test.ps1", SHELL_SCRIPT);
-		run(4, job);
+		startTestjob(agent, 4, job);
 		assertEquals("completed", waitForEnd(4, job));
 		assertSummary(result(4, job), "numberOfPassedSamples", 5, "numberOfFailedLoops", 1, "numberOfConcurrentUsers", 0);
 		assertEquals("user 2 loop 1\nuser 2 loop 2\nuser 2 loop 3\n", FileUtils.readFileToString(new File(outDir(4, job), "user_2.out"), StandardCharsets.UTF_8));
@@ -349,7 +328,7 @@ public class TestjobExecutionTest {
 		long[] jobs = new long[3];
 		for (int i = 0; i < 3; i++) {
 			jobs[i] = submit(5, 2, 500, 100, 0, "JavaScriptRhino", "loop.js", JS_CONFIG, "loop.js", LOOP_SCRIPT, "users.csv", "a\n");
-			run(5, jobs[i]);
+			startTestjob(agent, 5, jobs[i]);
 		}
 		long suspended = jobs[0], stopped = jobs[1], killed = jobs[2];
 		Thread.sleep(4000);
@@ -400,7 +379,7 @@ public class TestjobExecutionTest {
 		try {
 			monitor.sendTextFrame(new JsonObject().add("userId", 6).add("authToken", TOKEN).add("action", "startMonitoring").toString());
 			long job = submit(6, 2, 12, 300, 0, "JavaScriptRhino", "loop.js", JS_CONFIG, "loop.js", LOOP_SCRIPT, "users.csv", "a\n");
-			run(6, job);
+			startTestjob(agent, 6, job);
 			long deadline = System.currentTimeMillis() + 60000;
 			while (!seen.contains("runningCompleted") && System.currentTimeMillis() < deadline) {
 				JsonObject message = received.poll(1, TimeUnit.SECONDS);
@@ -498,16 +477,6 @@ public class TestjobExecutionTest {
 		return job;
 	}
 
-	/** What the startTestjob action does after the signature check. */
-	private static void run(long userId, long job) throws Exception {
-		TestjobProperties testjobProperties = properties(userId, job);
-		ApiV1.dataCollectorStartProtocol(agent, userId, job);
-		new TestjobExecutor(userId, job, testjobProperties, UserDirAndFileLib.getTestPropertiesOfTestjob(agent, userId, job), agent).startTestjob();
-		testjobProperties.setProperty("testjobState", "running");
-		testjobProperties.writeFile();
-		agent.getTestjobChangeMonitor().reportStateChange(userId, testjobProperties, -1, -1);
-	}
-
 	/** Waits until the job is no longer running and its Data Collector has ended (state 5); returns the job state. */
 	private static String waitForEnd(long userId, long job) throws Exception {
 		for (int i = 0; i < 600; i++) {
@@ -571,22 +540,7 @@ public class TestjobExecutionTest {
 			body.add((String) nameValue[i], value instanceof JsonValue ? (JsonValue) value
 					: value instanceof Boolean ? Json.value((Boolean) value) : Json.value(((Number) value).longValue()));
 		}
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/ApiV1").openConnection();
-		SSLContext ssl = SSLContext.getInstance("TLSv1.2");
-		ssl.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		c.setSSLSocketFactory(ssl.getSocketFactory());
-		c.setHostnameVerifier((host, session) -> true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/json");
-		c.setRequestProperty("V1MagicValue", "safeguardV1");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
+		HttpsURLConnection c = AgentTestSupport.postJson("https://127.0.0.1:" + port + "/ApiV1", "TLSv1.2", body.toString(), Map.of("V1MagicValue", "safeguardV1"));
 		assertEquals(200, c.getResponseCode());
 		try (InputStream in = c.getInputStream()) {
 			return Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).asObject();

@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,9 +23,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -34,13 +30,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.belrora.qahttpd.QAHTTPd;
+import com.belrora.qahttpd.QAHTTPdTestServer;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.galnemex.measuringagent.AgentTestSupport;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
-import com.galnemex.measuringagent.internal.StartGALNEMEXMeasuringAgent;
 import com.galnemex.measuringagent.product.TestjobExecutor;
 import com.galnemex.measuringagent.product.UserDirAndFileLib;
 import com.galnemex.server.product.TestjobProperties;
@@ -90,23 +86,7 @@ public class WebSocketApisTest {
 				"SyntheticMonitoringLimitMaxJobDurationSeconds=300", "SyntheticMonitoringLimitMaxLoopsPerUser=5", "DataCollectorProcessJavaPath=" + java,
 				"DataCollectorProcessJavaXmx=256m", "SyntheticMonitoringDataCollectorProcessJavaXmx=256m", "OpenJDK8JavaPath=" + java,
 				"OpenJDK8JavaJobDefaultXmx=256m", "OpenJDK11JavaPath=" + java, "OpenJDK11JavaJobDefaultXmx=256m", "SyntheticMonitoringOpenJDK11JavaJobXmx=256m");
-		System.setProperty("galnemexMeasuringAgentProperties", properties.getPath());
-		Thread main = new Thread(() -> StartGALNEMEXMeasuringAgent.main(new String[0]), "WebSocketApisTestAgent");
-		main.setDaemon(true);
-		main.start();
-		for (int i = 0; i < 600 && agent == null; i++) {
-			Thread.sleep(100);
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread instanceof QAHTTPd && ((QAHTTPd) thread).isStartCompleted()) {
-					Object context = ((QAHTTPd) thread).getHttpdContext().getHashMap().getObject("MeasuringAgentContext");
-					if (context instanceof MeasuringAgentContext && ((MeasuringAgentContext) context).getTestjobChangeMonitor() != null
-							&& ((MeasuringAgentContext) context).getMeasuringAgentProperties().getProperty("HttpsPort").equals("" + port)) {
-						agent = (MeasuringAgentContext) context;
-					}
-				}
-			}
-		}
-		assertNotNull("agent not started", agent);
+		agent = AgentTestSupport.startAgent(properties, port, "WebSocketApisTestAgent");
 	}
 
 	@AfterClass
@@ -486,14 +466,7 @@ public class WebSocketApisTest {
 	/** HTTPS request to the agent trusting its self-signed certificate; redirects are not followed. */
 	private static HttpsURLConnection http(String method, String path, String cookie, String form) throws Exception {
 		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + path).openConnection();
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		c.setSSLSocketFactory(ssl.getSocketFactory());
-		c.setHostnameVerifier((host, session) -> true);
+		QAHTTPdTestServer.trustAll(c, "TLS");
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
 		c.setRequestProperty("User-Agent", USER_AGENT);
