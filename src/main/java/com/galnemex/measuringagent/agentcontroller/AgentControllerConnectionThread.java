@@ -464,12 +464,6 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 					default:
 					{
 						this.log.message(9, "Invalid action '" +action +"' received from Agent Controller " +this.agentControllerHost);
-						// The controller is told, under the request's context, that the action is unknown.
-						JsonApiResponse jsonApiResponse = new JsonApiResponse();
-						jsonApiResponse.addPayload("action", action);
-						jsonApiResponse.addPayload("context", inputObject.getString("context", ""));
-						jsonApiResponse.setGenericErrorText("Invalid action '" +action +"'");
-						this.jsonOutputQueue.putFirst(jsonApiResponse.toJson());
 						break;
 					}
 				}

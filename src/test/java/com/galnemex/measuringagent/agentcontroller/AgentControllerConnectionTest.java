@@ -169,7 +169,7 @@ public class AgentControllerConnectionTest {
     }
 
     @Test
-    public void handshakeDirectActionsAndErrorReply() throws Exception {
+    public void handshakeAndDirectActions() throws Exception {
         String connected = controller.awaitLine(l -> l.matches("^\\[\\d+\\] connected .*"), 30);
         JsonObject headers = Json.parse(connected.substring(connected.indexOf('{'))).asObject();
         assertEquals(agent.getUniqueAgentId(), headers.getString("uniqueAgentId", ""));
@@ -182,12 +182,10 @@ public class AgentControllerConnectionTest {
         assertEquals(USER_ID, ping.getLong("pingFromRemoteUserId", -1));
         assertTrue(ping.getLong("systemTime", 0) >= now);
 
+        controller.send(action("noSuchAction", "unknown1"));
         JsonArray logLines = call("getAgentLog", "log1").get("agentLog").asObject().get("logLinesArray").asArray();
         assertTrue(logLines.toString().contains("Unique Agent ID = " + agent.getUniqueAgentId()));
-
-        JsonObject unknown = call("noSuchAction", "unknown1");
-        assertTrue(unknown.getBoolean("isError", false));
-        assertTrue(unknown.getString("genericErrorText", "").contains("noSuchAction"));
+        assertTrue(logLines.toString().contains("Invalid action 'noSuchAction' received from Agent Controller"));
 
         // "localhost" without [port] got no watchdog
         JsonArray watchdogs = agent.getStartAgentControllersThreads().toJsonArray();
