@@ -88,7 +88,7 @@ public class MeasuringAgentApiV1Test {
         ProcessHandle jarCollector = agent.dataCollectorProcess(1, jarJob);
         assertTrue(jsCollector.isAlive() && jarCollector.isAlive());
 
-        // the portal did not sign these jobs (PLAN.md section 4)
+        // the portal did not sign these jobs
         assertEquals(15, agent.api(1, "startTestjob", with("remoteTestjobId", jsJob)).errorCode());
         assertEquals(15, agent.api(1, "startTestjob", with("remoteTestjobId", jarJob)).errorCode());
 

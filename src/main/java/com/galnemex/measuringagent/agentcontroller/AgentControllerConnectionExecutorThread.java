@@ -718,13 +718,13 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 		jsonApiResponse.addPayload( "action", "apiV1_getTestjobOutDirectoryFilesInfo" );
 		jsonApiResponse.addPayload( "context", context );
 		
-		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory( measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId );
-		if( testjobOutSubDirectory.exists() == false ) {
+		if( UserDirAndFileLib.getTestjobDirectoryById( measuringAgentContext, userId, remoteTestjobId ).exists() == false ) {
 			jsonApiResponse.setGenericErrorText( "Invalid remote test job id" );
 			jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 			return;
 			
 		}
+		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory( measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId );
 	
 		HashMap<String,File> fileNamesMap = new HashMap<String,File>();
 		// listFiles returns null on an I/O error, which would throw here; the exception reaches
@@ -787,13 +787,13 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			
 		}
 		
-		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory( measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId );
-		if( testjobOutSubDirectory.exists() == false ) {
+		if( UserDirAndFileLib.getTestjobDirectoryById( measuringAgentContext, userId, remoteTestjobId ).exists() == false ) {
 			jsonApiResponse.setGenericErrorText( "Invalid remote test job id" );
 			jsonOutputQueue.putFirst( jsonApiResponse.toJson() );
 			return;
 			
 		}
+		File testjobOutSubDirectory = UserDirAndFileLib.getTestjobOutSubDirectory( measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId );
 	
 		File outFile = new File( testjobOutSubDirectory.getPath() + File.separator + fileName );
 		// A missing file is reported with the same text as an unknown job id.

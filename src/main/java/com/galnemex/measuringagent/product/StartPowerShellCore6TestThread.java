@@ -180,6 +180,9 @@ public class StartPowerShellCore6TestThread extends Thread {
 			// to the file while the test ran are kept instead of being overwritten with the copy
 			// read at start.
 			testjobProperties = new TestjobProperties(testjobProperties.getTestjobDirectory()); // Reload the current state from disk
+			if (testjobProperties.getProperty("testjobState", "").compareTo("execution failed") == 0) {
+				return; // killed: the kill has already set and reported "execution failed"
+			}
 			testjobProperties.setProperty("testjobState", "completed");
 			testjobProperties.writeFile();
 			// This throws when the result cannot be written, which sends control to the catch

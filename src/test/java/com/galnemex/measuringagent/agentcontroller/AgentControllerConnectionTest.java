@@ -264,6 +264,8 @@ public class AgentControllerConnectionTest {
         controller.send(action("stopTestjobStatesMonitoring", "states1"));
         call("apiV1_deleteTestjobOfUser", "delete1", "remoteTestjobId", jobId);
         assertEquals(0, call("apiV1_getAllTestjobsOfUser", "all2").get("allTestjobsArray").asArray().size());
+        assertError("Invalid remote test job id", call("apiV1_getTestjobOutDirectoryFilesInfo", "files3", "remoteTestjobId", jobId));
+        assertError("Invalid remote test job id", call("apiV1_getFileOfTestjobOutDirectory", "file3", "remoteTestjobId", jobId, "fileName", "DataCollector.port"));
     }
 
     @Test

@@ -526,8 +526,10 @@ public class ClusterControllerTest
 			m.asObject().set("measuringAgentEnabled", false);
 		}
 		assertEquals(100, errorCode(api(6, "pingClusterMembersHealthCheck", "measuringAgentClusterData", noneActive)));
-		assertEquals(102, errorCode(api(6, "submitNewClusterJob", "measuringAgentClusterData", cluster(0, 0), "clusterJobSplitFileInfoArray", new JsonArray(),
-				"clusterMembersTestjobPropertiesArray", new JsonArray(), "submitFilesArray", new JsonArray())));
+		for (JsonObject invalid : new JsonObject[] { cluster(0, 0), cluster(-1, 1) }) {
+			assertEquals(102, errorCode(api(6, "submitNewClusterJob", "measuringAgentClusterData", invalid, "clusterJobSplitFileInfoArray", new JsonArray(),
+					"clusterMembersTestjobPropertiesArray", new JsonArray(), "submitFilesArray", new JsonArray())));
+		}
 		data(6, "deleteClusterJob", "remoteTestjobId", jobId);
 	}
 }

@@ -249,6 +249,20 @@ public class TestjobExecutionTest {
 		assertEquals("user 2 loop 1\nuser 2 loop 2\nuser 2 loop 3\n", FileUtils.readFileToString(new File(outDir(4, job), "user_2.out"), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void killedPowerShellCore6JobStaysExecutionFailed() throws Exception {
+		long job = submit(8, 1, 1, 0, 0, "PowerShellCore6", "test.ps1", "", "test.ps1", "i=0; while [ $i -lt 60 ]; do sleep 1; i=$((i + 1)); done\n");
+		startTestjob(agent, 8, job);
+		Thread.sleep(2000);
+		assertNoError(api(8, "killTestjob", "remoteTestjobId", job));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof StartPowerShellCore6TestThread) {
+				thread.join(60000);
+			}
+		}
+		assertEquals("execution failed", properties(8, job).getProperty("testjobState", ""));
+	}
+
 	/** The Data Collector of a job made ready through the agent, fed with statistics lines of every subject. */
 	@Test
 	public void dataCollectorFoldsEveryStatisticsSubjectIntoTheResult() throws Exception {

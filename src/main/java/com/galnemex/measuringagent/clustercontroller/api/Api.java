@@ -331,7 +331,7 @@ public class Api implements HTTPdWebletInterface {
             int loadFactor = clusterMemberData.getLoadFactor();
             if (loadFactor < 0) {
                 responseObject.setError(log, ApiErrors.ERROR_CODE_INVALID_CLUSTER_MEMBER_DATA, "Invalid load factor for cluster member '" + clusterMemberData.getAgentDescription() + "': " + loadFactor);
-                break;
+                return responseObject;
             }
 
             if (loadFactor > 0) {
