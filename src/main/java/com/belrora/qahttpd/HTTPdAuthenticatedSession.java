@@ -984,7 +984,7 @@ public class HTTPdAuthenticatedSession {
 					mapEntryObject.add("value", (JsonObject) value);
 				} else {
 					// -- extended objects by class name only
-					mapEntryObject.add("type", value.getClass().getName());
+					mapEntryObject.add("type", value == null ? "null" : value.getClass().getName());
 					mapEntryObject.add("value", "[---]");
 				}
 
