@@ -41,6 +41,7 @@ public class HTTPdAuthenticatedSessionMap {
         // The key is built outside the lock, so a session whose ID bytes are equal to an existing
         // one maps to the same hex string and is rejected as a duplicate.
         String key = HTTPdUtils.bytesToHex(newSession.getSessionIdRandom());
+        ArrayList<HTTPdAuthenticatedSessionMapListenerInterface> listeners;
 
         synchronized (sessionMap) {
             if (sessionMap.containsKey(key)) {
@@ -48,11 +49,12 @@ public class HTTPdAuthenticatedSessionMap {
             }
 
             sessionMap.put(key, newSession);
+            listeners = new ArrayList<>(sessionListenerList);
         }
 
         // Listeners are notified after the lock is released. An exception from one listener is
         // printed and does not stop the others or undo the insert.
-        sessionListenerList.forEach(sessionListener -> {
+        listeners.forEach(sessionListener -> {
             try {
                 sessionListener.receiveNewAuthenticatedSessionCreated(newSession);
             }
@@ -139,8 +141,10 @@ public class HTTPdAuthenticatedSessionMap {
         String key = HTTPdUtils.bytesToHex(session.getSessionIdRandom());
 
         HTTPdAuthenticatedSession removedSession;
+        ArrayList<HTTPdAuthenticatedSessionMapListenerInterface> listeners;
         synchronized (sessionMap) {
             removedSession = sessionMap.remove(key);
+            listeners = new ArrayList<>(sessionListenerList);
         }
 
         // If the authenticated session was removed:
@@ -151,7 +155,7 @@ public class HTTPdAuthenticatedSessionMap {
             // sees the session removed while its WebSockets still run.
             terminateAuthenticatedWebSocketProcesslets(removedSession);
             
-            sessionListenerList.forEach(sessionListener -> {
+            listeners.forEach(sessionListener -> {
                 try {
                     sessionListener.receiveAuthenticatedSessionRemoved(removedSession);
                 }
@@ -172,9 +176,11 @@ public class HTTPdAuthenticatedSessionMap {
      */
     boolean removeSession(String key) {
         HTTPdAuthenticatedSession removedSession;
+        ArrayList<HTTPdAuthenticatedSessionMapListenerInterface> listeners;
 
         synchronized (sessionMap) {
             removedSession = sessionMap.remove(key);
+            listeners = new ArrayList<>(sessionListenerList);
         }
 
         // If the authenticated session was removed:
@@ -183,7 +189,7 @@ public class HTTPdAuthenticatedSessionMap {
         if (removedSession != null) {
             terminateAuthenticatedWebSocketProcesslets(removedSession);
 
-            sessionListenerList.forEach(sessionListener -> {
+            listeners.forEach(sessionListener -> {
                 try {
                     sessionListener.receiveAuthenticatedSessionRemoved(removedSession);
                 }
