@@ -1,6 +1,8 @@
 package com.belrora.qahttpd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -123,9 +125,11 @@ public class HTTPdMultipartRequest {
             // Skip first line, it is a boundary
             //
             String boundaryLine = readLine();
-            // The closing boundary also passes through here; its trailing "--" is read as an
-            // ordinary line.
+            // The closing boundary also passes through here; its trailing "--" ends the parsing.
             log.message(4, "Req Content --> Received multipart boundary = \"" + boundaryLine + "\"");
+            if (boundaryLine.equals(boundary + "--")) {
+                break;
+            }
 
             //
             // Process parameters of boundary
@@ -289,7 +293,7 @@ public class HTTPdMultipartRequest {
      */
     private String readLine() throws HTTPdMultipartRequestException {
 
-        StringBuilder sb = new StringBuilder(64);
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(64);
         while (true) {
 
             if (contentOffset >= requestContent.length) {
@@ -311,13 +315,13 @@ public class HTTPdMultipartRequest {
                     throw new HTTPdMultipartRequestException("Invalid multipart content line, <LF> expected after <CR>");
                 }
 
-                return sb.toString();
+                return new String(sb.toByteArray(), StandardCharsets.UTF_8);
             }
 
             //
-            // Each byte is appended as a single char
+            // Bytes are collected and decoded as UTF-8 at the end of the line
             //
-            sb.append((char) b);
+            sb.write(b);
         }
     }
 
