@@ -317,7 +317,6 @@ public class HTTPdRequest {
     byte b;
     int chunkSize;
     LinkedList<byte[]> chunkByteArrayList = new LinkedList<>();
-    long totalDataSize = 0;
 
     while (true) {
 
@@ -356,9 +355,8 @@ public class HTTPdRequest {
       }
 
       // Check if content-length will still fit inside the remaining byte count
-      totalDataSize += chunkSize;
-      // Running total over all chunks, so many small chunks cannot together exceed the limit.
-      if (totalDataSize > connection.getCountingPushbackInputStream().getRemainingByteCount()) {
+      // The remaining byte count already shrinks as earlier chunks are read, so each chunk is checked against it.
+      if (chunkSize > connection.getCountingPushbackInputStream().getRemainingByteCount()) {
         throw new HTTPdRequestSizeLimitExceededException("HTTP request size limit of " +
             connection.getCountingPushbackInputStream().getMaxByteCountLimit()
             + " bytes exceeded");

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -106,6 +107,16 @@ public class QAHTTPdTest {
         Response upload = server.request("POST", DEMO + "FileUploadWeblet", Map.of("Content-Type", "multipart/form-data; boundary=" + boundary), multipart.toString().getBytes());
         assertEquals(200, upload.status);
         assertTrue(upload.body.contains("value of textfield_3"));
+
+        // chunks that together stay below the 64 kB request size limit
+        HttpURLConnection chunked = server.open(DEMO + "FileUploadWeblet");
+        chunked.setRequestMethod("POST");
+        chunked.setRequestProperty("Content-Type", "application/octet-stream");
+        chunked.setDoOutput(true);
+        chunked.setChunkedStreamingMode(20000);
+        try (OutputStream out = chunked.getOutputStream()) { out.write(new byte[60000]); }
+        assertEquals(200, chunked.getResponseCode());
+        assertTrue(new String(chunked.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Size of POST content data = 60000 bytes"));
 
         int first = Integer.parseInt(server.get(DEMO + "StaticFieldTestWeblet").body.replaceAll("(?s).*Access Counter = (\\d+).*", "$1"));
         int second = Integer.parseInt(server.get(DEMO + "StaticFieldTestWeblet").body.replaceAll("(?s).*Access Counter = (\\d+).*", "$1"));
