@@ -40,7 +40,9 @@ public class HTTPdServerCookie {
      * 00:00:00 GMT".
      */
     public void setExpire(long expireDateTime) {
-        expireDateStr = sdf.format(new Date(expireDateTime));
+        synchronized (sdf) {
+            expireDateStr = sdf.format(new Date(expireDateTime));
+        }
     }
 
     public void setMaxAge(int maxAge) {
