@@ -1,18 +1,20 @@
 package com.belrora.qahttpd.websocket;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
 /**
- * Handshake key and hash helper; its values derive from SHA-1 of System.nanoTime().
+ * Handshake key and hash helper; its random values come from SecureRandom.
  */
 public class Random {
 
 // MessageDigest is not thread safe, access is synchronized on it
 private MessageDigest sha1Digest;
+
+private final SecureRandom secureRandom = new SecureRandom();
 	
 /**
  * Without SHA-1 the process exits with status 1.
@@ -54,14 +56,12 @@ public byte[] getSHA1(byte[] b) {
 }
 
 /**
- * Hashes the 8 big-endian bytes of System.nanoTime(); SHA-1 yields 20 bytes.
+ * Returns 20 bytes from SecureRandom.
  */
 public byte[] get20ByteRandom() {
-	long systemNano = System.nanoTime();
-	ByteBuffer buffer = ByteBuffer.allocate(8);
-	buffer.putLong(systemNano);
-	byte[] systemNanoBytes = buffer.array(); 
-	return getSHA1(systemNanoBytes);
+	byte[] randomBytes = new byte[20];
+	secureRandom.nextBytes(randomBytes);
+	return randomBytes;
 }
 
 public byte[] get16ByteRandom() {
