@@ -506,6 +506,22 @@ public class ClusterControllerTest
 	}
 
 	@Test
+	public void membersKilledAtTheirAgentsEndTheClusterJobAsExecutionFailed() throws Exception {
+		Monitor states = new Monitor("WebSocketMonitorClusterJobStates", 6);
+		states.send("startMonitoring");
+		long jobId = runningJob(6, 120);
+		Program[] agents = { agent1, agent2 };
+		for (JsonValue member : data(6, "getClusterJobMembersState", "remoteTestjobId", jobId).get("currentClusterMembersArray").asArray()) {
+			int clusterMemberId = member.asObject().getInt("clusterMemberId", -1);
+			String memberJobId = member.asObject().get("clusterMemberTestjobProperties").asObject().getString("remoteTestjobId", "");
+			String kill = o("userId", 6, "action", "killTestjob", "authToken", "agent" + clusterMemberId + "Token", "remoteTestjobId", Long.parseLong(memberJobId)).toString();
+			assertEquals(200, AgentTestSupport.postJson("https://127.0.0.1:" + agents[clusterMemberId - 1].port + "/ApiV1", "TLS", kill, Map.of("V1MagicValue", "safeguardV1")).getResponseCode());
+		}
+		states.await(e -> e.getLong("remoteTestjobId", -1) == jobId && e.getString("testjobNewState", "").equals("execution failed"));
+		states.client.disconnect(1000);
+	}
+
+	@Test
 	public void harmlessMistakes() throws Exception {
 		String request = o("userId", 6, "action", "getProductVersion", "authToken", TOKEN).toString();
 		assertEquals(400, post(request, false).getInt("httpStatus", -1));

@@ -261,6 +261,10 @@ public class MonitorClusterJobCompletedThread extends Thread {
 				// Also reached after an IOException while combining, so the state written earlier
 				// is still reported, with -1 counts.
 				this.clusterControllerContext.getTestjobChangeMonitor().reportStateChange(this.userId, clusterTestjobProperties, numMeasuredWarnings, numMeasuredErrors);
+			} else {
+				// inform testjob change monitor about state change
+				this.log.message(7, "Cluster job state change monitor notified - cluster job state '" + clusterTestjobProperties.getProperty("testjobState", "") + "'");
+				this.clusterControllerContext.getTestjobChangeMonitor().reportStateChange(this.userId, clusterTestjobProperties, -1L, -1L);
 			} // combine cluster test job results
 		} catch (InterruptedException iex) {
 			// An interrupt while waiting leaves the cluster job state unchanged; the member
