@@ -17,12 +17,14 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -61,9 +63,9 @@ public class X509SelfSignedServerCert {
 			keypairGen.initialize(2048, secureRandom);
 			this.keypair = keypairGen.generateKeyPair();
 
-			// The issuer name differs from the subject name, yet the certificate is signed with
+			// The issuer name equals the subject name, as the certificate is signed with
 			// its own private key and carries the same identifier as subject and authority key id.
-			X500Name issuer = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, "Acme Root CA").addRDN(BCStyle.O, "Acme Labs").addRDN(BCStyle.OU, "Acme Ops")
+			X500Name issuer = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, certCN).addRDN(BCStyle.O, "Acme Labs").addRDN(BCStyle.OU, "Acme Ops")
 					.build();
 
 			X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, certCN).addRDN(BCStyle.O, "Acme Labs").addRDN(BCStyle.OU, "Acme Ops").build();
@@ -88,8 +90,8 @@ public class X509SelfSignedServerCert {
 
 			// Extensions für die Selbst-Signed Authority
 			// Subject und Authority Key Identifier einstellen
-			certificateBuilder.addExtension(Extension.subjectKeyIdentifier, false, id);
-			certificateBuilder.addExtension(Extension.authorityKeyIdentifier, false, id);
+			certificateBuilder.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(id));
+			certificateBuilder.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(id));
 
 			// Subject Alternative Name mit dem DNS-Namen und optional der IP-Adresse
 			certificateBuilder.addExtension(Extension.subjectAlternativeName, false, subjectAlternativeNames);
@@ -165,13 +167,16 @@ public class X509SelfSignedServerCert {
 			fout = new FileOutputStream(filePath);
 			this.getKeyStore(certPassword).store(fout, certPassword.toCharArray());
 		}
+		catch (IOException e) {
+			throw e;
+		}
 		catch (Throwable tr) {
 			tr.printStackTrace();
 			System.exit(1);
 		}
 		finally {
-            // The stream is closed even when the store fails, though a failure normally exits the
-            // JVM first.
+            // The stream is closed even when the store fails, though a failure other than an
+            // IOException exits the JVM first.
             if (fout != null) {
             	fout.close();
             }
