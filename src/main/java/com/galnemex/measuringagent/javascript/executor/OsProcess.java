@@ -125,7 +125,7 @@ public class OsProcess {
             // Both stdout and stderr go to the same file, so no reader threads are needed for a
             // daemon.
             this.processBuilder.redirectOutput(this.daemonOutputFile);
-            this.processBuilder.redirectError(this.daemonOutputFile);
+            this.processBuilder.redirectErrorStream(true);
             this.executorConsoleLog.addLogEntry("Info", "OsProcess.setDaemon() : output file = " + this.daemonOutputFile.getCanonicalPath());
         }
     }
