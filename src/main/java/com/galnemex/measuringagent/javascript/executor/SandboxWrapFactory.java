@@ -35,7 +35,7 @@ public class SandboxWrapFactory extends WrapFactory
         @Override
         public Object get(String name, Scriptable start)
         {
-            if (name.equals("getClass")) {
+            if (name.equals("getClass") || name.equals("class")) {
                 return NOT_FOUND;
             }
             return super.get(name, start);
