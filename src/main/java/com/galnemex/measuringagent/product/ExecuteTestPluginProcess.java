@@ -96,7 +96,7 @@ public class ExecuteTestPluginProcess
             commandList.add("-Xmx" + openJDKJavaJobDefaultXmx);
         }
 
-        commandList.add("-DFile.Encoding=UTF-8");
+        commandList.add("-Dfile.encoding=UTF-8");
         commandList.add("-cp");
         commandList.add(classPath);
         switch (this.pluginType)
