@@ -166,6 +166,7 @@ public class HttpTestWizardPluginRemoteProcesslet implements HTTPdWebSocketProce
 		
 		// Remove contents of user's temp directory
 		File userTempDirectory = UserDirAndFileLib.deleteRecursivelyUserTempDirectoryFiles(measuringAgentContext.getMeasuringAgentProperties(), userId); 
+		pluginResourceFileNamesList.clear();
 
 		// Store data in local instance variables
 		measuringAgentDescription = inputObject.getString("measuringAgentDescription", "");
