@@ -59,7 +59,10 @@ public class WebSocketMonitoringApiLog {
 
         synchronized (apiLogFile) {
             try (BufferedWriter bw = new BufferedWriter(new FileWriter(apiLogFile, StandardCharsets.UTF_8, true))) {
-                String datePrefix = sdf.format(new Date()) + " | ";
+                String datePrefix;
+                synchronized (sdf) {
+                    datePrefix = sdf.format(new Date()) + " | ";
+                }
                 bw.write(datePrefix);
                 bw.write(message + "\r\n");
 
