@@ -3,6 +3,7 @@ package com.galnemex.server.httpsession.plugins;
 import com.galnemex.server.utils.VerifyBasicInput;
 
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * Like the input value plus a default value, which is never validated and may be null from the
@@ -35,7 +36,8 @@ public class PluginOutputValue
     this.label = o.getString("label", "");
     this.variableName = o.getString("variableName", "");
     // A missing defaultValue becomes "", so a round trip through JSON turns null into "".
-    this.defaultValue = o.getString("defaultValue", "");
+    JsonValue defaultValueJson = o.get("defaultValue");
+    this.defaultValue = (defaultValueJson == null || defaultValueJson.isNull()) ? "" : defaultValueJson.asString();
 
     if (VerifyBasicInput.verifyHttpSessionPluginInputOutputLabel(label) == false)
     {
