@@ -119,10 +119,10 @@ public class MonitoringJobProperties implements Comparable<MonitoringJobProperti
 			String value = jsonObject.getString(key, ""); 
 			monitoringJobProperties.put(key, value);
 		}
-		if (monitoringJobProperties.containsKey(KEY_JOB_EXECUTION_ORDER) == false) {
+		if ("".equals(monitoringJobProperties.getProperty(KEY_JOB_EXECUTION_ORDER))) {
 			monitoringJobProperties.setProperty(KEY_JOB_EXECUTION_ORDER, "1");
 		}
-		if (monitoringJobProperties.containsKey(KEY_TRIGGER_ALERTS_NUM_AGENTS_MEASURED_WARNINGS_AND_ERRORS) == false) {
+		if ("".equals(monitoringJobProperties.getProperty(KEY_TRIGGER_ALERTS_NUM_AGENTS_MEASURED_WARNINGS_AND_ERRORS))) {
 			monitoringJobProperties.setProperty(KEY_TRIGGER_ALERTS_NUM_AGENTS_MEASURED_WARNINGS_AND_ERRORS, "-1");
 		}
 	}
