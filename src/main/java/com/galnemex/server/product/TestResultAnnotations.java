@@ -58,13 +58,14 @@ public class TestResultAnnotations {
 		}
 		
 		//---
-		for(Map.Entry<Integer, TestResultAnnotationEvent> entry : memberData.annotationEventMap.entrySet()) {
-			final int memberEventId = entry.getKey();
-			final TestResultAnnotationEvent memberAnnotationEvent = entry.getValue();
-			if(!annotationEventMap.containsKey(memberEventId)) {
-				// The member event is copied rather than shared, so later changes to the member
-				// data do not reach this map.
-				annotationEventMap.put(memberEventId, new TestResultAnnotationEvent(memberAnnotationEvent));
+		for(TestResultAnnotationEvent memberAnnotationEvent : memberData.getAnnotationEventList()) {
+			final int memberEventId = memberAnnotationEvent.getEventId();
+			synchronized(annotationEventMap) {
+				if(!annotationEventMap.containsKey(memberEventId)) {
+					// The member event is copied rather than shared, so later changes to the member
+					// data do not reach this map.
+					annotationEventMap.put(memberEventId, new TestResultAnnotationEvent(memberAnnotationEvent));
+				}
 			}
 		}
 	}
