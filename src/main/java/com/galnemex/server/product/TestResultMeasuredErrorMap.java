@@ -117,14 +117,16 @@ public class TestResultMeasuredErrorMap implements TestResultRealtimeSamplingGra
             // clone measuredError
             TestResultMeasuredError clonedError = new TestResultMeasuredError(memberMeasuredError);
             // Member ids may collide with ids from other members, so each copy gets a fresh id
-            // from the cluster-wide counter. Merged errors are placed only in the list, not in
-            // measuredErrorMap, so getMeasuredError, getNextError(long) and getPrevError(long) do
-            // not find them.
+            // from the cluster-wide counter. Merged errors are placed in both the list and
+            // measuredErrorMap.
             clonedError.setUniqueErrorId(uniqueClusterErrorIdCounter.incrementAndGet());
             clonedError.setClusterMemberId(clusterMemberId);
 
             // add measured error to error list
             measuredErrorList.addMeasuredError(clonedError);
+            synchronized (measuredErrorMap) {
+                measuredErrorMap.put(clonedError.getUniqueErrorId(), clonedError);
+            }
         }
     }
 
