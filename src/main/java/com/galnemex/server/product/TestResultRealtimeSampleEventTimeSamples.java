@@ -154,9 +154,7 @@ public class TestResultRealtimeSampleEventTimeSamples {
 		}
 		totalAddedSum += mergedValue.getSumValues();
 		totalAddedSamples += mergedValue.getNumValues();
-		if (mergedValue.getTimestamp() > lastCompletedSampleTimestamp) {
-			lastCompletedSampleTimestamp = mergedValue.getTimestamp();
-		}
+		completeSamples(mergedValue.getTimestamp());
 	}
 
 	/**
