@@ -14,6 +14,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -116,6 +117,12 @@ public class EncryptedSocket
         try
         {
             if (limitSSLVersion != null) sslSocket.setEnabledProtocols(new String[] { limitSSLVersion });
+            if (trustManagers != null)
+            {
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+            }
             sslSocket.setSoTimeout(sslHandshakeTimeoutMillis);
             startTimestamp = System.currentTimeMillis();
             sslSocket.startHandshake();
