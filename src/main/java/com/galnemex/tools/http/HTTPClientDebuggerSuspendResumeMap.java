@@ -82,7 +82,7 @@ class HTTPClientDebuggerSuspendResumeMap {
 			return false;
 		}
 		StackTraceElement[] stackTrace = processingThread.getStackTrace();
-		if (stackTrace.length == 0 || !stackTrace[0].getClassName().equals("java.lang.Object") || !stackTrace[0].getMethodName().equals("wait")) {
+		if (stackTrace.length == 0 || !stackTrace[0].getClassName().equals("java.lang.Object") || !(stackTrace[0].getMethodName().equals("wait") || stackTrace[0].getMethodName().equals("wait0"))) {
 			return false;
 		}
 		for (StackTraceElement element : stackTrace) {
