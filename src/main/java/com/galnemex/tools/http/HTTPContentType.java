@@ -47,7 +47,7 @@ public class HTTPContentType
 				// The name check uses everything before the first "=" in the extension, so a
 				// charset is only found when it is the first parameter. The charset value comes
 				// out lowercased, for example "iso-8859-1".
-				if (extName.equalsIgnoreCase("charset")) this.charset=this.extension.substring(equalIndex+1).trim();
+				if (extName.equalsIgnoreCase("charset")) this.charset=this.extension.substring(equalIndex+1).split(";", 2)[0].trim();
 				}
 			}
 		}
