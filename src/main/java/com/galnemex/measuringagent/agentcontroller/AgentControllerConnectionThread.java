@@ -626,7 +626,9 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 		agentLog.add("logLinesArray", logLinesArray);
 		Calendar now = Calendar.getInstance();
 		agentLog.add("logTimeZone", now.getTimeZone().getDisplayName());
-		agentLog.add("currentOSTime", sdf.format(new Date(System.currentTimeMillis())));
+		synchronized(sdf) {
+			agentLog.add("currentOSTime", sdf.format(new Date(System.currentTimeMillis())));
+		}
 		
 		jsonApiResponse.addPayload("agentLog", agentLog);
 

@@ -318,7 +318,10 @@ public class ApiV1 implements HTTPdWebletInterface
         final Calendar now = Calendar.getInstance();
         final String logTimeZone = now.getTimeZone().getDisplayName();
         agentLog.add("logTimeZone", logTimeZone);
-        final String currentOSTime = sdf.format(new Date(System.currentTimeMillis()));
+        final String currentOSTime;
+        synchronized (sdf) {
+            currentOSTime = sdf.format(new Date(System.currentTimeMillis()));
+        }
         agentLog.add("currentOSTime", currentOSTime);
 
         responseObject.add("agentLog", agentLog);

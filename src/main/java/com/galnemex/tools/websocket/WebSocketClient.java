@@ -396,6 +396,9 @@ public class WebSocketClient
         {
             return;
         }
-        System.out.println(this.sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
+        synchronized (sdf)
+        {
+            System.out.println(sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
+        }
     }
 }

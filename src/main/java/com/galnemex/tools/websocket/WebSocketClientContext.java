@@ -327,6 +327,9 @@ public class WebSocketClientContext
         {
             return;
         }
-        System.out.println(WebSocketClient.sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
+        synchronized (WebSocketClient.sdf)
+        {
+            System.out.println(WebSocketClient.sdf.format(new java.util.Date()) + " | " + Thread.currentThread().getName() + " | " + message);
+        }
     }
 }
