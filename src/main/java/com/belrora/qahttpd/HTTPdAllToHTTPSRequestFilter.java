@@ -27,7 +27,7 @@ public class HTTPdAllToHTTPSRequestFilter extends HTTPdAbstractRequestFilter {
 		// and a non-numeric port throws NumberFormatException.
 		httpsPort = Integer.valueOf(configurationArgs[1]);
 		// redirect to HTTPS version, if this request is an HTTP request
-		if (connection.getProtocol()==1) {
+		if (connection.getProtocol()==HTTPdConnectionAdapterInterface.PROTOCOL_HTTP) {
 			redirectSb.append("https://");
 			redirectSb.append(httpsDomain);
             if (httpsPort!=443) {

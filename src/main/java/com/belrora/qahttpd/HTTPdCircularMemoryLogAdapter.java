@@ -34,7 +34,7 @@ public class HTTPdCircularMemoryLogAdapter implements HTTPdLogAdapterInterface {
    * under this lock.
    */
   private final Integer writeLock = Integer.valueOf(0);
-  private int maxMemoryLinesCapacity = 2000;
+  private int maxMemoryLinesCapacity = MEMORY_LINES_CAPACITY_DEFAULT;
   private final ArrayList<String> memoryLogList = new ArrayList<String>();
   public static final int MEMORY_LINES_CAPACITY_DEFAULT = 2000;
   

@@ -293,7 +293,7 @@ public class HTTPdMultipartRequest {
      */
     private String readLine() throws HTTPdMultipartRequestException {
 
-        ByteArrayOutputStream sb = new ByteArrayOutputStream(64);
+        ByteArrayOutputStream lineBytes = new ByteArrayOutputStream(64);
         while (true) {
 
             if (contentOffset >= requestContent.length) {
@@ -315,13 +315,13 @@ public class HTTPdMultipartRequest {
                     throw new HTTPdMultipartRequestException("Invalid multipart content line, <LF> expected after <CR>");
                 }
 
-                return new String(sb.toByteArray(), StandardCharsets.UTF_8);
+                return new String(lineBytes.toByteArray(), StandardCharsets.UTF_8);
             }
 
             //
             // Bytes are collected and decoded as UTF-8 at the end of the line
             //
-            sb.write(b);
+            lineBytes.write(b);
         }
     }
 

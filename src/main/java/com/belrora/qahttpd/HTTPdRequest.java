@@ -538,7 +538,7 @@ public class HTTPdRequest {
   }
 
   public String getPostParam(String paramName) {
-    return (String) getPostParamMap().get(paramName);
+    return getPostParamMap().get(paramName);
   }
 
   private static String decodePostParam(String s) {

@@ -170,7 +170,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
                         // is computed as long. For example, 300 s gives an expiry of now + 300000
                         // ms.
                         long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 2);
+                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_REQUESTS);
                         this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                         addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                         this.log.message(8, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -227,7 +227,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
                 synchronized (this.ipBlacklistMap) {
                     if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                         long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 7);
+                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_INBOUND_WEBSOCKET_FRAMES);
                         this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                         addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                         this.log.message(8, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -284,7 +284,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
                 synchronized (this.ipBlacklistMap) {
                     if (!this.ipBlacklistMap.containsKey(socketIpAddress)) {
                         long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(socketIpAddress, blacklistRemoveTimestamp, 1);
+                        HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(socketIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_OPEN_CONNECTIONS);
                         this.ipBlacklistMap.put(socketIpAddress, blacklistElement);
                         addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), socketIpAddress);
                         this.log.message(8, "IP " + socketIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -340,7 +340,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 3);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_TOO_LARGE_REQUESTS);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -371,7 +371,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 5);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_TOO_LARGE_INBOUND_WEBSOCKET_TRAFFIC);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -402,7 +402,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 6);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_TOO_LARGE_INBOUND_WEBSOCKET_PAYLOAD);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -433,7 +433,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 4);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_INVALID_REQUESTS);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -464,7 +464,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 8);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_UNWANTED_WEBSOCKET_FRAMES);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -495,7 +495,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 9);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_UNAUTHORIZED_WEBSOCKET_ACCESS);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -526,7 +526,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 10);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_INVALID_ANONYMOUS_SESSIONS);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -548,7 +548,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 11);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_ANONYMOUS_SESSIONS);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -568,7 +568,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 13);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_ANONYMOUS_SESSION_USER_AGENT_CHANGE);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -588,7 +588,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 12);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_REMOTE_IPS_OF_ANONYMOUS_SESSION);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -618,7 +618,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 14);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_AUTHENTICATION_FAILURES);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -649,7 +649,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 15);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_INVALID_AUTHENTICATED_SESSIONS);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -670,7 +670,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 16);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_AUTHENTICATED_SESSIONS);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -690,7 +690,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 18);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_AUTHENTICATED_SESSION_USER_AGENT_CHANGE);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -710,7 +710,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
         synchronized (this.ipBlacklistMap) {
             if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                 long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 17);
+                HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_REMOTE_IPS_OF_AUTHENTICATED_SESSION);
                 this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                 addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                 this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -743,7 +743,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 19);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_ANONYMOUS_FORM_SUBMIT);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));
@@ -776,7 +776,7 @@ public class HTTPdSecurityIpBlacklistThread extends Thread {
             synchronized (this.ipBlacklistMap) {
                 if (!this.ipBlacklistMap.containsKey(clientIpAddress)) {
                     long blacklistRemoveTimestamp = System.currentTimeMillis() + (this.httpdProperties.getSecurityIpBlacklistBlockTime() * 1000L);
-                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, 20);
+                    HTTPdSecurityIpBlacklistElement blacklistElement = new HTTPdSecurityIpBlacklistElement(clientIpAddress, blacklistRemoveTimestamp, HTTPdSecurityIpBlacklistElement.BLACKLIST_REASON_TOO_MANY_AUTHENTICATED_FORM_SUBMIT);
                     this.ipBlacklistMap.put(clientIpAddress, blacklistElement);
                     addToIpBlacklistReasonMap(blacklistElement.getBlacklistReason(), clientIpAddress);
                     this.log.message(8, THREAD_NAME, "IP " + clientIpAddress + " added to blacklist. Reason: " + HTTPdSecurityIpBlacklistElement.blacklistReasonToString(blacklistElement.getBlacklistReason()));

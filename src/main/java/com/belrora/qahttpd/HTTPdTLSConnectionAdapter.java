@@ -24,7 +24,7 @@ public class HTTPdTLSConnectionAdapter implements HTTPdConnectionAdapterInterfac
 
     @Override
     public int getProtocol() {
-        return 2;
+        return PROTOCOL_HTTPS;
     }
 
 

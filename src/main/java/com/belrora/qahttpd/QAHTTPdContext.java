@@ -42,16 +42,16 @@ public class QAHTTPdContext {
 	private volatile AtomicLong totalBytesReceived = new AtomicLong();
 	private volatile AtomicLong totalBytesSent = new AtomicLong();
 
-	// second argument: display mode of the statistic values
-	private volatile HTTPdStatistic receivedBytesDeltaStatistic = new HTTPdStatistic("Received Bytes", 2, 300, 100);
-	private volatile HTTPdStatistic sentBytesDeltaStatistic = new HTTPdStatistic("Sent Bytes", 2, 300, 100);
+	// second argument: data type of the statistic values
+	private volatile HTTPdStatistic receivedBytesDeltaStatistic = new HTTPdStatistic("Received Bytes", HTTPdStatisticAbstractSample.DATA_TYPE_LONG, 300, 100);
+	private volatile HTTPdStatistic sentBytesDeltaStatistic = new HTTPdStatistic("Sent Bytes", HTTPdStatisticAbstractSample.DATA_TYPE_LONG, 300, 100);
 	/**
 	 * The CPU load and GC statistics are static, so every context in the same JVM shares them. The
 	 * byte statistics above are per instance.
 	 */
-	private static volatile HTTPdStatistic osCpuLoadStatistic = new HTTPdStatistic("OS CPU Load %", 1, 300, 100);
-	private static volatile HTTPdStatistic jvmProcessCpuLoadStatistic = new HTTPdStatistic("JVM Process CPU Load %", 1, 300, 100);
-	private static volatile HTTPdStatistic numGcRunsStatistic = new HTTPdStatistic("Number of GC Runs", 1, 300, 100);
+	private static volatile HTTPdStatistic osCpuLoadStatistic = new HTTPdStatistic("OS CPU Load %", HTTPdStatisticAbstractSample.DATA_TYPE_INT, 300, 100);
+	private static volatile HTTPdStatistic jvmProcessCpuLoadStatistic = new HTTPdStatistic("JVM Process CPU Load %", HTTPdStatisticAbstractSample.DATA_TYPE_INT, 300, 100);
+	private static volatile HTTPdStatistic numGcRunsStatistic = new HTTPdStatistic("Number of GC Runs", HTTPdStatisticAbstractSample.DATA_TYPE_INT, 300, 100);
 
 	private HTTPdOsCpuLoadMeasuringSubscriberList osCpuLoadMeasuringSubscriberList = new HTTPdOsCpuLoadMeasuringSubscriberList();
 
@@ -244,7 +244,7 @@ public class QAHTTPdContext {
 			throw new RuntimeException("Authenticated sessions are not enabled by properties");
 		}
 		// protocol 2 is HTTPS
-		if (httpdProperties.isAuthenticatedSessionsSecureOnly() && httpRequest.getProtocol() != 2) {
+		if (httpdProperties.isAuthenticatedSessionsSecureOnly() && httpRequest.getProtocol() != HTTPdConnectionAdapterInterface.PROTOCOL_HTTPS) {
 			throw new RuntimeException("Secure HTTPS connection required to add an authenticated session");
 		}
 

@@ -55,7 +55,7 @@ public class HTTPdInternalWebSocketDemoStreamProcesslet implements HTTPdWebSocke
         // Each message fits in one frame, so FIN is set and the frame is not fragmented.
         newFrameToSend.setFin(true);
         // Opcode 0x1 marks a text frame, which is why the payload is encoded as UTF-8.
-        newFrameToSend.setOpcode((byte) 0x1);
+        newFrameToSend.setOpcode(Frame.OPCODE_TEXT);
         newFrameToSend.setPayload(topLevelJsonObject.toString().getBytes("UTF-8"));
         // If the send fails, the IOException ends the loop and the stream.
         webSocketContext.sendFrame(newFrameToSend);

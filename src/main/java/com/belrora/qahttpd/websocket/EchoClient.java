@@ -25,7 +25,7 @@ public static void main(String[] args) {
 		int                 httpStatusCode                = -1;
 		String              upgradeHeaderField           = "";
 		String              connectionHeaderField        = "";
-		String              secWebSocketKeyHeaderField       = "";
+		String              secWebSocketAcceptHeaderField = "";
 
 		System.out.println("serverAcceptKeyB64 = " + serverAcceptKeyB64);
 		System.out.println("");
@@ -88,7 +88,7 @@ public static void main(String[] args) {
 					switch(fieldName.toLowerCase()) {
 						case "upgrade" :                 upgradeHeaderField = fieldValue; break;
 						case "connection" :           connectionHeaderField = fieldValue; break;
-						case "sec-websocket-accept" : secWebSocketKeyHeaderField = fieldValue; break;
+						case "sec-websocket-accept" : secWebSocketAcceptHeaderField = fieldValue; break;
 						
 						default: break; // Ignore all other fields
 					}
@@ -106,8 +106,8 @@ public static void main(String[] args) {
 		}
 		
 		// Exact, case-sensitive match; a missing field leaves "" and fails here.
-		if (secWebSocketKeyHeaderField.compareTo(serverAcceptKeyB64) != 0) {
-			throw new RuntimeException("Invalid Sec-WebSocket-Accept received: " + secWebSocketKeyHeaderField + ", expected value is " + serverAcceptKeyB64);
+		if (secWebSocketAcceptHeaderField.compareTo(serverAcceptKeyB64) != 0) {
+			throw new RuntimeException("Invalid Sec-WebSocket-Accept received: " + secWebSocketAcceptHeaderField + ", expected value is " + serverAcceptKeyB64);
 		}
 		
 		System.out.println();
