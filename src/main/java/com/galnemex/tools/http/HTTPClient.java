@@ -229,11 +229,11 @@ public class HTTPClient {
 	public long sendAsyncRequest(HTTPRequest httpRequest) throws InterruptedException {
 		// State 0 means the request was never sent. Setting state 1 before queueing makes a second
 		// send of the same instance fail.
-		if (httpRequest.getInternalProcessState() != 0) {
+		if (httpRequest.getInternalProcessState() != HTTPRequest.STATE_INITIALIZING) {
 			// sendAsync(..) may be called only once for a request instance
 			throw new HTTPClientException("sendAsync(..) called twice for same request instance");
 		}
-		httpRequest.setInternalProcessingState(1);
+		httpRequest.setInternalProcessingState(HTTPRequest.STATE_PENDING);
 		// The request is counted as outstanding before it is queued, so waitAllResponses cannot
 		// see zero while it sits in the queue.
 		clientContext.addOutstandingRequest(httpRequest);
@@ -242,13 +242,13 @@ public class HTTPClient {
 	}
 
 	public long sendAsyncRequest(HTTPRequest httpRequest, HTTPRequestAsyncResponseHandler asyncResponseHandler) throws InterruptedException {
-		if (httpRequest.getInternalProcessState() != 0) {
+		if (httpRequest.getInternalProcessState() != HTTPRequest.STATE_INITIALIZING) {
 			// sendAsync(..) may be called only once for a request instance
 			throw new HTTPClientException("sendAsync(..) called twice for same request instance");
 		}
 		// The handler is attached before the request becomes visible to the processing threads.
 		httpRequest.setHttpRequestAsyncResponseHandler(asyncResponseHandler);
-		httpRequest.setInternalProcessingState(1);
+		httpRequest.setInternalProcessingState(HTTPRequest.STATE_PENDING);
 		clientContext.addOutstandingRequest(httpRequest);
 		clientContext.getPendingRequestQueue().putFirst(httpRequest);
 		return httpRequest.getId();

@@ -90,7 +90,7 @@ class HTTPClientProcessingThread extends Thread {
 							// notice setExitFlag(). Requests are taken from the last end of the
 							// pending queue, while results are put at the first end of the
 							// completed queue.
-							httpRequest = (HTTPRequest)clientContext.getPendingRequestQueue().pollLast(200, TimeUnit.MILLISECONDS);
+							httpRequest = clientContext.getPendingRequestQueue().pollLast(200, TimeUnit.MILLISECONDS);
 							if (httpRequest != null) {
 								break;
 							}
@@ -162,7 +162,7 @@ class HTTPClientProcessingThread extends Thread {
 					// The start timestamp is taken before getting the connection, so connection
 					// setup time counts toward processing.
 					httpRequest.setRequestStartProcessingTimestamp(System.currentTimeMillis()); // Set start timestamp
-					httpRequest.setInternalProcessingState(2); // processing
+					httpRequest.setInternalProcessingState(HTTPRequest.STATE_PROCESSING);
 					
 					String protocol = httpRequest.getParseURL().getProtocol();
 					String serverHost = httpRequest.getParseURL().getHost();
@@ -177,7 +177,7 @@ class HTTPClientProcessingThread extends Thread {
 						httpResponse.setHTTPConnection(httpConnection);   // Set connection in HTTP response
 						trialNo = 1;
 					} catch (SSLException ssLEx) {
-						httpRequest.setInternalProcessingState(4); // failed
+						httpRequest.setInternalProcessingState(HTTPRequest.STATE_FAILED);
 						httpRequest.setErrorException(ssLEx);
 						log.message(9, "SSL Handshake failed to " + serverHost + ":" + serverPort + " | " + ssLEx);
 						clientContext.removeOutstandingRequest(httpRequest);
@@ -195,7 +195,7 @@ class HTTPClientProcessingThread extends Thread {
 						// thread then goes back to polling without trying to send.
 						continue; // Goto while (!Thread.currentThread().isInterrupted()) { }
 					} catch (Exception ex) {
-						httpRequest.setInternalProcessingState(4); // failed
+						httpRequest.setInternalProcessingState(HTTPRequest.STATE_FAILED);
 						httpRequest.setErrorException(ex);
 						log.message(9, "Failed to open or reuse connection to " + serverHost + ":" + serverPort + " | " + ex);
 						clientContext.removeOutstandingRequest(httpRequest);
@@ -259,7 +259,7 @@ class HTTPClientProcessingThread extends Thread {
 							// performance data have been read from it.
 							clientContext.getConnectionPool().returnConnectionToPool(httpConnection, closeConnection);
 
-							httpRequest.setInternalProcessingState(3); // successful
+							httpRequest.setInternalProcessingState(HTTPRequest.STATE_COMPLETED);
 							// The request leaves the outstanding set before any callback runs, so
 							// a handler sees it as completed.
 							clientContext.removeOutstandingRequest(httpRequest);
@@ -304,7 +304,7 @@ class HTTPClientProcessingThread extends Thread {
 							// never retried, even if tries remain.
 							boolean isRequestTimeoutExceeded = (httpRequest.hasErrorException() == true && httpRequest.getErrorException() instanceof HTTPTimeoutExceededException);
 							if (trialNo >= clientContext.getMaxHTTPTries() || isRequestTimeoutExceeded == true) {
-								httpRequest.setInternalProcessingState(4); // failed
+								httpRequest.setInternalProcessingState(HTTPRequest.STATE_FAILED);
 								// An error exception recorded earlier, such as the timeout, is
 								// kept in preference to the IOException that followed from it.
 								if (httpRequest.hasErrorException() == false) {
@@ -339,7 +339,7 @@ class HTTPClientProcessingThread extends Thread {
 									httpRequest.clearErrorException();
 									trialNo++;
 								} catch (Exception ex) {
-									httpRequest.setInternalProcessingState(4); // failed
+									httpRequest.setInternalProcessingState(HTTPRequest.STATE_FAILED);
 									httpRequest.setErrorException(ex);
 									log.message(9, "HTTP request failed | " + httpRequest.getErrorException());
 									clientContext.removeOutstandingRequest(httpRequest);
@@ -359,7 +359,7 @@ class HTTPClientProcessingThread extends Thread {
 						} catch (Exception ex) {
 							clientContext.getWatchdogThread().removeEndProcessingRequest(httpRequest);
 							clientContext.getConnectionPool().returnConnectionToPool(httpConnection, true); // closeConnection = true
-							httpRequest.setInternalProcessingState(4); // failed
+							httpRequest.setInternalProcessingState(HTTPRequest.STATE_FAILED);
 							httpRequest.setErrorException(ex);
 							log.message(9, "HTTP request failed | " + httpRequest.getErrorException());
 							clientContext.removeOutstandingRequest(httpRequest);
@@ -455,7 +455,7 @@ class HTTPClientProcessingThread extends Thread {
 		// A request that already has an error never leaves its connection in the pool.
 		if (httpResponse.getHttpRequest().hasErrorException() == true) {
 			return true;
-		} else if (httpResponse.getHttpResponseContent().getContentReadMethod() == 3) {
+		} else if (httpResponse.getHttpResponseContent().getContentReadMethod() == HTTPResponseContent.CONTENT_READ_METHOD_UNTIL_CLOSE) {
 			return true;
 		} else {
 			String connectionHeaderField = httpResponse.getHttpResponseHeader().getHeaderField("Connection");

@@ -318,8 +318,8 @@ public class HTTPResponseHeader {
       
       ArrayList<String> messageList = new ArrayList<String>();
       messageList.add("HTTP response header | " + getFirstResponseLine());
-      for (String requestHeaderField : getHeaderFields()) {
-         messageList.add("HTTP response header | " +  requestHeaderField);
+      for (String responseHeaderField : getHeaderFields()) {
+         messageList.add("HTTP response header | " +  responseHeaderField);
       }
       log.message(6, messageList);
    }

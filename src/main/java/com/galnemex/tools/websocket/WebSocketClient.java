@@ -199,7 +199,7 @@ public class WebSocketClient
             int httpStatusCode = -1;
             String upgradeHeaderField = "";
             String connectionHeaderField = "";
-            String secWebSocketKeyHeaderField = "";
+            String secWebSocketAcceptHeaderField = "";
             String line;
             boolean firstLine = true;
             for ( ;; )
@@ -251,7 +251,7 @@ public class WebSocketClient
                                 break;
 
                             case "sec-websocket-accept":
-                                secWebSocketKeyHeaderField = fieldValue;
+                                secWebSocketAcceptHeaderField = fieldValue;
                                 break;
                         }
                     }
@@ -271,9 +271,9 @@ public class WebSocketClient
                                            ", expected value = 101");
             }
 
-            if (secWebSocketKeyHeaderField.compareTo(serverAcceptKeyB64) != 0)
+            if (secWebSocketAcceptHeaderField.compareTo(serverAcceptKeyB64) != 0)
             {
-                throw new RuntimeException("Invalid Sec-WebSocket-Accept received: " + secWebSocketKeyHeaderField +
+                throw new RuntimeException("Invalid Sec-WebSocket-Accept received: " + secWebSocketAcceptHeaderField +
                                            ", expected value is " + serverAcceptKeyB64);
             }
 

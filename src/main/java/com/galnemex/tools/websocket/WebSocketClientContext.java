@@ -123,7 +123,7 @@ public class WebSocketClientContext
             }
             Frame frame = new Frame();
             frame.setFin(true);
-            frame.setOpcode((byte) 1);
+            frame.setOpcode(Frame.OPCODE_TEXT);
             frame.setPayload(payload.getBytes(StandardCharsets.UTF_8));
             // Client frames are masked with a fresh 4-byte key per frame, as the WebSocket
             // protocol requires of clients.
@@ -140,7 +140,7 @@ public class WebSocketClientContext
         {
             Frame frame = new Frame();
             frame.setFin(true);
-            frame.setOpcode((byte) 2);
+            frame.setOpcode(Frame.OPCODE_BINARY);
             frame.setPayload(payload);
             frame.setMaskingKey(this.random.get4ByteRandom());
             byte[] frameData = frame.compileFrame();
@@ -155,7 +155,7 @@ public class WebSocketClientContext
         {
             Frame frame = new Frame();
             frame.setFin(true);
-            frame.setOpcode((byte) 9);
+            frame.setOpcode(Frame.OPCODE_PING);
             frame.setPayload(payload);
             frame.setMaskingKey(this.random.get4ByteRandom());
             byte[] frameData = frame.compileFrame();
@@ -170,7 +170,7 @@ public class WebSocketClientContext
         {
             Frame frame = new Frame();
             frame.setFin(true);
-            frame.setOpcode((byte) 10);
+            frame.setOpcode(Frame.OPCODE_PONG);
             frame.setPayload(payload);
             frame.setMaskingKey(this.random.get4ByteRandom());
             byte[] frameData = frame.compileFrame();
@@ -198,7 +198,7 @@ public class WebSocketClientContext
             }
             Frame frame = new Frame();
             frame.setFin(true);
-            frame.setOpcode((byte) 8);
+            frame.setOpcode(Frame.OPCODE_CLOSE);
             frame.setPayload(new byte[]{});
             frame.setMaskingKey(this.random.get4ByteRandom());
             byte[] frameData = frame.compileFrame();
@@ -230,7 +230,7 @@ public class WebSocketClientContext
             byte[] frameData = frame.compileFrame();
             writeFrameData(frameData);
             printDebug(">> Frame send to server. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
-            if (frame.getOpcode() == 8)
+            if (frame.getOpcode() == Frame.OPCODE_CLOSE)
             {
                 closeFrameSentByClient = true;
             }

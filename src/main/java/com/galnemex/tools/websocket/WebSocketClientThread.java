@@ -98,17 +98,17 @@ public class WebSocketClientThread extends Thread
                     // Continuation frame: appended to the pending message and delivered on FIN,
                     // with the opcode the message started with. Without a start frame, onError is
                     // called and the data is dropped.
-                    case 0:
+                    case Frame.OPCODE_CONTINUE:
                         bOut.writeBytes(frame.getPayload());
                         if (isFin)
                         {
                             switch (lastTextOrBinaryOpcode)
                             {
-                                case 1:
+                                case Frame.OPCODE_TEXT:
                                     clientListener.onText(clientContext, bOut.toString(StandardCharsets.UTF_8), System.currentTimeMillis() - messageStartMillis);
                                     break;
 
-                                case 2:
+                                case Frame.OPCODE_BINARY:
                                     clientListener.onBinary(clientContext, bOut.toByteArray());
                                     break;
 
@@ -121,8 +121,8 @@ public class WebSocketClientThread extends Thread
                         }
                         break;
 
-                    case 1:
-                        lastTextOrBinaryOpcode = 1;
+                    case Frame.OPCODE_TEXT:
+                        lastTextOrBinaryOpcode = Frame.OPCODE_TEXT;
                         if (isFin)
                         {
                             // An empty buffer means no earlier fragments, so the payload is
@@ -146,8 +146,8 @@ public class WebSocketClientThread extends Thread
                         }
                         break;
 
-                    case 2:
-                        lastTextOrBinaryOpcode = 2;
+                    case Frame.OPCODE_BINARY:
+                        lastTextOrBinaryOpcode = Frame.OPCODE_BINARY;
                         if (isFin)
                         {
                             if (bOut.size() == 0)
@@ -168,7 +168,7 @@ public class WebSocketClientThread extends Thread
                         }
                         break;
 
-                    case 9:
+                    case Frame.OPCODE_PING:
                         if (isFin)
                         {
                             clientListener.onPing(clientContext, frame.getPayload());
@@ -180,7 +180,7 @@ public class WebSocketClientThread extends Thread
                         }
                         break;
 
-                    case 10:
+                    case Frame.OPCODE_PONG:
                         if (isFin)
                         {
                             clientListener.onPong(clientContext, frame.getPayload());
@@ -194,7 +194,7 @@ public class WebSocketClientThread extends Thread
 
                     // The server's close is answered once; the loop keeps reading until the socket
                     // ends with an IOException.
-                    case 8:
+                    case Frame.OPCODE_CLOSE:
                         if (!clientContext.isCloseFrameSentByClient())
                         {
                             clientContext.sendCloseFrame();
