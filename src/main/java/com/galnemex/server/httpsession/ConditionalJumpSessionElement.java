@@ -65,8 +65,8 @@ public class ConditionalJumpSessionElement extends AbstractSessionElement
 	 */
 	public ConditionalJumpSessionElement(String conditionInterpreterType, String conditionalExpression) throws HttpSessionInvalidDataException
 	{
-		// 15 is the type code passed to the base class; the JSON constructor passes the same code.
-		super(15);
+		// TYPE_CONDITIONAL_JUMP is the type code passed to the base class; the JSON constructor passes the same code.
+		super(TYPE_CONDITIONAL_JUMP);
 		
 		if (VALID_CONDITION_INTERPRETER_TYPES_SET.contains(conditionInterpreterType) == false)
 		{
@@ -90,7 +90,7 @@ public class ConditionalJumpSessionElement extends AbstractSessionElement
 	 */
 	public ConditionalJumpSessionElement(JsonObject sessionElementObject, long elementId, boolean elementInactive, boolean measureSessionTimeElement) throws HttpSessionInvalidDataException
 	{
-		super(15, elementId, measureSessionTimeElement);
+		super(TYPE_CONDITIONAL_JUMP, elementId, measureSessionTimeElement);
 		setElementInactive(elementInactive);
 		
 		

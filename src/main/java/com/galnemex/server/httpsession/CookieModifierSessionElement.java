@@ -59,7 +59,7 @@ public class CookieModifierSessionElement extends AbstractSessionElement {
      * @param modifierAction modifier action.
      */
     public CookieModifierSessionElement(int modifierAction) {
-        super(12);
+        super(TYPE_COOKIE_MODIFIER);
 
         // Rejects every value outside the six defined actions, including MODIFIER_ACTION_INVALID,
         // so a constructed element never holds the invalid marker.
@@ -78,7 +78,7 @@ public class CookieModifierSessionElement extends AbstractSessionElement {
                                         boolean measureSessionTimeElement)
             throws HttpSessionInvalidDataException {
 
-        super(12, elementId, measureSessionTimeElement);
+        super(TYPE_COOKIE_MODIFIER, elementId, measureSessionTimeElement);
 
         this.setElementInactive(elementInactive);
 

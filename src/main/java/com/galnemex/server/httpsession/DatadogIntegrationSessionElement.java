@@ -50,7 +50,7 @@ public class DatadogIntegrationSessionElement extends AbstractSessionElement {
                                             String dd_span_search_req_content)
             throws HttpSessionInvalidDataException {
 
-        super(100);
+        super(TYPE_DATADOG_INTEGRATION);
 
         // The emptiness check uses trim(), but the value is stored untrimmed, so surrounding
         // spaces are kept.
@@ -111,7 +111,7 @@ public class DatadogIntegrationSessionElement extends AbstractSessionElement {
                                             boolean measureSessionTimeElement)
             throws HttpSessionInvalidDataException {
 
-        super(100, elementId, measureSessionTimeElement);
+        super(TYPE_DATADOG_INTEGRATION, elementId, measureSessionTimeElement);
 
         this.setElementInactive(elementInactive);
 

@@ -32,7 +32,7 @@ public class DelayTimeSessionElement extends AbstractSessionElement {
      * @param newRandomDeviationPercent randomDeviationPercent
      */
     public DelayTimeSessionElement(String newTitle, long newDelayTimeMillis, int newRandomDeviationPercent) {
-        super(5);
+        super(TYPE_DELAY_TIME);
 
         if (newTitle == null) {
             throw new HttpSessionInvalidDataException("title is null");
@@ -59,7 +59,7 @@ public class DelayTimeSessionElement extends AbstractSessionElement {
     public DelayTimeSessionElement(JsonObject sessionElementObject, long elementId, boolean elementInactive,
                                    boolean measureSessionTimeElement) {
 
-        super(5, elementId, measureSessionTimeElement);
+        super(TYPE_DELAY_TIME, elementId, measureSessionTimeElement);
 
         this.setElementInactive(elementInactive);
 

@@ -72,72 +72,72 @@ public class ExportMultipleSessionElements {
 			// (for example 6 for the header field element); the numbering has gaps, and any code
 			// not listed is rejected.
 			switch(elementType) {
-				case 1:
+				case AbstractSessionElement.TYPE_MEASUREMENT_GROUP:
 					MeasurementGroupSessionElement measurementGroupSessionElement = new MeasurementGroupSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(measurementGroupSessionElement);
 					break;
 
-				case 2:
+				case AbstractSessionElement.TYPE_INPUT_FILE:
 					InputFileSessionElement inputFileSessionElement = new InputFileSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(inputFileSessionElement);
 					break;
 
-				case 3:
+				case AbstractSessionElement.TYPE_BASIC_AUTHENTICATION:
 					BasicAuthenticationSessionElement basicAuthenticationSessionElement = new BasicAuthenticationSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(basicAuthenticationSessionElement);
 					break;
 
-				case 4:
+				case AbstractSessionElement.TYPE_CLIENT_CERTIFICATE:
 					ClientCertificateSessionElement clientCertificateSessionElement = new ClientCertificateSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(clientCertificateSessionElement);
 					break;
 
-				case 5:
+				case AbstractSessionElement.TYPE_DELAY_TIME:
 					DelayTimeSessionElement delayTimeSessionElement = new DelayTimeSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(delayTimeSessionElement);
 					break;
 
-				case 6:
+				case AbstractSessionElement.TYPE_GENERAL_REQUEST_HEADER_FIELD:
 					GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(generalRequestHeaderFieldSessionElement);
 					break;
 
-				case 7:
+				case AbstractSessionElement.TYPE_USER_INPUT_FIELD:
 					UserInputFieldSessionElement userInputFieldSessionElement = new UserInputFieldSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(userInputFieldSessionElement);
 					break;
 
-				case 10:
+				case AbstractSessionElement.TYPE_URL:
 					URLSessionElement urlSessionElement = new URLSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(urlSessionElement);
 					break;
 
-				case 11:
+				case AbstractSessionElement.TYPE_URL_SYNCH_POINT:
 					URLSynchPointSessionElement urlSynchPointSessionElement = new URLSynchPointSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(urlSynchPointSessionElement);
 					break;
 
-				case 12:
+				case AbstractSessionElement.TYPE_COOKIE_MODIFIER:
 					CookieModifierSessionElement cookieModifierSessionElement = new CookieModifierSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(cookieModifierSessionElement);
 					break;
 
-				case 13:
+				case AbstractSessionElement.TYPE_PLUGIN:
 					PluginSessionElement pluginSessionElement = new PluginSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(pluginSessionElement);
 					break;
 
-				case 14:
+				case AbstractSessionElement.TYPE_OUTBOUND_IP_ADDRESS:
 					OutboundIpAddressSessionElement outboundIpAddressSessionElement = new OutboundIpAddressSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(outboundIpAddressSessionElement);
 					break;
 
-				case 50:
+				case AbstractSessionElement.TYPE_OUTPUT_FILE:
 					OutputFileSessionElement outputFileSessionElement = new OutputFileSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(outputFileSessionElement);
 					break;
 
-				case 100:
+				case AbstractSessionElement.TYPE_DATADOG_INTEGRATION:
 					DatadogIntegrationSessionElement datadogIntegrationSessionElement = new DatadogIntegrationSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 					exportElementList.add(datadogIntegrationSessionElement);
 					break;

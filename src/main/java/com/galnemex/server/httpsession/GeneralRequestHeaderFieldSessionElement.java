@@ -38,7 +38,7 @@ public class GeneralRequestHeaderFieldSessionElement extends AbstractSessionElem
 	//-----------------------------------------------------------------------------------------------
 	
 	public GeneralRequestHeaderFieldSessionElement(String headerFieldName, String applyForHosts, String applyForPorts, int valueSourceType) throws HttpSessionInvalidDataException {
-		super(6);
+		super(TYPE_GENERAL_REQUEST_HEADER_FIELD);
 		
 		if((headerFieldName == null) || (headerFieldName.trim().length() == 0)) {
 			throw new HttpSessionInvalidDataException("headerFieldName is null or empty");
@@ -65,7 +65,7 @@ public class GeneralRequestHeaderFieldSessionElement extends AbstractSessionElem
 	 * come from the caller, usually the export reader.
 	 */
 	public GeneralRequestHeaderFieldSessionElement(JsonObject sessionElementObject, long elementId, boolean elementInactive, boolean measureSessionTimeElement) throws HttpSessionInvalidDataException {
-		super(6, elementId, measureSessionTimeElement);
+		super(TYPE_GENERAL_REQUEST_HEADER_FIELD, elementId, measureSessionTimeElement);
 		this.setElementInactive(elementInactive);
 		
 		// Missing keys read as "", so a missing header name or host list fails the checks below

@@ -3,13 +3,13 @@ package com.galnemex.server.httpsession;
 import com.eclipsesource.json.JsonObject;
 
 /**
- * Variable assigner that sets a general request header field; 23 is passed to the superclass in
- * both constructors, and the first one also passes 7 as the assign-to type.
+ * Variable assigner that sets a general request header field; TYPE_SET_GENERAL_REQUEST_HEADER_FIELD_VALUE is passed to the superclass in
+ * both constructors, and the first one also passes ASSIGN_TO_GENERAL_REQUEST_HEADER_FIELD as the assign-to type.
  */
 public class GeneralRequestHeaderFieldVariableAssigner extends AbstractVariableAssigner {
 
 	public GeneralRequestHeaderFieldVariableAssigner(long elementId) {
-		super(elementId, 7, 23);
+		super(elementId, ASSIGN_TO_GENERAL_REQUEST_HEADER_FIELD, TYPE_SET_GENERAL_REQUEST_HEADER_FIELD_VALUE);
 	}
 
 	
@@ -17,7 +17,7 @@ public class GeneralRequestHeaderFieldVariableAssigner extends AbstractVariableA
 	 * varAssignerObject is not read, as this assigner stores no data of its own.
 	 */
 	public GeneralRequestHeaderFieldVariableAssigner(JsonObject varAssignerObject, long elementId, int assignToType, long assignerId) {
-		super(elementId, assignToType, 23, assignerId);
+		super(elementId, assignToType, TYPE_SET_GENERAL_REQUEST_HEADER_FIELD_VALUE, assignerId);
 	}
 
 	

@@ -126,77 +126,77 @@ public class HttpSession
 			// 8 or 16, aborts the whole load.
 			switch (elementType)
 			{
-			case 1:
+			case AbstractSessionElement.TYPE_MEASUREMENT_GROUP:
 				MeasurementGroupSessionElement measurementGroupSessionElement = new MeasurementGroupSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(measurementGroupSessionElement);
 				break;
 				
-			case 2:
+			case AbstractSessionElement.TYPE_INPUT_FILE:
 				InputFileSessionElement inputFileSessionElement = new InputFileSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(inputFileSessionElement);
 				break;
 				
-			case 3:
+			case AbstractSessionElement.TYPE_BASIC_AUTHENTICATION:
 				BasicAuthenticationSessionElement basicAuthenticationSessionElement = new BasicAuthenticationSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(basicAuthenticationSessionElement);
 				break;
 				
-			case 4:
+			case AbstractSessionElement.TYPE_CLIENT_CERTIFICATE:
 				ClientCertificateSessionElement clientCertificateSessionElement = new ClientCertificateSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(clientCertificateSessionElement);
 				break;
 				
-			case 5:
+			case AbstractSessionElement.TYPE_DELAY_TIME:
 				DelayTimeSessionElement delayTimeSessionElement = new DelayTimeSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(delayTimeSessionElement);
 				break;
 				
-			case 6:
+			case AbstractSessionElement.TYPE_GENERAL_REQUEST_HEADER_FIELD:
 				GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(generalRequestHeaderFieldSessionElement);
 				break;
 				
-	        case 7:
+	        case AbstractSessionElement.TYPE_USER_INPUT_FIELD:
 	            UserInputFieldSessionElement userInputFieldSessionElement = new UserInputFieldSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 	            this.sessionElementList.add(userInputFieldSessionElement);
 	            break;
 	            
-			case 10:
+			case AbstractSessionElement.TYPE_URL:
 				URLSessionElement urlSessionElement = new URLSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(urlSessionElement);
 				break;
 				
-			case 11:
+			case AbstractSessionElement.TYPE_URL_SYNCH_POINT:
 				URLSynchPointSessionElement urlSynchPointSessionElement = new URLSynchPointSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(urlSynchPointSessionElement);
 				break;
 
-			case 12:
+			case AbstractSessionElement.TYPE_COOKIE_MODIFIER:
 				CookieModifierSessionElement cookieModifierSessionElement = new CookieModifierSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(cookieModifierSessionElement);
 				break;
 
-			case 13:
+			case AbstractSessionElement.TYPE_PLUGIN:
 				PluginSessionElement pluginSessionElement = new PluginSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(pluginSessionElement);
 				break;
 
-			case 14:
+			case AbstractSessionElement.TYPE_OUTBOUND_IP_ADDRESS:
 				OutboundIpAddressSessionElement outboundIpAddressSessionElement = new OutboundIpAddressSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(outboundIpAddressSessionElement);
 				break;
 
-			case 15:
+			case AbstractSessionElement.TYPE_CONDITIONAL_JUMP:
 				ConditionalJumpSessionElement conditionalJumpSessionElement = new ConditionalJumpSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(conditionalJumpSessionElement);
 				break;
 			
-			case 50:
+			case AbstractSessionElement.TYPE_OUTPUT_FILE:
 				OutputFileSessionElement outputFileSessionElement = new OutputFileSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
 				this.sessionElementList.add(outputFileSessionElement);
 				break;
 				
-            case 100:
+            case AbstractSessionElement.TYPE_DATADOG_INTEGRATION:
                 DatadogIntegrationSessionElement datadogIntegrationSessionElement = new DatadogIntegrationSessionElement(sessionElementObject, elementId, elementInactive, measureSessionTimeElement);
                 this.sessionElementList.add(datadogIntegrationSessionElement);
                 break;
@@ -629,7 +629,7 @@ public class HttpSession
 		ArrayList<URLSessionElement> resultList = new ArrayList<URLSessionElement>();
 		// Type 10 is always loaded as URLSessionElement, so the cast below holds. A single URL
 		// that fails to parse aborts the whole search with MalformedURLException.
-		ArrayList<AbstractSessionElement> sessionElementList = this.getSessionElementList(10, false);
+		ArrayList<AbstractSessionElement> sessionElementList = this.getSessionElementList(AbstractSessionElement.TYPE_URL, false);
 		for (AbstractSessionElement sessionElement : sessionElementList)
 		{
 			URLSessionElement urlSessionElement = (URLSessionElement) sessionElement; 
@@ -652,7 +652,7 @@ public class HttpSession
 	public ArrayList<URLSessionElement> getUrlSessionElementsByHostnameAndPort(String hostname, int port) throws MalformedURLException 
 	{
 		ArrayList<URLSessionElement> resultList = new ArrayList<URLSessionElement>();
-		ArrayList<AbstractSessionElement> sessionElementList = this.getSessionElementList(10, false);
+		ArrayList<AbstractSessionElement> sessionElementList = this.getSessionElementList(AbstractSessionElement.TYPE_URL, false);
 		for (AbstractSessionElement sessionElement : sessionElementList)
 		{
 			URLSessionElement urlSessionElement = (URLSessionElement) sessionElement; 
@@ -696,7 +696,7 @@ public class HttpSession
 			// Relinking only works when the input file element comes before the element that
 			// refers to it. A reference to a later input file, or to one outside this list, keeps
 			// its old id.
-			if (originalElement.getElementType() == 2)
+			if (originalElement.getElementType() == AbstractSessionElement.TYPE_INPUT_FILE)
 			{
 				long oldId = originalElement.getElementId();
 				AbstractSessionElement clonedElement = originalElement.clone();
@@ -705,13 +705,13 @@ public class HttpSession
 				clonedList.add(clonedElement);
 			}
 			else
-			if (originalElement.getElementType() == 3)
+			if (originalElement.getElementType() == AbstractSessionElement.TYPE_BASIC_AUTHENTICATION)
 			{
 				BasicAuthenticationSessionElement oldSessionElement = (BasicAuthenticationSessionElement) originalElement;
 				BasicAuthenticationSessionElement newSessionElement = oldSessionElement.clone();
 				
 				// change the link for the basic auth challenge if its an input file challenge
-				if ( (oldSessionElement.getSourceType() == 2) && 
+				if ( (oldSessionElement.getSourceType() == BasicAuthenticationSessionElement.SOURCE_TYPE_INPUT_FILE) && 
 						(oldNewInputFileIdMap.containsKey(oldSessionElement.getInputFileSessionElementId())) )
 				{
 					newSessionElement.setInputFileSessionElementId(oldNewInputFileIdMap.get(oldSessionElement.getInputFileSessionElementId()));
@@ -720,13 +720,13 @@ public class HttpSession
 				clonedList.add(newSessionElement);
 			}
 			else
-			if (originalElement.getElementType() == 4)
+			if (originalElement.getElementType() == AbstractSessionElement.TYPE_CLIENT_CERTIFICATE)
 			{
 				ClientCertificateSessionElement oldSessionElement = (ClientCertificateSessionElement) originalElement;
 				ClientCertificateSessionElement newSessionElement = oldSessionElement.clone();
 
 				// change the link for the client certificate input file session element reference
-				if ( (oldSessionElement.getCertSource() == 2) && 
+				if ( (oldSessionElement.getCertSource() == ClientCertificateSessionElement.CERT_SOURCE_INPUT_FILE) && 
 						(oldNewInputFileIdMap.containsKey(oldSessionElement.getInputFileSessionElementId())) )
 				{
 					newSessionElement.setInputFileSessionElementId(oldNewInputFileIdMap.get(oldSessionElement.getInputFileSessionElementId()));
@@ -797,58 +797,58 @@ public class HttpSession
 				// serializer. Every other type uses the plain toJsonObject().
 				switch (sessionElement.getElementType())
 				{
-				case 10:
+				case AbstractSessionElement.TYPE_URL:
 					URLSessionElement urlSessionElement = (URLSessionElement) sessionElement;
 					sessionElementsArray.add(urlSessionElement.toJsonObject(includeTransientContext, stripRecordedUrlData));
 					break;
 					
-				case 2:
+				case AbstractSessionElement.TYPE_INPUT_FILE:
                     InputFileSessionElement inputFileSessionElement = (InputFileSessionElement) sessionElement;
                     sessionElementsArray.add(inputFileSessionElement.toJsonObject(includeTransientContext));
                     break;
                     
-				case 4:
+				case AbstractSessionElement.TYPE_CLIENT_CERTIFICATE:
 					ClientCertificateSessionElement clientCertificateSessionElement = (ClientCertificateSessionElement) sessionElement;
 					sessionElementsArray.add(clientCertificateSessionElement.toJsonObject(includeTransientContext));
 					break;
 					
-				case 6:
+				case AbstractSessionElement.TYPE_GENERAL_REQUEST_HEADER_FIELD:
 					GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = (GeneralRequestHeaderFieldSessionElement) sessionElement;
 					sessionElementsArray.add(generalRequestHeaderFieldSessionElement.toJsonObject(includeTransientContext));
 					break;
 					
-				case 7:
+				case AbstractSessionElement.TYPE_USER_INPUT_FIELD:
 					UserInputFieldSessionElement userInputFieldSessionElement = (UserInputFieldSessionElement) sessionElement;
 					sessionElementsArray.add(userInputFieldSessionElement.toJsonObject(includeTransientContext));
 					break;
 	                    
-				case 15:
+				case AbstractSessionElement.TYPE_CONDITIONAL_JUMP:
 					ConditionalJumpSessionElement conditionalJumpSessionElement = (ConditionalJumpSessionElement) sessionElement;
 					sessionElementsArray.add(conditionalJumpSessionElement.toJsonObject(includeTransientContext));
 					break;
 			                    
-				case 50:
+				case AbstractSessionElement.TYPE_OUTPUT_FILE:
 					OutputFileSessionElement outputFileSessionElement = (OutputFileSessionElement) sessionElement;
 					// Output file elements are always written with the second flag false.
 					sessionElementsArray.add(outputFileSessionElement.toJsonObject(includeTransientContext, false));
 					break;
 					
-				case 13:
+				case AbstractSessionElement.TYPE_PLUGIN:
 					PluginSessionElement pluginSessionElement = (PluginSessionElement) sessionElement;
 					sessionElementsArray.add(pluginSessionElement.toJsonObject(includeTransientContext));
 					break;
 					
-				case 12:
+				case AbstractSessionElement.TYPE_COOKIE_MODIFIER:
 					CookieModifierSessionElement cookieModifierSessionElement = (CookieModifierSessionElement) sessionElement;
 					sessionElementsArray.add(cookieModifierSessionElement.toJsonObject(includeTransientContext));
 					break;
 					
-				case 14:
+				case AbstractSessionElement.TYPE_OUTBOUND_IP_ADDRESS:
 					OutboundIpAddressSessionElement outboundIpAddressSessionElement = (OutboundIpAddressSessionElement) sessionElement;
 					sessionElementsArray.add(outboundIpAddressSessionElement.toJsonObject(includeTransientContext));
 					break;
 					
-                case 100:
+                case AbstractSessionElement.TYPE_DATADOG_INTEGRATION:
                     DatadogIntegrationSessionElement datadogIntegrationSessionElement = (DatadogIntegrationSessionElement) sessionElement;
                     sessionElementsArray.add(datadogIntegrationSessionElement.toJsonObject());
                     break;

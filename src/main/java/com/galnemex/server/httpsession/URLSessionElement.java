@@ -82,9 +82,9 @@ public class URLSessionElement extends AbstractSessionElement
 	private String verifyContentText2 = "";
 	/**
 	 * Must be a member of ErrorTypesAndActions.VALID_ERROR_ACTIONS_SET. Both the JSON constructor
-	 * and setErrorAction enforce this, and 5 is also the JSON default.
+	 * and setErrorAction enforce this, and ERROR_ACTION_ERROR_ABORT_SESSION (5) is also the JSON default.
 	 */
-	private int errorAction = 5;
+	private int errorAction = ErrorTypesAndActions.ERROR_ACTION_ERROR_ABORT_SESSION;
 	
 	private ArrayList<URLSessionElementPlugin> urlSessionElementPluginList = new ArrayList<URLSessionElementPlugin>();
 	private RecordedURL recordedURL = null;
@@ -97,7 +97,7 @@ public class URLSessionElement extends AbstractSessionElement
 	
 	public URLSessionElement(String httpRequestMethod, String url)
 	{
-		super(10);
+		super(TYPE_URL);
 		
 		if (httpRequestMethod == null)
 		{
@@ -132,7 +132,7 @@ public class URLSessionElement extends AbstractSessionElement
 	 */
 	public URLSessionElement(JsonObject sessionElementObject, long elementId, boolean elementInactive, boolean measureSessionTimeElement)
 	{
-		super(10, elementId, measureSessionTimeElement);
+		super(TYPE_URL, elementId, measureSessionTimeElement);
 		
 		setElementInactive(elementInactive);
 		
@@ -190,7 +190,7 @@ public class URLSessionElement extends AbstractSessionElement
 			throw new HttpSessionInvalidDataException("Invalid condition for content text verification");
 		}
 		verifyContentText2 = sessionElementObject.getString("verifyContentText2", "");
-		errorAction = sessionElementObject.getInt("errorAction", 5);
+		errorAction = sessionElementObject.getInt("errorAction", ErrorTypesAndActions.ERROR_ACTION_ERROR_ABORT_SESSION);
 		if ( ! ErrorTypesAndActions.VALID_ERROR_ACTIONS_SET.contains(errorAction))
 		{
 			throw new HttpSessionInvalidDataException("Invalid error action");

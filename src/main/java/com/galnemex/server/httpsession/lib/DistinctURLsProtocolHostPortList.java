@@ -23,7 +23,7 @@ public class DistinctURLsProtocolHostPortList
   public DistinctURLsProtocolHostPortList(HttpSession httpSession, boolean activeOnly) throws MalformedURLException
   {
     // element type 10 selects the URL session elements
-    ArrayList<AbstractSessionElement> sessionElementList = httpSession.getSessionElementList(10, activeOnly);
+    ArrayList<AbstractSessionElement> sessionElementList = httpSession.getSessionElementList(AbstractSessionElement.TYPE_URL, activeOnly);
     for (AbstractSessionElement sessionElement : sessionElementList)
     {
       // The cast relies on type 10 returning only URL session elements; any other element type

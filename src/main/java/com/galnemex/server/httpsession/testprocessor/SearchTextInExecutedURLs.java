@@ -165,7 +165,7 @@ public class SearchTextInExecutedURLs
       sessionElementIndex++;
       
       // Search in URLSessionElements (element type 10) only
-      if (sessionElement.getElementType() != 10)
+      if (sessionElement.getElementType() != AbstractSessionElement.TYPE_URL)
       {
         continue;
       }
@@ -233,8 +233,8 @@ public class SearchTextInExecutedURLs
           SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
             new SearchTextInExecutedURLsResult(
               this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-              1,
-              1,
+              SearchTextInExecutedURLsResult.FOUND_IN_ABSOLUTE_URL,
+              SearchTextInExecutedURLsResult.TEXT_CONVERSION_NONE,
               searchTextInLinesResult);
           this.searchResults.add(searchTextInExecutedURLsResult);
         }
@@ -268,8 +268,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                1,
-                2,
+                SearchTextInExecutedURLsResult.FOUND_IN_ABSOLUTE_URL,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_ENCODED,
                 searchTextInLinesResult);
             this.searchResults.add(searchTextInExecutedURLsResult);
           }
@@ -304,8 +304,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                1,
-                3,
+                SearchTextInExecutedURLsResult.FOUND_IN_ABSOLUTE_URL,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_DECODED,
                 searchTextInLinesResult);
             this.searchResults.add(searchTextInExecutedURLsResult);
           }
@@ -340,8 +340,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult = 
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                1,
-                4,
+                SearchTextInExecutedURLsResult.FOUND_IN_ABSOLUTE_URL,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_BASE64_ENCODED,
                 searchTextInLinesResult);
             this.searchResults.add(searchTextInExecutedURLsResult);
           }
@@ -414,8 +414,8 @@ public class SearchTextInExecutedURLs
           SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
             new SearchTextInExecutedURLsResult(
               this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-              2,
-              1,
+              SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_HEADER_FIELD,
+              SearchTextInExecutedURLsResult.TEXT_CONVERSION_NONE,
               searchTextInLinesResult);
               
           // Set original HTTPHeaderField, if available
@@ -454,8 +454,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                2,
-                2,
+                SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_HEADER_FIELD,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_ENCODED,
                 searchTextInLinesResult);
             // Set original HTTPHeaderField, if available
             //Map fakeLineNumber to the real headerField object
@@ -494,8 +494,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                2,
-                3,
+                SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_HEADER_FIELD,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_DECODED,
                 searchTextInLinesResult);
             // Set original HTTPHeaderField, if available
             //Map fakeLineNumber to the real headerField object
@@ -534,8 +534,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                2,
-                4,
+                SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_HEADER_FIELD,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_BASE64_ENCODED,
                 searchTextInLinesResult);
             // Set original HTTPHeaderField, if available
             //Map fakeLineNumber to the real headerField object
@@ -657,8 +657,8 @@ public class SearchTextInExecutedURLs
                 SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                   new SearchTextInExecutedURLsResult(
                     this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                    3,
-                    1,
+                    SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_CONTENT,
+                    SearchTextInExecutedURLsResult.TEXT_CONVERSION_NONE,
                     searchTextInLinesResult);
                 
                 // Content results also record the MIME type, which the header results do not.
@@ -696,8 +696,8 @@ public class SearchTextInExecutedURLs
                   SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                     new SearchTextInExecutedURLsResult(
                       this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                    3,
-                    2,
+                    SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_CONTENT,
+                    SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_ENCODED,
                     searchTextInLinesResult);
                   
                   searchTextInExecutedURLsResult.setContentMimeType(mimeType);
@@ -735,8 +735,8 @@ public class SearchTextInExecutedURLs
                   SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                     new SearchTextInExecutedURLsResult(
                       this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                    3,
-                    3,
+                    SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_CONTENT,
+                    SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_DECODED,
                     searchTextInLinesResult);
                   
                   searchTextInExecutedURLsResult.setContentMimeType(mimeType);
@@ -774,8 +774,8 @@ public class SearchTextInExecutedURLs
                   SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                     new SearchTextInExecutedURLsResult(
                       this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                    3,
-                    4,
+                    SearchTextInExecutedURLsResult.FOUND_IN_HTTP_REQUEST_CONTENT,
+                    SearchTextInExecutedURLsResult.TEXT_CONVERSION_BASE64_ENCODED,
                     searchTextInLinesResult);
                     
                   searchTextInExecutedURLsResult.setContentMimeType(mimeType);
@@ -839,8 +839,8 @@ public class SearchTextInExecutedURLs
             SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
               new SearchTextInExecutedURLsResult(
                 this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                4,
-                1,
+                SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_HEADER,
+                SearchTextInExecutedURLsResult.TEXT_CONVERSION_NONE,
                 searchTextInLinesResult);
               
             this.searchResults.add(searchTextInExecutedURLsResult);
@@ -875,8 +875,8 @@ public class SearchTextInExecutedURLs
               SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                 new SearchTextInExecutedURLsResult(
                   this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                  4,
-                  2,
+                  SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_HEADER,
+                  SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_ENCODED,
                   searchTextInLinesResult);
                 
               this.searchResults.add(searchTextInExecutedURLsResult);
@@ -912,8 +912,8 @@ public class SearchTextInExecutedURLs
               SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                 new SearchTextInExecutedURLsResult(
                   this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                  4,
-                  3,
+                  SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_HEADER,
+                  SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_DECODED,
                   searchTextInLinesResult);
                 
               this.searchResults.add(searchTextInExecutedURLsResult);
@@ -949,8 +949,8 @@ public class SearchTextInExecutedURLs
               SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                 new SearchTextInExecutedURLsResult(
                   this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                  4,
-                  4,
+                  SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_HEADER,
+                  SearchTextInExecutedURLsResult.TEXT_CONVERSION_BASE64_ENCODED,
                   searchTextInLinesResult);
                 
               this.searchResults.add(searchTextInExecutedURLsResult);
@@ -1080,8 +1080,8 @@ public class SearchTextInExecutedURLs
                   SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                     new SearchTextInExecutedURLsResult(
                       this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                      5,
-                      1,
+                      SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_CONTENT,
+                      SearchTextInExecutedURLsResult.TEXT_CONVERSION_NONE,
                       searchTextInLinesResult);
                   searchTextInExecutedURLsResult.setContentMimeType(mimeType);
                       
@@ -1117,8 +1117,8 @@ public class SearchTextInExecutedURLs
                     SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                       new SearchTextInExecutedURLsResult(
                         this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                      5,
-                      2,
+                      SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_CONTENT,
+                      SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_ENCODED,
                       searchTextInLinesResult);
                     searchTextInExecutedURLsResult.setContentMimeType(mimeType);
                       
@@ -1155,8 +1155,8 @@ public class SearchTextInExecutedURLs
                     SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                       new SearchTextInExecutedURLsResult(
                         this.searchResultIdCounter, sessionElementIndex, urlSessionElement,
-                      5,
-                      3,
+                      SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_CONTENT,
+                      SearchTextInExecutedURLsResult.TEXT_CONVERSION_URL_DECODED,
                       searchTextInLinesResult);
                     searchTextInExecutedURLsResult.setContentMimeType(mimeType);
                       
@@ -1193,8 +1193,8 @@ public class SearchTextInExecutedURLs
                     SearchTextInExecutedURLsResult searchTextInExecutedURLsResult =
                       new SearchTextInExecutedURLsResult(
                         this.searchResultIdCounter, sessionElementIndex, urlSessionElement, 
-                      5,
-                      4,
+                      SearchTextInExecutedURLsResult.FOUND_IN_HTTP_RESPONSE_CONTENT,
+                      SearchTextInExecutedURLsResult.TEXT_CONVERSION_BASE64_ENCODED,
                       searchTextInLinesResult);
                     searchTextInExecutedURLsResult.setContentMimeType(mimeType);
                       

@@ -188,8 +188,8 @@ public class SearchTextInExecutedURLsResult
     }
     
     /**
-     * Round-trips through a string so the result is an object of the shaded JSON library used
-     * here, whatever JSON type SearchTextInLinesResult produces.
+     * Returns a copy of the JSON object of the SearchTextInLinesResult, made by serializing it to
+     * a string and parsing that string again.
      */
     private static JsonObject getSearchTextInLinesResultAsJsonObject(SearchTextInLinesResult searchTextInLinesResult)
     {

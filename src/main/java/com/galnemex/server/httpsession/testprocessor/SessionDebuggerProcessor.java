@@ -123,9 +123,9 @@ public class SessionDebuggerProcessor implements HTTPClientDebuggerInterface
 		ASSIGNER_PARAMETERS_MAP.put(AbstractVariableAssigner.TYPE_REPLACE_URL_PATH, new String[0]);
 		ASSIGNER_PARAMETERS_MAP.put(AbstractVariableAssigner.TYPE_REPLACE_URL_QUERY_PARAMETER_VALUE, new String[] { "parameterName" });
 		
-		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_URL, new HashSet<Integer>(Arrays.asList(1, 2, 3, 6, 10, 11, 12, 13, 14)));
-		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_HTTP_REQUEST_HEADER, new HashSet<Integer>(Arrays.asList(1, 2, 3, 5, 6)));
-		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_HTTP_REQUEST_CONTENT, new HashSet<Integer>(Arrays.asList(1, 2, 3, 4, 6, 7)));
+		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_URL, new HashSet<Integer>(Arrays.asList(AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN, AbstractVariableAssigner.TYPE_ANCHOR_LEFT_RIGHT_TOKEN, AbstractVariableAssigner.TYPE_ANCHOR_DELIMITER_TOKEN, AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN_REGEX, AbstractVariableAssigner.TYPE_REPLACE_URL_PROTOCOL, AbstractVariableAssigner.TYPE_REPLACE_URL_HOST, AbstractVariableAssigner.TYPE_REPLACE_URL_PORT, AbstractVariableAssigner.TYPE_REPLACE_URL_PATH, AbstractVariableAssigner.TYPE_REPLACE_URL_QUERY_PARAMETER_VALUE)));
+		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_HTTP_REQUEST_HEADER, new HashSet<Integer>(Arrays.asList(AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN, AbstractVariableAssigner.TYPE_ANCHOR_LEFT_RIGHT_TOKEN, AbstractVariableAssigner.TYPE_ANCHOR_DELIMITER_TOKEN, AbstractVariableAssigner.TYPE_REPLACE_HTTP_HEADER_FIELD_VALUE, AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN_REGEX)));
+		ASSIGNER_TYPES_PER_TARGET_MAP.put(AbstractVariableAssigner.ASSIGN_TO_HTTP_REQUEST_CONTENT, new HashSet<Integer>(Arrays.asList(AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN, AbstractVariableAssigner.TYPE_ANCHOR_LEFT_RIGHT_TOKEN, AbstractVariableAssigner.TYPE_ANCHOR_DELIMITER_TOKEN, AbstractVariableAssigner.TYPE_SIMPLE_JSON_QUERY, AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN_REGEX, AbstractVariableAssigner.TYPE_REPLACE_WWW_FORM_PARAMETER_VALUE)));
 		
 		EXTRACTOR_PARAMETERS_MAP.put(1, new String[] { "leftAnchor", "rightAnchor" });
 		EXTRACTOR_PARAMETERS_MAP.put(2, new String[] { "regex" });
@@ -779,7 +779,7 @@ public class SessionDebuggerProcessor implements HTTPClientDebuggerInterface
 		// header assigners, applied to the complete header
 		for (JsonObject assignerObject : getAssigners(elementId, AbstractVariableAssigner.ASSIGN_TO_HTTP_REQUEST_HEADER, testAssignerObject))
 		{
-			String value = encodeValue(currentValuesMap.get(assignerObject.getString("varName", "")), assignerObject.getInt("encodeAlgorithm", 0));
+			String value = encodeValue(currentValuesMap.get(assignerObject.getString("varName", "")), assignerObject.getInt("encodeAlgorithm", AbstractVariableAssigner.ENCODE_ALGORITHM_NONE));
 			int[] numReplaces = new int[1];
 			if (assignerObject.getInt("assignerType", -1) == AbstractVariableAssigner.TYPE_REPLACE_HTTP_HEADER_FIELD_VALUE)
 			{
@@ -836,7 +836,7 @@ public class SessionDebuggerProcessor implements HTTPClientDebuggerInterface
 	{
 		for (JsonObject assignerObject : assignersList)
 		{
-			String value = encodeValue(currentValuesMap.get(assignerObject.getString("varName", "")), assignerObject.getInt("encodeAlgorithm", 0));
+			String value = encodeValue(currentValuesMap.get(assignerObject.getString("varName", "")), assignerObject.getInt("encodeAlgorithm", AbstractVariableAssigner.ENCODE_ALGORITHM_NONE));
 			int[] numReplaces = new int[1];
 			text = replaceText(assignerObject, text, value, numReplaces);
 			if (assignerObject == testAssignerObject)
