@@ -6,6 +6,7 @@ import com.belrora.qahttpd.HTTPdUtils;
 import com.galnemex.measuringagent.apilib.JsonApiResponse;
 import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.DataCollectorProcessStartException;
+import com.galnemex.measuringagent.datacollector.DataCollectorProtocolLib;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
@@ -76,7 +77,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 	
 	
 	/**
-	 * Use this form for apiV1_submitNewTestjob; that action parses the text itself into a library
+	 * Use this form for apiV1_submitNewTestjob; that action parses the text itself into a
 	 * JsonObject, so the parsed-object field stays null here.
 	 */
 	public AgentControllerConnectionExecutorThread( MeasuringAgentContext pMeasuringAgentContext, LinkedBlockingDeque<JsonObject> pJsonOutputQueue, String pAction, String pInputObjectAsText ) {
@@ -199,8 +200,8 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 	
 	
 	/**
-	 * Submits a new testjob for the user; the API result is converted from the library JSON type
-	 * into the tools JSON type by serializing and parsing again.
+	 * Submits a new testjob for the user; the API result is serialized to JSON text and parsed
+	 * again into a JsonObject for the response payload.
 	 */
 	private void apiV1_submitNewTestjob( String pInputObjectText ) throws InterruptedException {
 		
@@ -285,7 +286,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 						ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
 	    				// The error can come back in the response object or as a start exception;
 	    				// both are copied into the API response and checked together just below.
-	    				ApiV1.startDataCollectorOSProcess( measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject );
+	    				ApiV1.startDataCollectorOSProcess( measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject );
 	    				if( responseObject.isError() ) {
 	    					jsonApiResponse.setGenericErrorText( responseObject.getErrorText() );
 	    					
@@ -310,7 +311,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 	            case "JavaScriptRhino":
 	    			try {
 						ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
-	    				ApiV1.startDataCollectorOSProcess( measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject );
+	    				ApiV1.startDataCollectorOSProcess( measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject );
 	    				if( responseObject.isError() ) {
 	    					jsonApiResponse.setGenericErrorText( responseObject.getErrorText() );
 	    					
@@ -648,7 +649,7 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 			// Each PID is removed from the sanity map after it is killed. Entries of process type
 			// 2 also set the data collector state file to 5 when that file exists; an error
 			// writing that file is only logged.
-			ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId( userId, remoteTestjobId );
+			ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId( userId, remoteTestjobId );
 			alivePids.forEach( pid -> {
 				OSUserProcessSanityMapEntry sanityMapEntry = measuringAgentContext.getOsUserProcessSanityMap().getProcessInfo( pid );
 				if( sanityMapEntry != null ) {
@@ -660,12 +661,12 @@ public class AgentControllerConnectionExecutorThread extends Thread {
 					}
 					measuringAgentContext.getOsUserProcessSanityMap().removeProcess( pid );
 					
-					if( sanityMapEntry.getProcessType() == 2 ) {
+					if( sanityMapEntry.getProcessType() == OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_DATA_COLLECTOR ) {
 						// update data collector state file
 						try {
 							DataCollectorCurrentStateFile currentStateFile = new DataCollectorCurrentStateFile( measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId );
 							if( currentStateFile.exists() ) {
-								currentStateFile.updateCollectorState( 5 );
+								currentStateFile.updateCollectorState( DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED );
 								
 							}
 						} catch( IOException ie ) {

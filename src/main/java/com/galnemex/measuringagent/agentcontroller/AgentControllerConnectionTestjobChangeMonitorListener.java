@@ -56,22 +56,21 @@ public class AgentControllerConnectionTestjobChangeMonitorListener implements Te
                                                                          + ", " + "remote test job id = " + monitorEvent.getRemoteTestjobId()
                                                                          + ", " + "job state = " + monitorEvent.getTestjobNewState());
 
-    // convert the JSON object to the tools JSON implementation
+    // get the event as JSON object
     com.eclipsesource.json.JsonObject responseObject = monitorEvent.toJsonObject();
-    // The event supplies a JSON object from a different JSON library, so it is round-tripped
-    // through its string form to get a mutable object of the tools implementation used by the
-    // output queue.
-    JsonObject toolsResponseObject = Json.parse(responseObject.toString()).asObject();
+    // A copy of the event's JSON object is made by serializing it and parsing the text again;
+    // the copy is what gets the action and context and goes to the output queue.
+    JsonObject responseObjectCopy = Json.parse(responseObject.toString()).asObject();
 
 
     // adds the action and the context for response routing
-    toolsResponseObject.add("action", "startMonitoring");
+    responseObjectCopy.add("action", "startMonitoring");
     // Existing "action" or "context" members from the event are not replaced by add(); the added
     // ones follow them in the object.
-    toolsResponseObject.add("context", context);
+    responseObjectCopy.add("context", context);
 
     // output the JSON object to main WebSocket connection
-    jsonOutputQueue.addFirst(toolsResponseObject);
+    jsonOutputQueue.addFirst(responseObjectCopy);
   }
 
 

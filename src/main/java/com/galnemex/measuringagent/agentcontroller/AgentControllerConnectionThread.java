@@ -703,8 +703,8 @@ public class AgentControllerConnectionThread extends Thread implements WebSocket
 		}
 	}
 	/**
-	 * Collects a job's output files into an object of a second JSON library, then converts it
-	 * through its string form into the JsonObject type the queue holds.
+	 * Collects a job's output files into a JsonObject, then queues a copy of it made by
+	 * serializing it and parsing the text again.
 	 */
 	private void getTestjobOutFiles(JsonObject inputObject) throws InterruptedException
 	{

@@ -179,7 +179,7 @@ public class AgentControllerConnectionsWatchdogThread extends Thread
       {
         // for example a thread which is in state CONNECTING also could have died because of a
         // timeout but this thread.isAlive()==true
-        if (connectionThread.getConnectionState()==2)
+        if (connectionThread.getConnectionState()==AgentControllerConnectionThread.CONNECTION_STATE_CONNECTION_LOST)
         {
           connectionThread.interrupt();
           deadThreadList.add(connectionThread);
@@ -241,7 +241,7 @@ public class AgentControllerConnectionsWatchdogThread extends Thread
   /**
    * Returns the connection threads which have the specified connectionState.
    *
-   * @param connectionState   One of the static AgentControllerConnectionThread.CONNECTIONSTATE_* constants.
+   * @param connectionState   One of the static AgentControllerConnectionThread.CONNECTION_STATE_* constants.
    *
    * @return  List with the Thread references which have the specified connectionState.
    *

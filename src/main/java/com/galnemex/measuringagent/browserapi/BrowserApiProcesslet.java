@@ -95,7 +95,7 @@ public class BrowserApiProcesslet
         {
             // We expect JSON Objects as a text-frame containing the requested action and further parameter,
             // and return the requested data as JSON Objects that we write to the output queue.
-            case 1:     // Text frame
+            case Frame.OPCODE_TEXT:     // Text frame
             {
                 // RFC says:
                 //   A single message can be sent in separated fragments.
@@ -183,7 +183,7 @@ public class BrowserApiProcesslet
                 throw new HTTPdWebSocketUnsupportedDataException("FIN bit not set in received frame");
             }
 
-            case 2:     // Binary frame
+            case Frame.OPCODE_BINARY:     // Binary frame
             {
                 throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
             }

@@ -326,12 +326,12 @@ public class ClusterControllerDataLib {
 		}
 		File testjobDirectory = testjobProperties.getTestjobDirectory();
 		// -1 is the marker for an absent definedFromTestId, so a test id of -1 cannot be used.
-		long definedFomTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1);
-		if (definedFomTestId == -1) {
+		long definedFromTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1);
+		if (definedFromTestId == -1) {
 			throw new IOException("File " + testjobProperties.getTestjobPropertyFile().getPath()
 					+ " does not contain the property 'definedFromTestId'");
 		}
-		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFomTestId);
+		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFromTestId);
 	}
 
 
@@ -342,8 +342,8 @@ public class ClusterControllerDataLib {
 		if (!testjobProperties.fileExists()) {
 			throw new IOException("File .testjob.properties does not exist in directory " + testjobDirectory.getPath());
 		}
-		long definedFomTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1);
-		if (definedFomTestId == -1) {
+		long definedFromTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1);
+		if (definedFromTestId == -1) {
 			// Dumps both the parsed and the raw file contents to stdout before failing, to show
 			// what the file held when the property was missing.
 			testjobProperties.dumpToStdout();
@@ -356,7 +356,7 @@ public class ClusterControllerDataLib {
 			throw new IOException("File " + testjobProperties.getTestjobPropertyFile().getPath()
 					+ " does not contain the property 'definedFromTestId'");
 		}
-		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFomTestId);
+		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFromTestId);
 	}
 
 

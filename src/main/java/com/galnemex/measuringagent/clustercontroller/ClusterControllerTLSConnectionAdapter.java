@@ -31,7 +31,7 @@ public class ClusterControllerTLSConnectionAdapter implements HTTPdConnectionAda
 
 	@Override
 	public int getProtocol() {
-		return 2;
+		return PROTOCOL_HTTPS;
 	}
 
 	@Override

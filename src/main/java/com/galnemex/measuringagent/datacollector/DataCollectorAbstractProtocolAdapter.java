@@ -38,11 +38,11 @@ public abstract class DataCollectorAbstractProtocolAdapter {
 	}
 	
 	public int getMaxTestDuration() {
-		int maxMaxTestDuration = this.dataCollectorContext.getTestjobProperties().getPropertyAsInt("testjobMaxTestDuration", -1);
-		if (maxMaxTestDuration < 1) {
-			throw new ProtocolAdapterErrorException("Invalid max test duration " + maxMaxTestDuration);
+		int maxTestDuration = this.dataCollectorContext.getTestjobProperties().getPropertyAsInt("testjobMaxTestDuration", -1);
+		if (maxTestDuration < 1) {
+			throw new ProtocolAdapterErrorException("Invalid max test duration " + maxTestDuration);
 		}
-		return maxMaxTestDuration;
+		return maxTestDuration;
 	}
 	
 	public int getMaxLoopsPerUser() {

@@ -155,7 +155,7 @@ public class DataCollectorContext {
 	// event type 3 = user event
 	public TestResultAnnotationEvent addTestResultAnnotationUserEvent(String eventText) {
 		TestResultAnnotationEvent testResultAnnotationEvent = new TestResultAnnotationEvent(
-				this.testResultAnnotationEventIdUserCounter.getAndIncrement(), 3, eventText);
+				this.testResultAnnotationEventIdUserCounter.getAndIncrement(), TestResultAnnotationEvent.EVENT_TYPE_USER_ANNOTATION_EVENT, eventText);
 		this.testResultAnnotations.addAnnotationEvent(testResultAnnotationEvent);
 		return testResultAnnotationEvent;
 	}
@@ -166,7 +166,7 @@ public class DataCollectorContext {
 	 */
 	public TestResultAnnotationEvent addClusterJobAnnotationUserEvent(int eventId, String eventText) {
 		TestResultAnnotationEvent testResultAnnotationEvent = new TestResultAnnotationEvent(
-				eventId, 3, eventText);
+				eventId, TestResultAnnotationEvent.EVENT_TYPE_USER_ANNOTATION_EVENT, eventText);
 		this.testResultAnnotations.addAnnotationEvent(testResultAnnotationEvent);
 		return testResultAnnotationEvent;
 	}
@@ -185,7 +185,7 @@ public class DataCollectorContext {
 			responseObject.setError(this.httpdContext.getLogAdapter(), InternalApiErrors.ERROR_CODE_INVALID_TEST_RESULT_ANNOTATION_EVENT_ID);
 			return responseObject;
 		}
-		if (testResultAnnotationEvent.getEventType() != 3) {
+		if (testResultAnnotationEvent.getEventType() != TestResultAnnotationEvent.EVENT_TYPE_USER_ANNOTATION_EVENT) {
 			responseObject.setError(this.httpdContext.getLogAdapter(), InternalApiErrors.ERROR_CODE_INVALID_TEST_RESULT_ANNOTATION_EVENT_TYPE);
 			return responseObject;
 		}
@@ -200,14 +200,14 @@ public class DataCollectorContext {
 	// event type 1 = system event
 	public TestResultAnnotationEvent addTestResultAnnotationSystemEvent(String eventText) {
 		TestResultAnnotationEvent testResultAnnotationEvent = new TestResultAnnotationEvent(
-				this.testResultAnnotationEventIdSystemCounter.getAndDecrement(), 1, eventText);
+				this.testResultAnnotationEventIdSystemCounter.getAndDecrement(), TestResultAnnotationEvent.EVENT_TYPE_SYSTEM_EVENT, eventText);
 		this.testResultAnnotations.addAnnotationEvent(testResultAnnotationEvent);
 		return testResultAnnotationEvent;
 	}
 	
 	public TestResultAnnotationEvent addClusterJobAnnotationSystemEvent(int eventId, String eventText) {
 		TestResultAnnotationEvent testResultAnnotationEvent = new TestResultAnnotationEvent(
-				eventId, 1, eventText);
+				eventId, TestResultAnnotationEvent.EVENT_TYPE_SYSTEM_EVENT, eventText);
 		this.testResultAnnotations.addAnnotationEvent(testResultAnnotationEvent);
 		return testResultAnnotationEvent;
 	}

@@ -2,6 +2,7 @@ package com.galnemex.measuringagent.datacollector;
 
 import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.measuringagent.product.InternalDataLib;
 import com.galnemex.measuringagent.product.UserDirAndFileLib;
 import com.galnemex.server.product.TestProperties;
@@ -146,7 +147,7 @@ public class DataCollectorProcess {
 		log.message(7, "DataCollectorProcess started. PID = " + dataCollectorProcess.pid());
 		// Registered before the wait, so the process is tracked even if the start later times out.
 		measuringAgentContext.getOsUserProcessSanityMap().addNewProcess(userId, localTestjobId, remoteTestjobId, 
-			dataCollectorProcess, 2);
+			dataCollectorProcess, OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_DATA_COLLECTOR);
 		Runnable processExitHandler = () -> { 
 			measuringAgentContext.getOsUserProcessSanityMap().removeProcess(dataCollectorProcess.pid());
 		};

@@ -40,7 +40,7 @@ public class DataCollectorTLSConnectionAdapter implements HTTPdConnectionAdapter
 	
     public int getProtocol() {
 		// 2 is the protocol number reported to connections and log texts.
-		return 2;
+		return PROTOCOL_HTTPS;
 	}
     
     // Init adapter
@@ -63,11 +63,11 @@ public class DataCollectorTLSConnectionAdapter implements HTTPdConnectionAdapter
 			
   		// open TLS server socket, trying the next port if the bind fails
 		log.message(7, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " + internalServerPort);
-		int trailCount = 0;
+		int bindTrialCount = 0;
 		// Each failed bind moves up one port and waits 1 second. Up to 31 attempts run before the
 		// BindException is rethrown, e.g. 8000 up to 8030.
 		do {
-			trailCount++;			
+			bindTrialCount++;			
 			try {
 				if (ipPortAdapter.getBindAddress() == null) {
 					sslServerSocket = (SSLServerSocket) sslServerSocketfactory.createServerSocket(internalServerPort, ipPortAdapter.getServerBacklog());
@@ -80,7 +80,7 @@ public class DataCollectorTLSConnectionAdapter implements HTTPdConnectionAdapter
 				sslServerSocket.setEnabledProtocols(ENABLED_SSL_PROTOCOLS);
 				
 			} catch (BindException bex) {
-				if (trailCount > MAX_BIND_TRIALS) {
+				if (bindTrialCount > MAX_BIND_TRIALS) {
 					throw bex;
 				}
 				log.message(8, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server bind to port " +	internalServerPort + " failed. Try now bind to port " + (internalServerPort + 1) + " ...");  				

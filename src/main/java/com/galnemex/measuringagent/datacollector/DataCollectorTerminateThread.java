@@ -30,7 +30,7 @@ public class DataCollectorTerminateThread extends Thread {
 		try {
 			// State 5 is recorded before exit; a failed write is logged, and the JVM still exits
 			// with status 0.
-			dataCollectorContext.getCurrentStateFile().updateCollectorState(5);
+			dataCollectorContext.getCurrentStateFile().updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 			log.message(7, "*** Data collector process normal terminated ***");  
 		} catch (IOException ie) {
 			log.message(9, "*** Failed to update data collector current state file to 'process stopped' ***", ie);  

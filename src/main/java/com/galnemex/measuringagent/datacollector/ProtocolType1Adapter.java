@@ -34,7 +34,7 @@ public class ProtocolType1Adapter extends DataCollectorAbstractProtocolAdapter
 		
 		// The base class supplies the protocol type, so this adapter can only be built from a
 		// context that declares type 1.
-		if (getProtocolType() != 1)
+		if (getProtocolType() != DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER)
 			throw new ProtocolAdapterErrorException("Invalid protocol type #" + getProtocolType() + " for " + getClass().getSimpleName());
 		
 		// This is the tailer polling interval. stopProtocol() waits twice this value, here 1000

@@ -730,14 +730,14 @@ public class ProtocolType1AdapterTailerListener implements GALNEMEXFileTailerInt
 			return;
 		}
 		// Event type 2 is used for exec events.
-		if (! TestResultAnnotationEvent.verifyEventIdRange(2, eventId)) {
+		if (! TestResultAnnotationEvent.verifyEventIdRange(TestResultAnnotationEvent.EVENT_TYPE_EXECUTION_EVENT, eventId)) {
 			logJsonParseErrorInvalidFieldValue(line, lineNumberCurrentLine, subject, "Invalid test result annotation event id - id out of valid range: " + eventId);
 			return;
 		}
 		
 		// Create TestResultAnnotationEvent for exec event.
 		final TestResultAnnotationEvent testResultAnnotationEvent = new TestResultAnnotationEvent(
-				eventId, 2, eventText, timestamp);
+				eventId, TestResultAnnotationEvent.EVENT_TYPE_EXECUTION_EVENT, eventText, timestamp);
 		
 		// Add event to annotations in the shared test result object.
 		if (! dataCollectorContext.getTestResultAnnotations().addAnnotationEvent(testResultAnnotationEvent)) {

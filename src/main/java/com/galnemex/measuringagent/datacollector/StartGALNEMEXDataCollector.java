@@ -91,7 +91,7 @@ public class StartGALNEMEXDataCollector
 			currentStateFile = new DataCollectorCurrentStateFile (galnemexMeasuringAgentProperties,userId,remoteTestjobId);
 			// State values written here are 1 while starting, 2 once running and 5 on any failure
 			// or termination.
-			currentStateFile.updateCollectorState(1);
+			currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STARTED);
 
 			// Read startup arguments: protocolType
 			int protocolType = getRequiredStartupArgumentAsInt(args,"-protocolType");
@@ -102,7 +102,7 @@ public class StartGALNEMEXDataCollector
 			if(DataCollectorProtocolLib.validProtocolTypeSet.contains(protocolType) == false)
 			{
 				System.out.println("Invalid protocol type : "+protocolType);
-				currentStateFile.updateCollectorState(5);
+				currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 				System.exit(EXIT_CODE_INITIALISATION_FAILED);
 			}
 
@@ -119,7 +119,7 @@ public class StartGALNEMEXDataCollector
 			if(testjobProperties.fileExists() == false)
 			{
 				System.out.println("Failed to read file '.testjob.properties' from directory '"+testjobDirectory.getPath()+"'");
-				currentStateFile.updateCollectorState(5);
+				currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 				System.exit(EXIT_CODE_INITIALISATION_FAILED);
 			}
 			
@@ -134,7 +134,7 @@ public class StartGALNEMEXDataCollector
 			if(testProperties.fileExists() == false)
 			{
 				System.out.println("Failed to read file '.test.properties' from directory '"+testjobTestSubDirectory.getPath()+"'");
-				currentStateFile.updateCollectorState(5);
+				currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 				System.exit(EXIT_CODE_INITIALISATION_FAILED);
 			}
 			
@@ -270,7 +270,7 @@ public class StartGALNEMEXDataCollector
 			{
 				// Only type 1 has an adapter. Other types that validProtocolTypeSet accepts run
 				// without a protocol adapter.
-				case 1 :
+				case DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER :
 					
 					ProtocolType1Adapter protocolType1Adapter = new ProtocolType1Adapter(dataCollectorContext);
 					protocolType1Adapter.initializeProtocol();
@@ -282,7 +282,7 @@ public class StartGALNEMEXDataCollector
 					
 			// State 2 and startup completed are set only after the protocol adapter is
 			// initialized.
-			currentStateFile.updateCollectorState(2);
+			currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_PROTOCOL_INITIALIZED);
 
 			// Set startup completed
 			dataCollectorContext.setStartupCompleted();
@@ -317,7 +317,7 @@ public class StartGALNEMEXDataCollector
 				if((System.currentTimeMillis() - qahttpd.getHttpdContext().getMainThreadStartTimestamp()) > maxLifeTimeMillis)
 				{
 					log.message(10,"*** Data collector process max life time of "+maxLifeTimeMinutes+" minutes exceed - Process terminated! ***");
-					currentStateFile.updateCollectorState(5);
+					currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 					System.exit(EXIT_CODE_MAX_LIFE_TIME_EXCEED);
 				}
 
@@ -325,7 +325,7 @@ public class StartGALNEMEXDataCollector
 				if(qahttpd.isAlive() == false)
 				{
 					log.message(10,"*** Data collector process unexpectedly lost QAHTTPd server thread - Process terminated! ***");
-					currentStateFile.updateCollectorState(5);
+					currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 					System.exit(EXIT_CODE_QAHTTPD_LOST);
 				}
 			}
@@ -337,7 +337,7 @@ public class StartGALNEMEXDataCollector
 			{
 				try
 				{
-					currentStateFile.updateCollectorState(5);
+					currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 				}
 				catch(IOException ie)
 				{

@@ -105,7 +105,7 @@ public class OSUserProcessSanityMap extends Thread
 									{
 										// Marks the collector state as ended for a collector
 										// process that vanished while the agent was down.
-										dataCollectorCurrentStateFile.updateCollectorState(5);
+										dataCollectorCurrentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 										System.out.println(this.getClass().getSimpleName() + ": Data Collector state set to '5' for user id = " + sanityMapEntry.getUserId() + ", remote testjob id = " + sanityMapEntry.getRemoteTestjobId());
 									}
 								}
@@ -341,13 +341,12 @@ public class OSUserProcessSanityMap extends Thread
 	/********************************************************************************************************************
 	 * Returns the pids of all processes in map of a user and a remoteTestjobId.
 	 ********************************************************************************************************************/
-	public ArrayList<Long> getAllAlivePidsOfRemoteTestjobId(long userId, long remoteTestjobId)
+	public ArrayList<Long> getAllPidsOfRemoteTestjobId(long userId, long remoteTestjobId)
 	{
 		ArrayList<Long> resultList = new ArrayList<>();
 		synchronized(sanityProcessMap)
 		{
-			// Despite the method name, no liveness check is made; every PID of the user and
-			// testjob is returned.
+			// Every PID of the user and testjob is returned.
 			for (Map.Entry<Long,OSUserProcessSanityMapEntry> entry : sanityProcessMap.entrySet())
 			{
 				long pid = entry.getKey();

@@ -35,7 +35,7 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface {
 	@Override
 	public int getProtocol() {
 		// Protocol code 2 is what protocolToString and HTTPdConnection receive for this adapter.
-		return 2;
+		return PROTOCOL_HTTPS;
 	}
 
 	/**

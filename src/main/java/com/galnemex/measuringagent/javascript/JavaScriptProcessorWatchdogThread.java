@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class JavaScriptProcessorWatchdogThread extends Thread
 {
   private static final long CONNECTION_THREADS_MAX_LIFESPAN_SECONDS = 4 * 60 * 60; // = 4 hours = 14400 seconds
-  private static final long CONNECTION_THREADS_CREATE_INTERNAL_SECONDS = 30 * 60; // = 30 minutes = 1800 seconds
+  private static final long CONNECTION_THREADS_CREATE_INTERVAL_SECONDS = 30 * 60; // = 30 minutes = 1800 seconds
 
   private final MeasuringAgentContext measuringAgentContext;
   private final HTTPdLogAdapterInterface log;
@@ -154,7 +154,7 @@ public class JavaScriptProcessorWatchdogThread extends Thread
             for (JavaScriptProcessorConnectionThread connectionThread : connectionThreadSet)
             {
               // state 2 = connection lost
-              if (connectionThread.getConnectionState() == 2)
+              if (connectionThread.getConnectionState() == JavaScriptProcessorConnectionThread.CONNECTION_STATE_CONNECTION_LOST)
               {
                 if (connectionThread.isAlive())
                 {
@@ -189,7 +189,7 @@ public class JavaScriptProcessorWatchdogThread extends Thread
           }
 
           // Startup a new connection thread if the most recent started connection thread is older
-          // than CONNECTION_THREADS_CREATE_INTERNAL_SECONDS:
+          // than CONNECTION_THREADS_CREATE_INTERVAL_SECONDS:
           if (lastStartedConnectionThreadTimestamp != -1)
           {
             // Whole seconds, truncated. For example, 1,799,999 ms gives 1799, which is not yet
@@ -198,7 +198,7 @@ public class JavaScriptProcessorWatchdogThread extends Thread
             // Rotation: a fresh connection is started every 1800 s even while others are healthy.
             // New requests then move to it, because getLatestConnectionThread picks the most
             // recently connected thread.
-            if (lastStartElapsedSeconds >= CONNECTION_THREADS_CREATE_INTERNAL_SECONDS)
+            if (lastStartElapsedSeconds >= CONNECTION_THREADS_CREATE_INTERVAL_SECONDS)
             {
               JavaScriptProcessorConnectionThread connectionThread = new JavaScriptProcessorConnectionThread(measuringAgentContext);
               connectionThread.setDaemon(true);
@@ -242,8 +242,8 @@ public class JavaScriptProcessorWatchdogThread extends Thread
       {
         // state 0 = connecting, state 1 = connected
         if ( (connectionThread.isAlive()) &&
-             ( (connectionThread.getConnectionState() == 0) ||
-               (connectionThread.getConnectionState() == 1) ) )
+             ( (connectionThread.getConnectionState() == JavaScriptProcessorConnectionThread.CONNECTION_STATE_TRY_CONNECTING) ||
+               (connectionThread.getConnectionState() == JavaScriptProcessorConnectionThread.CONNECTION_STATE_CONNECTED) ) )
         {
           numConnectingOrConnectedThreads += 1;
         }
@@ -265,7 +265,7 @@ public class JavaScriptProcessorWatchdogThread extends Thread
       {
         // state 1 = connected
         if ( (connectionThread.isAlive()) &&
-             (connectionThread.getConnectionState() == 1) )
+             (connectionThread.getConnectionState() == JavaScriptProcessorConnectionThread.CONNECTION_STATE_CONNECTED) )
         {
           resultList.add(connectionThread);
         }

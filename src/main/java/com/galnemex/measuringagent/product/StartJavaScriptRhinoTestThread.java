@@ -5,6 +5,7 @@ import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.server.product.MonitoringJobProperties;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
@@ -426,7 +427,7 @@ public class StartJavaScriptRhinoTestThread extends Thread {
                 this.localTestjobId,
                 this.remoteTestjobId,
                 osUserProcess,
-                1); // 1 = Combined user process
+                OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT); // 1 = Combined user process
         
         return osUserProcess;
     }

@@ -5,6 +5,7 @@ import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.server.product.MonitoringJobProperties;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestPropertiesJUnitConfig;
@@ -476,7 +477,7 @@ public class StartJunitTestThread extends Thread {
 				
 				// The process is registered so it can be tracked while running; run() removes it
 				// by pid after it ends.
-				measuringAgentContext.getOsUserProcessSanityMap().addNewProcess(userId, localTestjobId, remoteTestjobId, osUserProcess, 1);
+				measuringAgentContext.getOsUserProcessSanityMap().addNewProcess(userId, localTestjobId, remoteTestjobId, osUserProcess, OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT);
 				
 				return osUserProcess;
 			default:

@@ -5,6 +5,7 @@ import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.server.product.MonitoringJobProperties;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
@@ -489,7 +490,7 @@ public class StartOpenJdkJarTestThread extends Thread {
         this.log.message(7, "Process started. PID = " + osUserProcess.pid());
 
         // Register started process in the OS user process sanity map.
-        this.measuringAgentContext.getOsUserProcessSanityMap().addNewProcess(this.userId, this.localTestjobId, this.remoteTestjobId, osUserProcess, 1);
+        this.measuringAgentContext.getOsUserProcessSanityMap().addNewProcess(this.userId, this.localTestjobId, this.remoteTestjobId, osUserProcess, OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT);
 
         return osUserProcess;
     }

@@ -4,6 +4,7 @@ import com.belrora.qahttpd.HTTPdLogAdapterInterface;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.server.product.MonitoringJobProperties;
 import com.galnemex.server.product.TestProperties;
 import com.galnemex.server.product.TestjobProperties;
@@ -158,14 +159,14 @@ public class StartPowerShellCore6TestThread extends Thread {
 							measuringAgentContext.getOsUserProcessSanityMap().removeProcess(testProcess.getProcess().pid());
 							log.message(7, "Process for test user no. " + testProcess.getConcurrentUserNo() + " ended.");
 							
-							JsonObject internalProcessStartMsg = new JsonObject();
-							internalProcessStartMsg.add("subject", "register-internal-concurrent-user-os-process-end");
-							internalProcessStartMsg.add("timestamp", System.currentTimeMillis());					
+							JsonObject internalProcessEndMsg = new JsonObject();
+							internalProcessEndMsg.add("subject", "register-internal-concurrent-user-os-process-end");
+							internalProcessEndMsg.add("timestamp", System.currentTimeMillis());					
 							UserDirAndFileLib.appendInternalObjectToConcurrentUserStatisticsOutFile(measuringAgentContext.getMeasuringAgentProperties(),
 							                                                                        userId,
 							                                                                        remoteTestjobId,
 							                                                                        testProcess.getConcurrentUserNo(),
-							                                                                        internalProcessStartMsg);
+							                                                                        internalProcessEndMsg);
 						}
 					}
 				}
@@ -374,7 +375,7 @@ public class StartPowerShellCore6TestThread extends Thread {
   				                                                        localTestjobId,
   				                                                        remoteTestjobId,
   				                                                        osUserProcess,
-  				                                                        1); 
+  				                                                        OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT); 
 
 		return osUserProcess;
 	}

@@ -9,6 +9,7 @@ import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.DataCollectorProcess;
 import com.galnemex.measuringagent.datacollector.DataCollectorProcessStartException;
+import com.galnemex.measuringagent.datacollector.DataCollectorProtocolLib;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
@@ -466,7 +467,7 @@ public class ApiV1 implements HTTPdWebletInterface
         switch (scriptType) {
             case "PowerShellCore6":
                 try {
-                    startDataCollectorOSProcess(this.measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+                    startDataCollectorOSProcess(this.measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
                 }
                 catch (final DataCollectorProcessStartException pse) {
                     responseObject.setError(this.log, ApiV1Errors.ERROR_CODE_START_OF_DATA_COLLECTOR_PROCESS_FAILED);
@@ -482,7 +483,7 @@ public class ApiV1 implements HTTPdWebletInterface
             case "Selenium4byJUnit4":
             case "JavaScriptRhino":
                 try {
-                    startDataCollectorOSProcess(this.measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+                    startDataCollectorOSProcess(this.measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
                 }
                 catch (final DataCollectorProcessStartException pse) {
                     responseObject.setError(this.log, ApiV1Errors.ERROR_CODE_START_OF_DATA_COLLECTOR_PROCESS_FAILED);
@@ -903,7 +904,7 @@ public class ApiV1 implements HTTPdWebletInterface
         }
 
         // kill all alive PIDs of remote testjob id
-        final ArrayList<Long> alivePids = this.measuringAgentContext.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId(userId, remoteTestjobId);
+        final ArrayList<Long> alivePids = this.measuringAgentContext.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId(userId, remoteTestjobId);
         alivePids.forEach((pid) -> {
             final OSUserProcessSanityMapEntry sanityMapEntry = this.measuringAgentContext.getOsUserProcessSanityMap().getProcessInfo(pid);
             if (sanityMapEntry != null) {
@@ -915,11 +916,11 @@ public class ApiV1 implements HTTPdWebletInterface
                 // remove info from process sanity map
                 this.measuringAgentContext.getOsUserProcessSanityMap().removeProcess(pid);
                 // if it was the data collector of the test job, update its state file
-                if (sanityMapEntry.getProcessType() == 2) {
+                if (sanityMapEntry.getProcessType() == OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_DATA_COLLECTOR) {
                     try {
                         final DataCollectorCurrentStateFile currentStateFile = new DataCollectorCurrentStateFile(this.measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
                         if (currentStateFile.exists() == true) {
-                            currentStateFile.updateCollectorState(5);
+                            currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
                         }
                     }
                     catch (final IOException ie) {
@@ -1171,7 +1172,7 @@ public class ApiV1 implements HTTPdWebletInterface
 
         // reset data collector current state file
         final DataCollectorCurrentStateFile currentStateFile = new DataCollectorCurrentStateFile(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
-        currentStateFile.updateCollectorState(0);
+        currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_START_AWAIT);
 
         // start data collector OS process
         final DataCollectorProcess dataCollectorProcess = new DataCollectorProcess(measuringAgentContext, userId, testjobProperties, testProperties, dataCollectorProtocolType);
@@ -1300,7 +1301,7 @@ public class ApiV1 implements HTTPdWebletInterface
                     log.message(9, "Failed to trigger the data collector OS process to terminate itself");
                     return;
                 }
-                if (currentStateFile.getCollectorState() == 5) {
+                if (currentStateFile.getCollectorState() == DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED) {
                     // sleep 2 seconds more - then OS process should be terminated
                     try {
                         Thread.currentThread().sleep(2000);

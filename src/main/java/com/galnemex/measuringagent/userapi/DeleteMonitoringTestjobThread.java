@@ -31,7 +31,7 @@ public class DeleteMonitoringTestjobThread extends Thread {
             ApiV1.stopDataCollectorOSProcess(measuringAgentContext, userId, remoteTestjobId);
 
             // Kill all still alive OS processes of the testjob:
-            ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId(userId, remoteTestjobId);
+            ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId(userId, remoteTestjobId);
             for (Long pid : alivePids) {
                 OSUserProcessSanityMapEntry sanityMapEntry = measuringAgentContext.getOsUserProcessSanityMap().getProcessInfo(pid);
                 if (sanityMapEntry != null) {

@@ -62,7 +62,7 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 	@Override
 	public void processReceivedFrame(Frame receivedFrame, HTTPdWebSocketContext webSocketContext,QAHTTPdContext httpdContext) throws IOException, InterruptedException, HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException {
 		switch(receivedFrame.getOpcode()) {
-		case 1:/* TEXT FRAME */
+		case Frame.OPCODE_TEXT:/* TEXT FRAME */
 			WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame,webSocketContext,httpdContext,this.getClass().getSimpleName());
 			JsonObject inputObject = processletLib.parseInputObject();
 			long userId = processletLib.getUserId();
@@ -124,7 +124,7 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 					}
 				}
 				/* RESOURCE FILES FROM INPUT FILE SESSION ELEMENTS */
-				ArrayList<AbstractSessionElement> inputFilesSessionElementList = this.httpSession.getSessionElementList(2, true);
+				ArrayList<AbstractSessionElement> inputFilesSessionElementList = this.httpSession.getSessionElementList(AbstractSessionElement.TYPE_INPUT_FILE, true);
 				for(AbstractSessionElement abstractSessionElement : inputFilesSessionElementList) {
 					InputFileSessionElement inputFileSessionElement = (InputFileSessionElement)abstractSessionElement;
 					long projectId = inputFileSessionElement.getProjectId();
@@ -145,12 +145,12 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 					}
 				}
 				/* RESOURCE FILES FROM URLS */
-				ArrayList<AbstractSessionElement> urlsSessionElementList = this.httpSession.getSessionElementList(10, true);
+				ArrayList<AbstractSessionElement> urlsSessionElementList = this.httpSession.getSessionElementList(AbstractSessionElement.TYPE_URL, true);
 				for(AbstractSessionElement abstractSessionElement : urlsSessionElementList) {
 					URLSessionElement urlSessionElement= (URLSessionElement)abstractSessionElement;
 					int requestContentSource = urlSessionElement.getRequestContentSource();
 					/* REQUEST CONTENT FROM FILE */
-					if(requestContentSource==2) {
+					if(requestContentSource==URLSessionElement.REQUEST_CONTENT_SOURCE_FROM_FILE) {
 						long projectId = urlSessionElement.getRequestContentFileProjectId();
 						long testplanId = urlSessionElement.getRequestContentFileTestplanId();
 						String fileName = urlSessionElement.getRequestContentFileFileName();
@@ -170,11 +170,11 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 					}
 				}
 				/* RESOURCE FILES FROM CLIENT CERTIFICATES */
-				ArrayList<AbstractSessionElement> clientCertificatesSessionElementList = this.httpSession.getSessionElementList(4, true);
+				ArrayList<AbstractSessionElement> clientCertificatesSessionElementList = this.httpSession.getSessionElementList(AbstractSessionElement.TYPE_CLIENT_CERTIFICATE, true);
 				for(AbstractSessionElement abstractSessionElement : clientCertificatesSessionElementList) {
 					ClientCertificateSessionElement clientCertificateSessionElement = (ClientCertificateSessionElement)abstractSessionElement;
 					/* DIRECT (IN THE FORM OF CERTIFICATE AND CERTIFICATE PASSWORD FILES) */
-					if(clientCertificateSessionElement.getCertSource()==1) {
+					if(clientCertificateSessionElement.getCertSource()==ClientCertificateSessionElement.CERT_SOURCE_DIRECT_FILE) {
 						long projectId = clientCertificateSessionElement.getDirectProjectId();
 						long testplanId = clientCertificateSessionElement.getDirectTestplanId();
 						String fileName = clientCertificateSessionElement.getDirectCertFileName();
@@ -193,12 +193,12 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 						}							
 					}
 					/* FROM PROPERTIES (CERT, KEY AND PASSWORD) */
-					if(clientCertificateSessionElement.getCertSource()==2) {
+					if(clientCertificateSessionElement.getCertSource()==ClientCertificateSessionElement.CERT_SOURCE_INPUT_FILE) {
 						// NO RESOURCE FILES REQUESTED
 					}
 				}
 				/* RESOURCE FILES FROM PLUGINS */
-				ArrayList<AbstractSessionElement> pluginSessionElementList = this.httpSession.getSessionElementList(13, true);
+				ArrayList<AbstractSessionElement> pluginSessionElementList = this.httpSession.getSessionElementList(AbstractSessionElement.TYPE_PLUGIN, true);
 				for(AbstractSessionElement abstractSessionElement : pluginSessionElementList) {
 					PluginSessionElement pluginSessionElement = (PluginSessionElement)abstractSessionElement;
 					long projectId = pluginSessionElement.getPluginFileProjectId();
@@ -219,7 +219,7 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 					}
 				}
 				/* RESOURCE FILES FROM URL SESSION ELEMENT PLUGIN */
-				ArrayList<AbstractSessionElement> urlSessionElementList = this.httpSession.getSessionElementList(10, true);
+				ArrayList<AbstractSessionElement> urlSessionElementList = this.httpSession.getSessionElementList(AbstractSessionElement.TYPE_URL, true);
 				for(AbstractSessionElement abstractSessionElement : urlSessionElementList) {
 					URLSessionElement urlSessionElement = (URLSessionElement)abstractSessionElement;
 					ArrayList<URLSessionElementPlugin> urlSessionElementPlugins = urlSessionElement.getUrlSessionElementPluginList();
@@ -545,7 +545,7 @@ public class HttpSessionDebuggerRemoteProcesslet implements HTTPdWebSocketProces
 			}
 			break;
 		// Binary frames are refused, because every command is JSON text.
-		case 2:/* BINARY FRAME */
+		case Frame.OPCODE_BINARY:/* BINARY FRAME */
 			/* JSON INPUT MESSAGES MUST BE TEXT FRAMES */
 			throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
 		}

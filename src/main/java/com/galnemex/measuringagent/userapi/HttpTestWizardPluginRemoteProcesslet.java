@@ -92,7 +92,7 @@ public class HttpTestWizardPluginRemoteProcesslet implements HTTPdWebSocketProce
 		// Only text and binary frames are handled here. Other opcodes fall through the switch and
 		// are ignored.
 		switch (receivedFrame.getOpcode()) {
-			case 1 : // text frame
+			case Frame.OPCODE_TEXT : // text frame
 				// -------------------------------------------------------
 				// Check Auth Token (if enabled)
 				// -------------------------------------------------------
@@ -128,7 +128,7 @@ public class HttpTestWizardPluginRemoteProcesslet implements HTTPdWebSocketProce
 						throw new HTTPdWebSocketUnsupportedDataException("Invalid action '" + action + "' from user id = " + userId + " received in " + this.getClass().getSimpleName());
 				}
 				break;
-			case 2 : // binary frame
+			case Frame.OPCODE_BINARY : // binary frame
 				throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
 		}
 	}

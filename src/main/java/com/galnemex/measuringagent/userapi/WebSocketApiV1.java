@@ -11,6 +11,7 @@ import com.belrora.qahttpd.QAHTTPdContext;
 import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.DataCollectorProcessStartException;
+import com.galnemex.measuringagent.datacollector.DataCollectorProtocolLib;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
@@ -77,7 +78,7 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 		// falls through this switch and is ignored.
 		switch (receivedFrame.getOpcode())
 		{
-		case 1:
+		case Frame.OPCODE_TEXT:
 			// The received text frame must be a JSON object
 			WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext, getClass().getSimpleName());
 			
@@ -165,7 +166,7 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 				throw new HTTPdWebSocketUnsupportedDataException("Invalid action '" + action + "' from user id = " + userId + " received in " + getClass().getSimpleName());
 			}
 			break;
-		case 2:
+		case Frame.OPCODE_BINARY:
 			throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + getClass().getSimpleName());
 		}
 	}
@@ -495,7 +496,7 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 				ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
 				// The argument 1 is passed through unchanged. Both switch branches make the
 				// identical call; they are kept separate per script type.
-				ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+				ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
 				if ( responseObject.isError() )
 				{
 					jsonApiResponse.setGenericErrorText(responseObject.getErrorText());
@@ -523,7 +524,7 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 			try
 			{
 				ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
-				ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+				ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
 				if ( responseObject.isError() )
 				{
 					jsonApiResponse.setGenericErrorText(responseObject.getErrorText());
@@ -1263,7 +1264,7 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 		}
 		
 		// Search for alive OS processes of this user and the test job and kill them
-		ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId(userId, remoteTestjobId);
+		ArrayList<Long> alivePids = measuringAgentContext.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId(userId, remoteTestjobId);
 		// Each PID is looked up again, because an entry may already have been removed since the
 		// list was taken. A null entry is skipped silently.
 		alivePids.forEach((pid) -> 
@@ -1282,14 +1283,14 @@ public class WebSocketApiV1 implements HTTPdWebSocketProcessletInterface
 				measuringAgentContext.getOsUserProcessSanityMap().removeProcess(pid);
 				
 				// For GALNEMEX data collector processes, update the state file with the current data collector state
-				if ( sanityMapEntry.getProcessType() == 2 )
+				if ( sanityMapEntry.getProcessType() == OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_DATA_COLLECTOR )
 				{
 					try
 					{
 						DataCollectorCurrentStateFile currentStateFile = new DataCollectorCurrentStateFile(measuringAgentContext.getMeasuringAgentProperties(), userId, remoteTestjobId);
 						if ( currentStateFile.exists() )
 						{
-							currentStateFile.updateCollectorState(5);
+							currentStateFile.updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_OS_PROCESS_STOPPED);
 						}
 					}
 					catch (IOException ie)

@@ -58,7 +58,7 @@ public class WebSocketMonitorRealtimeStatistic implements HTTPdWebSocketProcessl
 			throws IOException, InterruptedException, HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException {
 
 		switch (receivedFrame.getOpcode()) {
-		case 1: // text frame
+		case Frame.OPCODE_TEXT: // text frame
 			WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext, this
 					.getClass().getSimpleName());
 			JsonObject inputObject = processletLib.parseInputObject();
@@ -268,7 +268,7 @@ public class WebSocketMonitorRealtimeStatistic implements HTTPdWebSocketProcessl
 						+ this.getClass().getSimpleName());
 			}
 			break;
-		case 2: // binary frame
+		case Frame.OPCODE_BINARY: // binary frame
 			throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
 		}
 	}

@@ -58,7 +58,7 @@ public class WebSocketMonitorTestjobStates implements HTTPdWebSocketProcessletIn
                    HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException {
 
         switch (receivedFrame.getOpcode()) {
-            case 1:    // text frame
+            case Frame.OPCODE_TEXT:    // text frame
                 WebSocketProcessletLib processletLib =
                         new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext,
                                 getClass().getSimpleName());
@@ -139,7 +139,7 @@ public class WebSocketMonitorTestjobStates implements HTTPdWebSocketProcessletIn
 
                 break;
 
-            case 2:    // binary frame
+            case Frame.OPCODE_BINARY:    // binary frame
                 throw new HTTPdWebSocketUnsupportedDataException(
                         "Binary data not supported by " + getClass().getSimpleName());
         }

@@ -9,6 +9,7 @@ import com.belrora.qahttpd.HTTPdWebSocketUnsupportedDataException;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.measuringagent.datacollector.DataCollectorProcessStartException;
+import com.galnemex.measuringagent.datacollector.DataCollectorProtocolLib;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
 import com.galnemex.measuringagent.product.InternalDataLib;
 import com.galnemex.measuringagent.product.TestjobExecutor;
@@ -87,7 +88,7 @@ public class WebSocketMonitoringApi implements HTTPdWebSocketProcessletInterface
         // into the jsonOutputQueue and sent to the client by execute().
 
        switch (receivedFrame.getOpcode()) {
-            case 1 :
+            case Frame.OPCODE_TEXT :
                 // A JSON text message was received.
                 // Use the common input handling library to analyze the received json data
                 // and to get the requested action:
@@ -155,7 +156,7 @@ public class WebSocketMonitoringApi implements HTTPdWebSocketProcessletInterface
                 }
                 break;
 
-            case 2 :
+            case Frame.OPCODE_BINARY :
                 // Not supported by this Processlet class:
                 throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " +
                     this.getClass().getSimpleName());
@@ -536,7 +537,7 @@ public class WebSocketMonitoringApi implements HTTPdWebSocketProcessletInterface
             case "PowerShellCore6" :
                 try {
                     ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
-                    ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+                    ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
                     if (responseObject.isError() == true) {
                         // Return the error to the client:
                         jsonApiResponse.setGenericErrorText(responseObject.getErrorText());
@@ -559,7 +560,7 @@ public class WebSocketMonitoringApi implements HTTPdWebSocketProcessletInterface
             case "JavaScriptRhino" :
                 try {
                     ApiV1ResponseObject responseObject = new ApiV1ResponseObject();
-                    ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, 1, responseObject);
+                    ApiV1.startDataCollectorOSProcess(measuringAgentContext, userId, testjobProperties, testProperties, DataCollectorProtocolLib.PROTOCOL_TYPE_ONE_OUTPUT_FILE_PER_USER_GALNEMEX_TAILER, responseObject);
                     if (responseObject.isError() == true) {
                         // Return the error to the client:
                         jsonApiResponse.setGenericErrorText(responseObject.getErrorText());

@@ -44,7 +44,7 @@ public class WebSocketProcessletLib {
         String message;
 
         try {
-            if(receivedFrame.getOpcode() != 1) {    // not a text frame
+            if(receivedFrame.getOpcode() != Frame.OPCODE_TEXT) {    // not a text frame
                 throw new HTTPdWebSocketUnsupportedDataException(
                         "Unsupported opcode in received frame: " + receivedFrame.getOpcode());
             }

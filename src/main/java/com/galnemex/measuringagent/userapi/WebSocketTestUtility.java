@@ -84,7 +84,7 @@ public class WebSocketTestUtility implements HTTPdWebSocketProcessletInterface {
         // Opcode 1 is a text frame and opcode 2 is a binary frame. Other opcodes, such as control
         // frames, fall through and are ignored.
         switch (receivedFrame.getOpcode()) {
-            case 1:     // text frame
+            case Frame.OPCODE_TEXT:     // text frame
                 WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext, getClass().getSimpleName());
                 JsonObject inputObject = processletLib.parseInputObject();
                 long userId = processletLib.getUserId();
@@ -139,7 +139,7 @@ public class WebSocketTestUtility implements HTTPdWebSocketProcessletInterface {
                 }
                 break;
 
-            case 2:     // binary frame
+            case Frame.OPCODE_BINARY:     // binary frame
                 throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + getClass().getSimpleName());
 
             default:

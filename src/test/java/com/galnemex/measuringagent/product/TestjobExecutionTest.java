@@ -162,7 +162,7 @@ public class TestjobExecutionTest {
 			for (File job : new File(user, "TestJobs").listFiles()) {
 				long userId = Long.parseLong(user.getName().substring(5));
 				long jobId = Long.parseLong(job.getName().substring(8));
-				agent.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId(userId, jobId).forEach(pid -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly));
+				agent.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId(userId, jobId).forEach(pid -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly));
 				ApiV1.stopDataCollectorOSProcess(agent, userId, jobId);
 			}
 		}
@@ -351,7 +351,7 @@ public class TestjobExecutionTest {
 		assertTrue(suspendFile.exists());
 		assertNoError(api(5, "stopTestjob", "remoteTestjobId", stopped));
 		assertTrue(new File(outDir(5, stopped), "GALNEMEX_Action_AbortTest.txt").exists());
-		List<Long> pids = agent.getOsUserProcessSanityMap().getAllAlivePidsOfRemoteTestjobId(5, killed);
+		List<Long> pids = agent.getOsUserProcessSanityMap().getAllPidsOfRemoteTestjobId(5, killed);
 		assertEquals(2, pids.size()); // the Data Collector and the executor
 		assertNoError(api(5, "killTestjob", "remoteTestjobId", killed));
 		assertEquals("execution failed", properties(5, killed).getProperty("testjobState", ""));

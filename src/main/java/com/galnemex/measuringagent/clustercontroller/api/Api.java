@@ -581,12 +581,12 @@ public class Api implements HTTPdWebletInterface {
             }
         }
 
-        JsonArray a = new JsonArray();
+        JsonArray genericSubmitFilesArray = new JsonArray();
         for (TransmitFileObject transmitFileObject : genericTransmitFileList) {
-            a.add(transmitFileObject.toJsonObject());
+            genericSubmitFilesArray.add(transmitFileObject.toJsonObject());
         }
 
-        jsonActionObject.add("submitFilesArray", a);
+        jsonActionObject.add("submitFilesArray", genericSubmitFilesArray);
 
         // Get the specific files of each cluster member
         HashMap<Long, JsonObject> clusterMemberSpecificObjectMap = new HashMap<>();
@@ -609,12 +609,12 @@ public class Api implements HTTPdWebletInterface {
                 }
             }
 
-            JsonArray b = new JsonArray();
+            JsonArray memberSubmitFilesArray = new JsonArray();
             for (TransmitFileObject transmitFileObject : specificTransmitFileList) {
-                b.add(transmitFileObject.toJsonObject());
+                memberSubmitFilesArray.add(transmitFileObject.toJsonObject());
             }
 
-            clusterMemberSpecificObject.add("submitFilesArray", b);
+            clusterMemberSpecificObject.add("submitFilesArray", memberSubmitFilesArray);
             clusterMemberSpecificObjectMap.put(clusterMemberData.getClusterMemberId(), clusterMemberSpecificObject);
         }
 
@@ -1968,9 +1968,9 @@ public class Api implements HTTPdWebletInterface {
                         if (virtualMemberFound != true) {
                             // Add new entry
                             virtualClusterMemberId--;
-                            ArrayList<Long> a = new ArrayList<>();
-                            a.add(clusterMemberRemoteTestjobId);
-                            KeyValuePair<MeasuringAgentClusterMemberData, ArrayList<Long>> keyValuePair = new KeyValuePair<>(new MeasuringAgentClusterMemberData(virtualClusterMemberId, clusterMemberData), a);
+                            ArrayList<Long> remoteTestjobIdList = new ArrayList<>();
+                            remoteTestjobIdList.add(clusterMemberRemoteTestjobId);
+                            KeyValuePair<MeasuringAgentClusterMemberData, ArrayList<Long>> keyValuePair = new KeyValuePair<>(new MeasuringAgentClusterMemberData(virtualClusterMemberId, clusterMemberData), remoteTestjobIdList);
                             virtualClusterMemberList.add(keyValuePair);
                         }
 
@@ -1998,11 +1998,11 @@ public class Api implements HTTPdWebletInterface {
             long clusterMemberId = keyValuePair.getKey().getClusterMemberId();
 
             JsonObject o = new JsonObject();
-            JsonArray a = new JsonArray();
+            JsonArray memberRemoteTestjobIdsArray = new JsonArray();
             for (long remoteTestjobId : keyValuePair.getValue()) {
-                a.add(remoteTestjobId);
+                memberRemoteTestjobIdsArray.add(remoteTestjobId);
             }
-            o.add("remoteTestjobIdsArray", a);
+            o.add("remoteTestjobIdsArray", memberRemoteTestjobIdsArray);
 
             clusterMemberSpecificObjectMap.put(clusterMemberId, o);
         }

@@ -82,8 +82,7 @@ public class MonitorClusterJobMemberCompletedThread extends Thread implements We
             // arrive under "startMonitoring".
             case "startMonitoring": {
 // Process changed testjob state
-                JsonObject testjobChangeEvent = responseObject;
-                String testjobNewState = testjobChangeEvent.getString("testjobNewState", "");
+                String testjobNewState = responseObject.getString("testjobNewState", "");
 
 // Update testjob properties
                 File clusterMemberDirectory = ClusterControllerDataLib.getClusterMemberDirectory(
@@ -166,7 +165,7 @@ public class MonitorClusterJobMemberCompletedThread extends Thread implements We
 
             JsonArray outFilesArray = responseObject.get("outFilesArray").asArray();
             for (JsonValue jsonValue: outFilesArray) {
-                JsonObject o = (JsonObject) jsonValue.asObject();
+                JsonObject o = jsonValue.asObject();
                 String fileName = o.getString("fileName", "");
                 long lastModified = o.getLong("lastModified", -1);
                 String fileContentB64 = o.getString("fileContentB64", "");

@@ -41,7 +41,7 @@ public class WebSocketApiProcessletLib {
     public JsonObject parseInputObject() throws HTTPdWebSocketUnsupportedDataException {
         try {
             // only single, unfragmented text frames are accepted
-            if (receivedFrame.getOpcode() != 1)
+            if (receivedFrame.getOpcode() != Frame.OPCODE_TEXT)
                 throw new HTTPdWebSocketUnsupportedDataException("Unsupported opcode in received frame: " + receivedFrame.getOpcode());
             if (receivedFrame.isFin() == false)
                 throw new HTTPdWebSocketUnsupportedDataException("FIN bit not set in received frame");

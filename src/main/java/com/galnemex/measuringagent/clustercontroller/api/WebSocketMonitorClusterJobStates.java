@@ -65,7 +65,7 @@ public class WebSocketMonitorClusterJobStates implements HTTPdWebSocketProcessle
         // Opcodes other than 1 and 2 fall through with no action.
         switch (receivedFrame.getOpcode()) {
             // text frame
-            case 1: {
+            case Frame.OPCODE_TEXT: {
                 WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext, getClass().getSimpleName());
                 JsonObject inputObject = processletLib.parseInputObject();
                 long userId = processletLib.getUserId();
@@ -106,7 +106,7 @@ public class WebSocketMonitorClusterJobStates implements HTTPdWebSocketProcessle
             }
 
             // binary frame
-            case 2:
+            case Frame.OPCODE_BINARY:
                 throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + getClass().getSimpleName());
         }
     }

@@ -108,19 +108,19 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientList extends Thread {
   public void startMonitoring() throws InterruptedException {
     // create and start a measuringAgentClientThread for all cluster members:
     ArrayList<WebSocketMonitorRealtimeMeasuringAgentClientThread> startedThreadList = new ArrayList<>();
-    MeasuringAgentClusterMemberData clusterMemberDataData;
+    MeasuringAgentClusterMemberData clusterMemberData;
     for (Map.Entry<Long, Long> entry : monitorClusterMembersMap.entrySet()) {
       long clusterMemberId = entry.getKey();
       long measuringAgentRemoteJobId = entry.getValue();
-      clusterMemberDataData = measuringAgentClusterData.getClusterMemberById(clusterMemberId);
+      clusterMemberData = measuringAgentClusterData.getClusterMemberById(clusterMemberId);
       WebSocketMonitorRealtimeMeasuringAgentClientThread measuringAgentClientThread = new WebSocketMonitorRealtimeMeasuringAgentClientThread(
         this.clusterControllerContext,
         this.userId,
         remoteClusterJobId,
-        clusterMemberDataData,
+        clusterMemberData,
         measuringAgentRemoteJobId,
         this);
-      measuringAgentClientThread.setName(Thread.currentThread().getName() + "-" + clusterMemberDataData.getAgentHost() + ":" + clusterMemberDataData.getAgentPort());
+      measuringAgentClientThread.setName(Thread.currentThread().getName() + "-" + clusterMemberData.getAgentHost() + ":" + clusterMemberData.getAgentPort());
       measuringAgentClientThread.setDaemon(true);
       measuringAgentClientThread.start();
       startedThreadList.add(measuringAgentClientThread);
@@ -149,7 +149,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientList extends Thread {
         } else {
           measuringAgentClientThread.setTerminateThread();
           measuringAgentClientThread.interrupt();
-          this.log.message(9, "Failed to start real time monitoring for " + measuringAgentClientThread.getClusterMemberDataData().getAgentHost() + ":" + measuringAgentClientThread.getClusterMemberDataData().getAgentPort() + " - WebSocket connection not established");
+          this.log.message(9, "Failed to start real time monitoring for " + measuringAgentClientThread.getClusterMemberData().getAgentHost() + ":" + measuringAgentClientThread.getClusterMemberData().getAgentPort() + " - WebSocket connection not established");
         }
       }
     }

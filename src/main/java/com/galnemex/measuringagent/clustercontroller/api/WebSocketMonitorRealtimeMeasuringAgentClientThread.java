@@ -31,7 +31,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 	 * Holds the agent host, port and auth token. The token is sent with every request on this
 	 * connection.
 	 */
-	private final MeasuringAgentClusterMemberData clusterMemberDataData; // Data of the MeasuringAgent which runs the job
+	private final MeasuringAgentClusterMemberData clusterMemberData; // Data of the MeasuringAgent which runs the job
 	/**
 	 * Job id as known on the measuring agent. Every request and every received frame is tagged
 	 * with it.
@@ -50,17 +50,17 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 	 * @param clusterControllerContext
 	 * @param userId
 	 * @param remoteClusterJobId
-	 * @param clusterMemberDataData
+	 * @param clusterMemberData
 	 * @param measuringAgentRemoteJobId
 	 * @param webSocketMonitorRealtimeMeasuringAgentClientList
 	 */
-	public WebSocketMonitorRealtimeMeasuringAgentClientThread(ClusterControllerContext clusterControllerContext, long userId, long remoteClusterJobId, MeasuringAgentClusterMemberData clusterMemberDataData, long measuringAgentRemoteJobId, WebSocketMonitorRealtimeMeasuringAgentClientList webSocketMonitorRealtimeMeasuringAgentClientList)
+	public WebSocketMonitorRealtimeMeasuringAgentClientThread(ClusterControllerContext clusterControllerContext, long userId, long remoteClusterJobId, MeasuringAgentClusterMemberData clusterMemberData, long measuringAgentRemoteJobId, WebSocketMonitorRealtimeMeasuringAgentClientList webSocketMonitorRealtimeMeasuringAgentClientList)
 	{
 	    this.clusterControllerContext = clusterControllerContext;
 		this.log = clusterControllerContext.getHttpdContext().getLogAdapter();
 		this.userId = userId;
 		this.remoteClusterJobId = remoteClusterJobId;
-		this.clusterMemberDataData = clusterMemberDataData;
+		this.clusterMemberData = clusterMemberData;
 		this.measuringAgentRemoteJobId = measuringAgentRemoteJobId;
 		this.webSocketMonitorRealtimeMeasuringAgentClientList = webSocketMonitorRealtimeMeasuringAgentClientList;
 	}
@@ -76,15 +76,15 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 	
 	public long getClusterMemberId()
 	{
-		return(clusterMemberDataData.getClusterMemberId());
+		return(clusterMemberData.getClusterMemberId());
 	}
 	
 	/**
 	 * Returns the same member data object passed to the constructor.
 	 */
-	public MeasuringAgentClusterMemberData getClusterMemberDataData()
+	public MeasuringAgentClusterMemberData getClusterMemberData()
     {
-    	return(clusterMemberDataData);
+    	return(clusterMemberData);
     }
 
 	public long getMeasuringAgentRemoteJobId()
@@ -114,7 +114,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 
 		// Add the clustermember-context to the object to identify the measuringagent
 		JsonObject clusterMemberContext = new JsonObject();
-		clusterMemberContext.add("clusterMemberId", this.clusterMemberDataData.getClusterMemberId());
+		clusterMemberContext.add("clusterMemberId", this.clusterMemberData.getClusterMemberId());
 		clusterMemberContext.add("measuringAgentRemoteJobId", this.measuringAgentRemoteJobId);
 		receivedObject.add("clusterMemberContext", clusterMemberContext);
 		
@@ -143,7 +143,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		try
 		{
 			// connect to the MeasuringAgent
-			webSocketClient = new WebSocketClient(clusterMemberDataData.getAgentHost(), clusterMemberDataData.getAgentPort(), "/com/galnemex/measuringagent/userapi/WebSocketMonitorRealtimeStatistic", this);
+			webSocketClient = new WebSocketClient(clusterMemberData.getAgentHost(), clusterMemberData.getAgentPort(), "/com/galnemex/measuringagent/userapi/WebSocketMonitorRealtimeStatistic", this);
 			try
 			{
 				webSocketClientContext = webSocketClient.connect();
@@ -166,7 +166,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 				JsonObject jsonObject = new JsonObject();
 				jsonObject.add("action", "getOsDeltaTime");
 				jsonObject.add("userId", this.userId);
-				jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+				jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 				jsonObject.add("currentSystemTime", System.currentTimeMillis());
 				webSocketClientContext.sendTextFrame(jsonObject.toString());
 			}
@@ -175,7 +175,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 			JsonObject jsonObject = new JsonObject();
 			jsonObject.add("action", "startMonitoringSpecificJob");
 			jsonObject.add("userId", this.userId);
-			jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+			jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 			jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 			webSocketClientContext.sendTextFrame(jsonObject.toString());
 
@@ -251,7 +251,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "subscribeMeasuredAndFailedSamples");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -275,7 +275,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "unsubscribeMeasuredAndFailedSamples");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -299,7 +299,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "subscribeOverviewStatistic");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -323,7 +323,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "unsubscribeOverviewStatistic");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -347,7 +347,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "subscribeRealtimeStatistic");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		jsonObject.add("statisticId", statisticId);
@@ -372,7 +372,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "unsubscribeRealtimeStatistic");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		jsonObject.add("statisticId", statisticId);
@@ -397,7 +397,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "subscribeAllMeasuredErrorList");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -421,7 +421,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "unsubscribeAllMeasuredErrorList");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());
@@ -445,7 +445,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "getMeasuredErrorDetail");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		// The agent expects its own error id under "uniqueErrorId". The cluster-level id is sent
@@ -473,7 +473,7 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientThread extends Thread i
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.add("action", "getTestResultAnnotations");
 		jsonObject.add("userId", this.userId);
-		jsonObject.add("authToken", this.clusterMemberDataData.getAgentAuthToken());
+		jsonObject.add("authToken", this.clusterMemberData.getAgentAuthToken());
 		jsonObject.add("localTestjobId", localTestjobId);
 		jsonObject.add("remoteTestjobId", this.measuringAgentRemoteJobId);
 		webSocketClientContext.sendTextFrame(jsonObject.toString());

@@ -74,7 +74,7 @@ public class WebSocketMonitorRealtimeProcesslet implements HTTPdWebSocketProcess
 	@Override
 	public void processReceivedFrame(Frame receivedFrame, HTTPdWebSocketContext webSocketContext, QAHTTPdContext httpdContext) throws IOException, InterruptedException, HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException {
 		switch (receivedFrame.getOpcode()) {
-		case 1 : {	// text data
+		case Frame.OPCODE_TEXT : {	// text data
 			WebSocketApiProcessletLib processletLib = new WebSocketApiProcessletLib(receivedFrame, webSocketContext, httpdContext, getClass().getSimpleName());
 			JsonObject inputObject = processletLib.parseInputObject();
 
@@ -388,7 +388,7 @@ public class WebSocketMonitorRealtimeProcesslet implements HTTPdWebSocketProcess
 			break;
 			}
 			
-		case 2 : {	// binary data
+		case Frame.OPCODE_BINARY : {	// binary data
 			throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + getClass().getSimpleName());
 			}
 		}

@@ -6,6 +6,7 @@ import com.belrora.qahttpd.HTTPdResponse;
 import com.belrora.qahttpd.HTTPdWebletInterface;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.measuringagent.datacollector.DataCollectorContext;
+import com.galnemex.measuringagent.datacollector.DataCollectorCurrentStateFile;
 import com.galnemex.measuringagent.datacollector.DataCollectorTerminateThread;
 import com.galnemex.measuringagent.product.UserDirAndFileLib;
 import com.galnemex.server.product.MonitoringJobProperties;
@@ -189,7 +190,7 @@ public class InternalApi implements HTTPdWebletInterface {
 	        dataCollectorContext.getTestResultSummaryStatistic().startSamplingGranularityThread(log);
 			dataCollectorContext.getProtocolAdapter().startProtocol();
 			// Collector state 3 is written only after startProtocol returned without an exception.
-			dataCollectorContext.getCurrentStateFile().updateCollectorState(3);
+			dataCollectorContext.getCurrentStateFile().updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_PROTOCOL_STARTED);
 			dataCollectorContext.registerProtocolStarted();
 		}
 		catch (Exception ex) {
@@ -211,7 +212,7 @@ public class InternalApi implements HTTPdWebletInterface {
 			//--- here: stop the measured steps                                                               ***
 			//---*************************************************************************************************
 			dataCollectorContext.getProtocolAdapter().stopProtocol();
-			dataCollectorContext.getCurrentStateFile().updateCollectorState(4);
+			dataCollectorContext.getCurrentStateFile().updateCollectorState(DataCollectorCurrentStateFile.COLLECTOR_STATE_PROTOCOL_STOPPED);
             dataCollectorContext.registerProtocolStopped();
             dataCollectorContext.getTestResultSummaryStatistic().stopSamplingGranularityThread(log);
 		}

@@ -113,7 +113,7 @@ public class WebSocketMonitorRealtimeStatisticProcesslet implements HTTPdWebSock
     @Override
     public void processReceivedFrame(Frame receivedFrame, HTTPdWebSocketContext webSocketContext, QAHTTPdContext httpdContext) throws IOException, InterruptedException, HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException {
         switch (receivedFrame.getOpcode()) {
-            case 1:     // text frame
+            case Frame.OPCODE_TEXT:     // text frame
                 WebSocketProcessletLib processletLib = new WebSocketProcessletLib(receivedFrame, webSocketContext, httpdContext, this.getClass().getSimpleName());
 
                 JsonObject inputObject = processletLib.parseInputObject();
@@ -279,7 +279,7 @@ public class WebSocketMonitorRealtimeStatisticProcesslet implements HTTPdWebSock
 
             // Only text (1) and binary (2) opcodes are handled here. Other opcodes fall through
             // and are ignored.
-            case 2:     // binary frame
+            case Frame.OPCODE_BINARY:     // binary frame
                 throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
         }
     }

@@ -36,7 +36,7 @@ public class DataCollectorApiHttpClient {
      * Fixed endpoint built once from host and port; every action is a POST to this same path, told
      * apart only by the "action" field.
      */
-    private URI measuringAgentURI;
+    private URI dataCollectorApiURI;
     private HttpClient httpClient = null;
 
     //------------------------------------------------------------------------------------
@@ -47,7 +47,7 @@ public class DataCollectorApiHttpClient {
         this.dataCollectorConnectData = dataCollectorConnectData;
 
         // generate URI to call API for the HttpClient instance
-        measuringAgentURI = URI.create("https://" + dataCollectorConnectData.getHost() + ":" + dataCollectorConnectData.getPort() + "/dataCollectorApi");
+        dataCollectorApiURI = URI.create("https://" + dataCollectorConnectData.getHost() + ":" + dataCollectorConnectData.getPort() + "/dataCollectorApi");
 
         // generate SSLContext
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -72,7 +72,7 @@ public class DataCollectorApiHttpClient {
         try {
             // generate the HTTP request to the HttpClient
             HttpRequest httpRequest = HttpRequest.newBuilder()
-                .uri(measuringAgentURI)                                            // set URI
+                .uri(dataCollectorApiURI)                                          // set URI
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(requestJsonObject.toString()))  // add request body
                 .timeout(Duration.ofSeconds(requestTimeoutSeconds))                           // set HTTP execute timeout
