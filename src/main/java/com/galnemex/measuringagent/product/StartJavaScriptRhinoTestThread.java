@@ -427,7 +427,7 @@ public class StartJavaScriptRhinoTestThread extends Thread {
                 this.localTestjobId,
                 this.remoteTestjobId,
                 osUserProcess,
-                OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT); // 1 = Combined user process
+                OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_TEST_SCRIPT);
         
         return osUserProcess;
     }

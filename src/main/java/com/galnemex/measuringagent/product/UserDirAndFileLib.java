@@ -333,14 +333,14 @@ public class UserDirAndFileLib
 		final File testjobDirectory = testjobProperties.getTestjobDirectory();
 
 		// Get the definedFromTestId from property.
-		final long definedFomTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1); // If was not specified, return -1
+		final long definedFromTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1); // If was not specified, return -1
 		// -1 is the marker for a missing property, so a stored id of -1 cannot be told apart from
 		// absence and is rejected too.
-		if(definedFomTestId == -1) throw new IOException("File " + testjobProperties.getTestjobPropertyFile().getPath() + " does not contain the property 'definedFromTestId'");
+		if(definedFromTestId == -1) throw new IOException("File " + testjobProperties.getTestjobPropertyFile().getPath() + " does not contain the property 'definedFromTestId'");
 
 		// The Test subdirectory is not created or checked; e.g. definedFromTestId 7 gives
 		// ".../Testjob_25/Test_7".
-		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFomTestId);
+		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFromTestId);
 	}
 
 
@@ -355,8 +355,8 @@ public class UserDirAndFileLib
 		if(!testjobProperties.fileExists()) throw new IOException("File .testjob.properties does not exist in directory " + testjobDirectory.getPath());
 
 		// Get the definedFromTestId from property.
-		final long definedFomTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1); // If was not specified, return -1
-		if(definedFomTestId == -1)
+		final long definedFromTestId = testjobProperties.getPropertyAsLong("definedFromTestId", -1); // If was not specified, return -1
+		if(definedFromTestId == -1)
 		{
 			// Before failing, the parsed properties and then the raw file lines are printed to
 			// stdout, so the content that lacked the property can be inspected.
@@ -373,7 +373,7 @@ public class UserDirAndFileLib
 			throw new IOException("File " + testjobProperties.getTestjobPropertyFile().getPath() + " does not contain the property 'definedFromTestId'");
 		}
 
-		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFomTestId);
+		return new File(testjobDirectory.getPath() + File.separator + "Test_" + definedFromTestId);
 	}
 
 
