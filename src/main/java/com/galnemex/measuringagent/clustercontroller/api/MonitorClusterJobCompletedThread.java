@@ -168,13 +168,13 @@ public class MonitorClusterJobCompletedThread extends Thread {
 				// monitor is not notified; the finally block still closes the log file.
 				return;
 			}
+			// -1 stays as the count reported to the change monitor when no combined result
+			// could be written.
+			long numMeasuredWarnings = -1;
+			long numMeasuredErrors = -1;
 			// combine cluster test job results
 			if (numCompleted > 0) {
 				this.log.message(7, "Combining cluster result started ...");
-				// -1 stays as the count reported to the change monitor when no combined result
-				// could be written.
-				long numMeasuredWarnings = -1;
-				long numMeasuredErrors = -1;
 				try {
 					File clusterTopSubdirectory = ClusterControllerDataLib.getClusterTopSubdirectory(this.clusterControllerContext, this.userId, this.clusterJobId);
 					File measuringAgentClusterDataFile = new File(clusterTopSubdirectory.getPath() + File.separator + "MeasuringAgentClusterData.json");
@@ -256,16 +256,12 @@ public class MonitorClusterJobCompletedThread extends Thread {
 				} catch (IOException iex) {
 					this.log.message(9, "Error occurred while combining cluster result", iex);	
 				}
-				// inform testjob change monitor about state change
-				this.log.message(7, "Cluster job state change monitor notified - cluster job state '" + clusterTestjobProperties.getProperty("testjobState", "") + "'");
-				// Also reached after an IOException while combining, so the state written earlier
-				// is still reported, with -1 counts.
-				this.clusterControllerContext.getTestjobChangeMonitor().reportStateChange(this.userId, clusterTestjobProperties, numMeasuredWarnings, numMeasuredErrors);
-			} else {
-				// inform testjob change monitor about state change
-				this.log.message(7, "Cluster job state change monitor notified - cluster job state '" + clusterTestjobProperties.getProperty("testjobState", "") + "'");
-				this.clusterControllerContext.getTestjobChangeMonitor().reportStateChange(this.userId, clusterTestjobProperties, -1L, -1L);
 			} // combine cluster test job results
+			// inform testjob change monitor about state change
+			this.log.message(7, "Cluster job state change monitor notified - cluster job state '" + clusterTestjobProperties.getProperty("testjobState", "") + "'");
+			// Also reached after an IOException while combining, and when no member completed, so
+			// the state written earlier is still reported, with -1 counts.
+			this.clusterControllerContext.getTestjobChangeMonitor().reportStateChange(this.userId, clusterTestjobProperties, numMeasuredWarnings, numMeasuredErrors);
 		} catch (InterruptedException iex) {
 			// An interrupt while waiting leaves the cluster job state unchanged; the member
 			// threads are not stopped and keep running as daemons.
