@@ -1,5 +1,6 @@
 package com.belrora.qahttpd;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -16,8 +17,8 @@ public class HTTPdSecurityIpBlacklistStaticElement {
 	private String ipStartRange = null;
 	private String ipEndRange = null;
 	private String blacklistReason = "";
-	private long ipLo;
-	private long ipHi;
+	private BigInteger ipLo;
+	private BigInteger ipHi;
 
 	public HTTPdSecurityIpBlacklistStaticElement(Long elementId, String ipStartRange, String ipEndRange, String blacklistReason) {
 		this.elementId = elementId;
@@ -81,22 +82,25 @@ public class HTTPdSecurityIpBlacklistStaticElement {
 		}
 	}
 	
-	protected long getIpLo() {
+	protected BigInteger getIpLo() {
 		return this.ipLo;
 	}
 	
-	protected long getIpHi() {
+	protected BigInteger getIpHi() {
 		return this.ipHi;
 	}
 	
-	protected static long ipToLong(InetAddress ip) {
+	/**
+	 * IPv4 (4 bytes) and IPv6 (16 bytes) addresses both fit, as the number is not limited to 64 bits.
+	 */
+	protected static BigInteger ipToLong(InetAddress ip) {
 		 byte[] octets = ip.getAddress();
-		 long result = 0;
+		 BigInteger result = BigInteger.ZERO;
 		 for (byte octet : octets) {
-			 result <<= 8;
+			 result = result.shiftLeft(8);
 			 // The mask is needed because Java bytes are signed. Without it, 192 would be -64 and
 			 // would sign-extend into the higher bits.
-			 result |= octet & 0xff;
+			 result = result.or(BigInteger.valueOf(octet & 0xff));
 		 }
 		 return result;
 	}

@@ -1,5 +1,6 @@
 package com.belrora.qahttpd;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -94,10 +95,10 @@ public class HTTPdSecurityIpBlacklistStaticMap {
 			// The address is resolved before the lock is taken, so a slow DNS lookup does not
 			// block other threads using the map.
 			InetAddress tmpInetAddress = InetAddress.getByName(remoteIp);
-			long ipToTest = HTTPdSecurityIpBlacklistStaticElement.ipToLong(tmpInetAddress);
+			BigInteger ipToTest = HTTPdSecurityIpBlacklistStaticElement.ipToLong(tmpInetAddress);
 			synchronized (blacklistStaticMap) {
 				for (HTTPdSecurityIpBlacklistStaticElement blacklistStaticElement : blacklistStaticMap.values()) {
-					if (ipToTest >= blacklistStaticElement.getIpLo() && ipToTest <= blacklistStaticElement.getIpHi()) {
+					if (ipToTest.compareTo(blacklistStaticElement.getIpLo()) >= 0 && ipToTest.compareTo(blacklistStaticElement.getIpHi()) <= 0) {
 						// Found element in blacklist
 						return true;
 					}

@@ -282,7 +282,8 @@ public QAHTTPdProperties() {
   requestPathRewriteMap.addRewritePath("/server-side-scripting", "/com/belrora/qahttpd/demo/htdocs/ServerSideScriptingDemo.html");
   requestPathRewriteMap.addRewritePath("/server-sqlpools", "/com/belrora/qahttpd/demo/htdocs/ServerSQLDatabases.html");
   serverStatusPageEnabledIPSet = new HashSet<String>();
-  serverStatusPageEnabledIPSet.add("0.0.0.0"); // allow everyone server status pages access by default
+  serverStatusPageEnabledIPSet.add("127.0.0.1"); // allow server status pages access by default only from this host
+  serverStatusPageEnabledIPSet.add("0:0:0:0:0:0:0:1");
   serverStatusPageBacklink = "/";
 
   // startup adapter

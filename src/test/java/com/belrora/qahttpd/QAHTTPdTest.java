@@ -12,11 +12,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -24,6 +29,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -147,6 +155,26 @@ public class QAHTTPdTest {
             assertFalse(weblet, Json.parse(r.body).isNull());
         }
         assertEquals(400, server.get(INTERNAL + "HTTPdInternalCpuApiWeblet?statistic=Unknown").status);
+
+        // by default only clients on this host see the server's status
+        InetAddress otherAddress = null;
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) otherAddress = address;
+            }
+        }
+        Assume.assumeNotNull(otherAddress);
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + otherAddress.getHostAddress() + ":" + server.httpsPort + INTERNAL + "HTTPdInternalServerStatusApiWeblet").openConnection();
+        QAHTTPdTestServer.trustAll((HttpsURLConnection) c, "TLS");
+        assertEquals(403, c.getResponseCode());
+    }
+
+    @Test
+    public void staticBlacklistRangeOfIpv6Addresses() throws Exception {
+        HTTPdSecurityIpBlacklistStaticMap staticMap = new HTTPdSecurityIpBlacklistStaticMap();
+        staticMap.addBlacklistStaticElement(1L, "2001:db8::", "2001:db8::ffff", "documentation range");
+        assertTrue(staticMap.ipInBlacklist("2001:db8::1"));
+        assertFalse(staticMap.ipInBlacklist("2001:db9::1"));
     }
 
     @Test

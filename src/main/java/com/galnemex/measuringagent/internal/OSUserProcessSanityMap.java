@@ -68,10 +68,12 @@ public class OSUserProcessSanityMap extends Thread
 					long pid = entry.getKey();
 					OSUserProcessSanityMapEntry sanityMapEntry = entry.getValue();
 
-					// Try to find process handle here, e.g. trying to find a matching PID
-					if (allOsProcessHandlesMap.containsKey(pid) == true)
+					// Try to find process handle here, e.g. trying to find a matching PID; a process
+					// started after the entry was recorded has got the PID anew (e.g. after a reboot)
+					ProcessHandle processHandle = allOsProcessHandlesMap.get(pid);
+					if (processHandle != null && processHandle.info().startInstant().map(start -> start.toEpochMilli() <= sanityMapEntry.getProcessCreateTimestamp()).orElse(false))
 					{
-						sanityMapEntry.setProcessHandle(allOsProcessHandlesMap.get(pid));
+						sanityMapEntry.setProcessHandle(processHandle);
 						System.out.println(this.getClass().getSimpleName() + ": PID " + pid + " process handle added to map");
 					}
 					else

@@ -221,20 +221,20 @@ public class WebSocketMonitoringApi implements HTTPdWebSocketProcessletInterface
             log.message(7, "Submit New Monitoring Testjob: File \"" + fileName + "\", subdirectory = \"" + subdirectoryName + "\"" + receivedHashOnlyText);
 
             // If the uploaded file is neither a .test.properties nor a .testjob.properties file,
-            // check the file and subdirectory name:
+            // check the file name; the subdirectory name is checked for every file:
             if ((fileName.compareTo(".test.properties") != 0) && (fileName.compareTo(".testjob.properties") != 0)) {
                 if (VerifyBasicInput.verifyFileOrDirectoryName(fileName) == false) {
                     jsonApiResponse.setGenericErrorText("Invalid file name submitted: " + fileName);
                     jsonOutputQueue.putFirst(jsonApiResponse.toJson());
                     return;
                 }
-                if (subdirectoryName.length() > 0) {
-                    if (VerifyBasicInput.verifyFileOrDirectoryName(subdirectoryName) == false) {
-                        jsonApiResponse.setGenericErrorText("Invalid subdirectory name submitted: " +
-                            subdirectoryName);
-                        jsonOutputQueue.putFirst(jsonApiResponse.toJson());
-                        return;
-                    }
+            }
+            if (subdirectoryName.length() > 0) {
+                if (VerifyBasicInput.verifyFileOrDirectoryName(subdirectoryName) == false) {
+                    jsonApiResponse.setGenericErrorText("Invalid subdirectory name submitted: " +
+                        subdirectoryName);
+                    jsonOutputQueue.putFirst(jsonApiResponse.toJson());
+                    return;
                 }
             }
         }

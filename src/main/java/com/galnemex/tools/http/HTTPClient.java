@@ -127,22 +127,22 @@ public class HTTPClient {
 	}
 
 	public void setOverallTimeout(int overallTimeoutMillis) {
-		// Values below 10000 ms are rejected, so the integer divisions below always give a value
-		// of at least 112 ms.
+		// Values below 10000 ms are rejected, so the HTTP processing timeout below is always at
+		// least 7200 ms.
 		if (overallTimeoutMillis < 10000) {
 			throw new IllegalArgumentException("Overall timeout too short");
 		}
 		// Ten percent of the overall timeout goes to the SSL handshake, capped at 5000 ms. The
-		// rest is split into fixed fractions. For example, 10000 gives SSL 1000, TCP 450 and HTTP
-		// 112. For 60000, SSL is capped at 5000, TCP gets 2750 and HTTP 687. The three parts do
-		// not add up to the overall value.
+		// rest is split 20 % for the TCP connect and 80 % for the HTTP processing. For example,
+		// 10000 gives SSL 1000, TCP 1800 and HTTP 7200. For 60000, SSL is capped at 5000, TCP gets
+		// 11000 and HTTP 44000.
 		int sslHandshakeTimeoutMillis = overallTimeoutMillis / 10;
 		if (sslHandshakeTimeoutMillis > 5000) {
 			sslHandshakeTimeoutMillis = 5000;
 		}
 		int remainingTimeout = overallTimeoutMillis - sslHandshakeTimeoutMillis;
-		int tcpConnectTimeout = remainingTimeout / 20;
-		int httpProcessingTimeout = remainingTimeout / 80;
+		int tcpConnectTimeout = remainingTimeout / 5;
+		int httpProcessingTimeout = remainingTimeout - tcpConnectTimeout;
 		setTCPConnectTimeout(tcpConnectTimeout);
 		setSSLHandshakeTimeout(sslHandshakeTimeoutMillis);
 		setHTTPProcessingTimeout(httpProcessingTimeout);

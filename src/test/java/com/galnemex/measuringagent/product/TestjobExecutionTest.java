@@ -14,6 +14,8 @@ import com.galnemex.measuringagent.AgentTestSupport;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnectData;
 import com.galnemex.measuringagent.datacollector.internalapi.client.DataCollectorConnection;
 import com.galnemex.measuringagent.internal.MeasuringAgentContext;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMap;
+import com.galnemex.measuringagent.internal.OSUserProcessSanityMapEntry;
 import com.galnemex.measuringagent.userapi.ApiV1;
 import com.galnemex.selenium.mainrunner.JUnit4MainRunner;
 import com.galnemex.server.product.TestjobProperties;
@@ -25,6 +27,7 @@ import com.galnemex.tools.websocket.WebSocketClientContext;
 import com.galnemex.tools.websocket.WebSocketClientListenerInterface;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -375,6 +378,22 @@ public class TestjobExecutionTest {
 			}
 		}
 		assertTrue("longest pause " + longestPause, longestPause > 3000);
+	}
+
+	@Test
+	public void restoredProcessMapKillsNoProcessThatGotARecordedPidAnew() throws Exception {
+		// the backup file of an earlier agent run lists a Data Collector under the PID that a later process now has
+		Process laterProcess = new ProcessBuilder("sleep", "30").start();
+		File backupFile = File.createTempFile("OSUserProcessSanityMap", ".dat");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(backupFile))) {
+			out.writeUTF("4.8.66");
+			out.writeInt(1);
+			out.writeLong(laterProcess.pid());
+			new OSUserProcessSanityMapEntry(null, 9, 1, 1, OSUserProcessSanityMapEntry.OS_PROCESS_TYPE_EXECUTE_DATA_COLLECTOR, System.currentTimeMillis() - 60000).writeObject(out);
+		}
+		new OSUserProcessSanityMap(agent.getMeasuringAgentProperties(), backupFile);
+		assertFalse(laterProcess.waitFor(1, TimeUnit.SECONDS));
+		laterProcess.destroy();
 	}
 
 	@Test

@@ -205,6 +205,8 @@ public class WebSocketApisTest {
 		assertTrue(new File(UserDirAndFileLib.getTestjobDirectoryById(agent, 2, cachedJob), "Test_1/job.js").exists());
 		assertTrue(ws.call(monitoring(2, "submitNewMonitoringTestjob", 7, -1).add("submitFilesArray", new JsonArray().add(file("a/b", "", ""))))
 				.getString("genericErrorText", "").startsWith("Invalid file name"));
+		assertTrue(ws.call(monitoring(2, "submitNewMonitoringTestjob", 7, -1).add("submitFilesArray", new JsonArray().add(file(".test.properties", "a/b", ""))))
+				.getString("genericErrorText", "").startsWith("Invalid subdirectory name"));
 
 		for (long deleteJob : new long[] { job, cachedJob }) {
 			assertNoError(ws.call(monitoring(2, "deleteMonitoringTestjob", 8, deleteJob).add("waitForDeleteCompleted", true)));

@@ -265,6 +265,7 @@ public class HTTPClientTest {
         assertEquals(0, stalled.getNumberOfRetries());
         assertTrue(System.currentTimeMillis() - start < 3000);
 
+        client.setOverallTimeout(10000);
         client.setThrottleHTTPResponseBytesPerSecond(1000);
         HTTPResponse slow = send("GET", url("/slow"));
         assertEquals("s".repeat(1500), body(slow));

@@ -236,12 +236,13 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientList extends Thread {
       }
     }
     // Set only after the subscription was sent to the members; the initial-info flag forces the
-    // next send for this id to carry the full sample list.
-    synchronized (subscribeSampleEventTimeChartsSet) {
-      subscribeSampleEventTimeChartsSet.add(statisticId);
-    }
+    // next send for this id to carry the full sample list, and is set before the id is added, so
+    // the run loop never finds a subscribed id without it.
     synchronized (sampleEventTimeChartsSendInitialInfoMap) {
       sampleEventTimeChartsSendInitialInfoMap.put(statisticId, true);
+    }
+    synchronized (subscribeSampleEventTimeChartsSet) {
+      subscribeSampleEventTimeChartsSet.add(statisticId);
     }
   }
 
@@ -992,9 +993,8 @@ public class WebSocketMonitorRealtimeMeasuringAgentClientList extends Thread {
 
           boolean sendInitialInfo;
           synchronized (this.sampleEventTimeChartsSendInitialInfoMap) {
-            // Unboxing throws if no entry exists for this statisticId; the entry is set by
-            // subscribeRealtimeStatistic before the id is added to the subscribed set, and run
-            // catches the exception and ends the thread.
+            // The entry is set by subscribeRealtimeStatistic before the id is added to the
+            // subscribed set, so it exists here.
             sendInitialInfo = this.sampleEventTimeChartsSendInitialInfoMap.get(statisticId);
           }
           if (sendInitialInfo) {
